@@ -1,0 +1,31 @@
+package com.calberel.content.images;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.imageio.ImageIO;
+import javax.media.jai.PlanarImage;
+
+import org.restlet.data.MediaType;
+import org.restlet.resource.OutputRepresentation;
+
+/**
+ * Encodes lazily. ImageIO writes the image only when Restlet calls write, and the same format
+ * string also serves as the media type.
+ */
+public class ImageOutputStreamRepresentation extends OutputRepresentation {
+
+    private PlanarImage bImage;
+    private String format;
+
+    public ImageOutputStreamRepresentation(PlanarImage bImage, String format) {
+        super(new MediaType(format));
+        this.bImage = bImage;
+        this.format = format;
+    }
+
+    @Override
+    public void write(OutputStream outputStream) throws IOException {
+        ImageIO.write(bImage, format, outputStream);
+    }
+}
