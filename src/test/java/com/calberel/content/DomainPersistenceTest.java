@@ -4,20 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.calberel.ContentTestSupport;
 import com.calberel.kiwi.Environment;
-import com.calberel.kiwi.User;
-import com.calberel.kiwi.UserType;
-
-import java.util.Collections;
 
 import javax.persistence.EntityManager;
-import javax.persistence.EntityManagerFactory;
-import javax.persistence.Persistence;
 
 import org.jboss.seam.Component;
-import org.jboss.seam.contexts.Contexts;
 import org.jboss.seam.contexts.Lifecycle;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -27,22 +20,13 @@ import org.junit.Test;
  */
 public class DomainPersistenceTest {
 
-    private static EntityManagerFactory entityManagerFactory;
-
     @BeforeClass
-    public static void createSchema() {
-        entityManagerFactory = Persistence.createEntityManagerFactory("kiwi",
-                Collections.singletonMap("hibernate.hbm2ddl.auto", "create"));
-        Contexts.getApplicationContext().set(Component.ENTITY_MANAGER_FACTORY, entityManagerFactory);
-    }
-
-    @AfterClass
-    public static void close() {
-        entityManagerFactory.close();
+    public static void boot() {
+        ContentTestSupport.boot();
     }
 
     @Test
-    public void storesAndReadsBackTheDomain() {
+    public void storesAndReadsBackTheDomain() throws Exception {
         String[] uids = store();
         Lifecycle.beginCall();
         try {
@@ -83,19 +67,9 @@ public class DomainPersistenceTest {
      * property sheet group, two contents joined by it and a location; returns the uids of the group,
      * its sheet, the relationship and the location content.
      */
-    private String[] store() {
-        Lifecycle.beginCall();
-        try {
-            EntityManager entityManager = (EntityManager) Component.getInstance("entityManager", true);
-            entityManager.getTransaction().begin();
-            Environment environment = new Environment("Test Environment", "Test Owner", 10, 10);
-            entityManager.persist(environment);
-            User guest = new User(environment);
-            guest.setUsername("guest");
-            guest.setType(UserType.GUEST);
-            entityManager.persist(guest);
-            Contexts.getEventContext().set("environment", environment);
-            Contexts.getEventContext().set("user", guest);
+    private String[] store() throws Exception {
+        return ContentTestSupport.inEvent(() -> {
+            Environment environment = ContentTestSupport.createEnvironment("Test Environment");
 
             ContentDefinition root = new ContentDefinition(environment, ContentType.TEXT_SHORT);
             root.setName("Root");
@@ -126,11 +100,8 @@ public class DomainPersistenceTest {
             Content here = new Content(place);
             here.setExtension(new LocationContent(here, "1 The Street", "", "", "", "Town", "London", "", "GB", "N1", -0.12, 51.5));
             contentService.save(here);
-            entityManager.getTransaction().commit();
             PropertySheet sheet = group.getPropertySheets().iterator().next();
             return new String[] {group.getUid(), sheet.getUid(), relationship.getUid(), here.getUid()};
-        } finally {
-            Lifecycle.endCall();
-        }
+        });
     }
 }

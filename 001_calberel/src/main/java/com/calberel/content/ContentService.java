@@ -537,7 +537,7 @@ public class ContentService {
         }
 
         if (!filter.getNickName().isEmpty()) {
-            query += " AND r.contentB.user.nickName like :nick ";
+            query += " AND r.contentB.createdBy.nickName like :nick ";
             parameters.put("nick", filter.getNickName());
         }
 

@@ -4,6 +4,11 @@ import com.calberel.utils.domain.APIUtils;
 import com.calberel.utils.domain.UidGen;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.Base64;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -27,13 +32,17 @@ import org.w3c.dom.Element;
  * A user of one environment. Each environment has a "guest" user (type GUEST) that stands for
  * visitors who are not signed in; a guest who submits something is replaced by a new ANONYMOUS
  * user, which has no username or password. STANDARD users sign in with username and password.
- * The password is stored as given, in plain text. Equality and hashing use the uid ignoring case.
+ * Only a salted SHA-256 hash of the password is stored. Equality and hashing use the uid ignoring
+ * case.
  */
 @Entity
 @Table(name = "USERS")
 @Name("user")
 @Cache(usage = CacheConcurrencyStrategy.NONSTRICT_READ_WRITE)
 public class User implements EnvironmentObject, Serializable {
+
+    private static final SecureRandom random = new SecureRandom();
+
     @Id
     @GeneratedValue
     @Column(name = "ID")
@@ -52,6 +61,9 @@ public class User implements EnvironmentObject, Serializable {
     @Column(name = "USERNAME", length = 100)
     private String username = null;
 
+    /**
+     * "salt$hash", both Base64: a random 16-byte salt and SHA-256 of salt and password.
+     */
     @Column(name = "PASSWORD", length = 100)
     private String password = null;
 
@@ -245,13 +257,44 @@ public class User implements EnvironmentObject, Serializable {
         }
     }
 
+    /**
+     * The stored hash, never the password itself; see checkPassword.
+     */
     public String getPassword() {
         return password;
     }
 
+    /**
+     * Stores a salted hash of the password, with a new random salt.
+     */
     public void setPassword(String password) {
         if (password != null) {
-            this.password = password;
+            byte[] salt = new byte[16];
+            random.nextBytes(salt);
+            Base64.Encoder base64 = Base64.getEncoder();
+            this.password = base64.encodeToString(salt) + "$" + base64.encodeToString(hash(salt, password));
+        }
+    }
+
+    /**
+     * Whether the password is the one set with setPassword. False when either is null.
+     */
+    public boolean checkPassword(String password) {
+        if (password == null || this.password == null || this.password.indexOf('$') < 0) {
+            return false;
+        }
+        String[] parts = this.password.split("\\$", 2);
+        Base64.Decoder base64 = Base64.getDecoder();
+        return MessageDigest.isEqual(base64.decode(parts[1]), hash(base64.decode(parts[0]), password));
+    }
+
+    private static byte[] hash(byte[] salt, String password) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            digest.update(salt);
+            return digest.digest(password.getBytes(StandardCharsets.UTF_8));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 

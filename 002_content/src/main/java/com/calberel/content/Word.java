@@ -112,7 +112,7 @@ public class Word implements AuditableObject, Comparable {
     public Pattern getPattern() {
         StringBuilder ret = new StringBuilder("(\\b)(([^\\s]*)");
         String[] wd = getWord().split("");
-        for (int i = 1; i < wd.length; i++) {
+        for (int i = 0; i < wd.length; i++) {
             ret.append(wd[i]);
             if (i + 1 != wd.length) {
                 ret.append("[^a-z]?");
