@@ -1,5 +1,6 @@
 package com.calberel;
 
+import com.calberel.engine.RuleBaseLoader;
 import com.calberel.kiwi.Environment;
 import com.calberel.kiwi.User;
 import com.calberel.kiwi.UserType;
@@ -16,7 +17,8 @@ import org.jboss.seam.contexts.Lifecycle;
 
 /**
  * Boots what the engine boots for the services, once per test run: JPA on the local MariaDB with a
- * fresh schema, handed to the Seam stand-in. Tests run their work in Seam events of their own.
+ * fresh schema, handed to the Seam stand-in, and the content rule base. Tests run their work in Seam
+ * events of their own.
  */
 public class ContentTestSupport {
 
@@ -27,6 +29,7 @@ public class ContentTestSupport {
             Contexts.getApplicationContext().set(Component.ENTITY_MANAGER_FACTORY,
                     Persistence.createEntityManagerFactory("kiwi",
                             Collections.singletonMap("hibernate.hbm2ddl.auto", "create")));
+            Contexts.getApplicationContext().set("contentRuleBase", RuleBaseLoader.load("rules/content.drl"));
             booted = true;
         }
     }

@@ -134,7 +134,7 @@ public class RatingService {
         // get top component, as its sorted properly, its the top.
         BigDecimal largest = rawScores.get(0).getScore();
 
-        BigDecimal normalisationFactor = new BigDecimal(100.0d).divide(largest, 5);
+        BigDecimal normalisationFactor = new BigDecimal(100.0d).divide(largest, 5, Relationship.ROUNDING_MODE);
         // store the rating values, capped at 100
         for (Tuple t : rawScores) {
             // min caps the stored value at 100, because rounding in the factor can push the

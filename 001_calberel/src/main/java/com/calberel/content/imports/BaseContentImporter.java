@@ -1004,7 +1004,7 @@ public abstract class BaseContentImporter implements ContentImporter {
             return false;
         }
 
-        if (!propertyName.equals(RELATIONSHIP_PROPERTY_DELIM)) {
+        if (propertyName.startsWith(RELATIONSHIP_PROPERTY_DELIM)) {
             propertyName = propertyName.substring(RELATIONSHIP_PROPERTY_DELIM.length());
             Relationship extRelationship = null;
 

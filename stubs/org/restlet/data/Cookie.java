@@ -1,0 +1,52 @@
+/*
+ * Stand-in for Restlet 1.1 (not served by any registry), written from this project's callers.
+ */
+package org.restlet.data;
+
+/**
+ * A cookie the client sent.
+ */
+public class Cookie extends Parameter {
+
+    private int version;
+    private String path;
+    private String domain;
+
+    public Cookie() {
+    }
+
+    public Cookie(String name, String value) {
+        this(0, name, value, null, null);
+    }
+
+    public Cookie(int version, String name, String value, String path, String domain) {
+        super(name, value);
+        this.version = version;
+        this.path = path;
+        this.domain = domain;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public void setVersion(int version) {
+        this.version = version;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public void setDomain(String domain) {
+        this.domain = domain;
+    }
+}
