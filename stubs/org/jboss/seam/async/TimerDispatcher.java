@@ -53,7 +53,8 @@ public class TimerDispatcher {
     }
 
     /**
-     * Cancels every schedule and stops the timer thread; for the program's shutdown.
+     * Cancels every schedule and stops the timer thread; for the program's shutdown. A later
+     * schedule starts a new timer thread.
      */
     public static void cancelAll() {
         for (QuartzTriggerHandle handle : handles) {
@@ -62,6 +63,7 @@ public class TimerDispatcher {
         synchronized (TimerDispatcher.class) {
             if (executor != null) {
                 executor.shutdown();
+                executor = null;
             }
         }
     }

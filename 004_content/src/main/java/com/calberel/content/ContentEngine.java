@@ -9,6 +9,7 @@ import com.calberel.plum.PlumImporter;
 import com.calberel.pp.ContentSourceImporter;
 import com.calberel.pp.DefinitionImporter;
 import com.calberel.pp.ImageTypeImporter;
+import com.calberel.pp.PPExporter;
 import com.calberel.pp.SocialDataImporter;
 import com.calberel.pp.WordImporter;
 
@@ -76,6 +77,10 @@ public class ContentEngine extends Engine {
         Option initialiseSkinsFromSvnOpt = new Option("initialiseSkinsFromSvn", false, "Initialise Skins from SVN");
         initialiseSkinsFromSvnOpt.setRequired(false);
         options.addOption(initialiseSkinsFromSvnOpt);
+        // export content definitions once started
+        Option exportOpt = new Option("export", false, "Export content definitions");
+        exportOpt.setRequired(false);
+        options.addOption(exportOpt);
         // import content
         OptionBuilder.withArgName("importContent");
         OptionBuilder.hasArg();
@@ -137,6 +142,9 @@ public class ContentEngine extends Engine {
         }
         // go for it
         start(new ContentEngine(initialise, ajpPort, serverName), args);
+        if (line.hasOption(exportOpt.getOpt())) {
+            runInEvent(() -> ((PPExporter) Component.getInstance("ppExporter", true)).doExport());
+        }
         log.debug("...ContentEngine started.");
     }
 
