@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.calberel.EngineTestSupport;
 import com.calberel.content.ContentDefinition;
 import com.calberel.content.ContentEngine;
 import com.calberel.content.DefinitionService;
@@ -22,16 +23,10 @@ import com.calberel.kiwi.auth.AuthService;
 import com.calberel.utils.cache.CacheHelper;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 
 import javax.persistence.EntityManager;
-import javax.persistence.EntityManagerFactory;
-import javax.persistence.Persistence;
 
-import org.apache.commons.io.FileUtils;
 import org.jboss.seam.Component;
 import org.jboss.seam.contexts.Contexts;
 import org.json.JSONObject;
@@ -41,8 +36,6 @@ import org.junit.Test;
 import org.restlet.data.Form;
 import org.restlet.data.MediaType;
 import org.restlet.data.Method;
-import org.restlet.data.Preference;
-import org.restlet.data.Request;
 import org.restlet.data.Response;
 
 /**
@@ -52,39 +45,18 @@ import org.restlet.data.Response;
  */
 public class EngineTest {
 
-    private static final String SERVER = "engine.test";
-    private static final String PASSWORD = "engine-test-secret";
+    private static final String SERVER = EngineTestSupport.SERVER;
+    private static final String PASSWORD = EngineTestSupport.ADMIN.substring(6);
     private static final String[] ENVIRONMENTS = {"Content Virgin Environment", "Content Demo Environment"};
-
-    private static Object testFactory;
-    private static int port;
 
     @BeforeClass
     public static void startWithInitialise() throws Exception {
-        // the engine recreates the schema under any factory the other tests have opened
-        testFactory = Contexts.getApplicationContext().get(Component.ENTITY_MANAGER_FACTORY);
-        File export = new File("export");
-        FileUtils.deleteDirectory(export);
-        FileUtils.deleteDirectory(new File("skins"));
-        FileUtils.copyDirectory(new File(System.getProperty("basedir", "../.."), "export"), export);
-        System.setProperty("contentAdminPassword", PASSWORD);
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        ContentEngine.main("-initialise", "-export", "-serverName", SERVER, "-ajpPort", "" + port);
+        EngineTestSupport.start("-export");
     }
 
     @AfterClass
     public static void stop() {
-        if (Engine.getEngine() != null) {
-            Engine.getEngine().stop();
-        }
-        System.clearProperty("contentAdminPassword");
-        if (testFactory != null) {
-            ((EntityManagerFactory) testFactory).close();
-        }
-        Contexts.getApplicationContext().set(Component.ENTITY_MANAGER_FACTORY,
-                testFactory == null ? null : Persistence.createEntityManagerFactory("kiwi"));
+        EngineTestSupport.stop();
     }
 
     @Test
@@ -176,14 +148,14 @@ public class EngineTest {
             CacheHelper.getInstance().getAndRemove("ContentIndex", key);
         }
         final boolean[] shutdownInEvent = new boolean[1];
-        ContentEngine engine = new ContentEngine(false, port, SERVER) {
+        ContentEngine engine = new ContentEngine(false, EngineTestSupport.getPort(), SERVER) {
             public void onShutdown() {
                 super.onShutdown();
                 shutdownInEvent[0] = Contexts.isEventContextActive();
             }
         };
         Engine.getEngine().stop();
-        Engine.start(engine, new String[]{"-serverName", SERVER, "-ajpPort", "" + port});
+        Engine.start(engine, new String[]{"-serverName", SERVER, "-ajpPort", "" + EngineTestSupport.getPort()});
         Engine.runInEvent(() -> {
             for (String name : ENVIRONMENTS) {
                 Environment environment = KiwiBeans.getEnvironmentService().getEnvironmentByName(name);
@@ -201,30 +173,15 @@ public class EngineTest {
         assertEquals(1L, opinions);
         engine.stop();
         assertTrue(shutdownInEvent[0]);
-        Engine.start(new ContentEngine(false, port, SERVER), new String[]{"-serverName", SERVER});
+        Engine.start(new ContentEngine(false, EngineTestSupport.getPort(), SERVER), new String[]{"-serverName", SERVER});
     }
 
     private static Response handle(Method method, String uri, String credentials) {
-        Form headers = new Form();
-        if (credentials != null) {
-            headers.add("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-        }
-        return handle(method, uri, headers, null);
+        return EngineTestSupport.handle(method, uri, credentials);
     }
 
-    /**
-     * Hands a request that accepts JSON to the root restlet, as the server does.
-     */
     private static Response handle(Method method, String uri, Form headers, String form) {
-        Request request = new Request(method, uri);
-        request.getClientInfo().getAcceptedMediaTypes().add(new Preference<MediaType>(MediaType.APPLICATION_JSON, 1F));
-        request.getAttributes().put("org.restlet.http.headers", headers);
-        if (form != null) {
-            request.setEntity(form, MediaType.APPLICATION_WWW_FORM);
-        }
-        Response response = new Response(request);
-        Engine.getEngine().getRoot().handle(request, response);
-        return response;
+        return EngineTestSupport.handle(method, uri, headers, form, MediaType.APPLICATION_JSON);
     }
 
     private static String userType(Response response) throws Exception {
