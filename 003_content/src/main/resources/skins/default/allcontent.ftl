@@ -14,11 +14,17 @@
 <@m.field "ip", "IP address", filter.ipAddress!/>
 <input type="submit" value="Filter">
 </form>
+<form method="get" action="${path}">
+<input type="hidden" name="pagersubmit" value="sort">
+<label>Sort by <select name="relationshipSortBy"><#list ["r.created", "r.modified", "r.status", "r.reportCount"] as s><option value="${s}"<#if s == filter.sortBy> selected</#if>>${s}</option></#list></select></label>
+<label><select name="relationshipSortOrder"><#list ["DESC", "ASC"] as o><option value="${o}"<#if o == filter.sortOrder.name()> selected</#if>>${o}</option></#list></select></label>
+<input type="submit" value="Sort">
+</form>
 <table>
 <tr><th>Content</th><th>Definition</th><th>Status</th><th>Report</th></tr>
 <#list results as row>
 <#if row?is_sequence><#assign r = row[0] report = row[1]><#else><#assign r = row report = ""></#if>
-<tr><td><a href="${admin}/relationships/${r.uid}"><@m.value r.contentB/></a></td><td>${(r.definition.resolvedName)!}</td><td>${r.status!}</td>
+<tr><td><a href="${admin}/relationships/${r.uid}">${m.text(r.contentB)?has_content?then(m.text(r.contentB), r.contentB.uid)}</a></td><td>${(r.definition.resolvedName)!}</td><td>${r.status!}</td>
 <td><#if report?has_content><a href="${admin}/relationships/${r.uid}/reports/${report.uid}">${report.status!}</a></#if></td></tr>
 </#list>
 </table>

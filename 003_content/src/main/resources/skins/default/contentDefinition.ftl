@@ -12,9 +12,9 @@
 <@m.form action=path method="PUT">
 <@m.field "name", "Name", cd.name!/>
 <@m.field "plural", "Plural", cd.plural!/>
-<@m.field "contentType", "Type (constant name)", (cd.contentType.name())!/>
-<@m.field "useLookup", "Lookup key type (constant name)", (cd.lookupKeyType.name())!/>
-<@m.area "lookup", "Lookup", cd.lookup!/>
+<@m.select "contentType", "Type", ["UNSPECIFIED", "TEXT_SHORT", "TEXT_LONG", "DATE", "NUMBER", "TIME", "EXTENSION", "LOOKUP"], (cd.contentType.name())!/>
+<@m.select "useLookup", "Lookup key type", ["UNSPECIFIED", "TEXT_SHORT", "TEXT_LONG", "DATE", "NUMBER", "TIME", "EXTENSION", "LOOKUP"], (cd.lookupKeyType.name())!/>
+<@m.area "lookup", "Lookup", cd.getLookup()!/>
 <@m.field "extensionClassName", "Extension class", cd.extensionClassName!/>
 <@m.field "converterClassName", "Converter class", cd.converterClassName!/>
 <@m.bool "subject", "Subject", cd.subject/>

@@ -13,8 +13,8 @@
 <@m.field "plural", "Plural", rd.plural!/>
 <@m.select "relationshipType", "Type", relationshipTypes, (rd.relationshipType.name())!/>
 <@m.bool "pathRequired", "Path required", rd.pathRequired/>
-<@m.field "ratingType", "Rating type (constant name)", (rd.ratingType.name())!/>
-<@m.field "opinionType", "Opinion type (constant name)", (rd.opinionType.name())!/>
+<@m.select "ratingType", "Rating type", ["NONE", "OPINIONS_AND_HITS", "OPINIONS_AND_AGE"], (rd.ratingType.name())!/>
+<@m.select "opinionType", "Opinion type", ["NONE", "FIXED", "YES_NO", "SELECTION", "OUT_OF_FIVE", "OUT_OF_TEN", "OUT_OF_FIVE_STARS", "OUT_OF_TEN_STARS"], (rd.opinionType.name())!/>
 <@m.field "opinionLabel", "Opinion label", rd.opinionLabel!/>
 <@m.field "opinionChoices", "Opinion choices", rd.opinionChoices!/>
 <input type="submit" value="Save">

@@ -1,6 +1,6 @@
 <#import "/macros.ftl" as m>
 <@m.page title="Report " + report.uid>
-<p>On <@m.value relationship.contentB/> (${relationship.status!})</p>
+<p>On <a href="${path?keep_before("/reports/")}"><@m.value relationship.contentB/></a> (${relationship.status!})</p>
 <table>
 <tr><th>Reporter</th><td>${report.reporterName!} &lt;${report.reporterEmail!}&gt;</td></tr>
 <tr><th>Reasons</th><td>${report.reasons!}</td></tr>
@@ -12,5 +12,6 @@
 <@m.select "status", "Status", m.reportStatuses, (report.status.name())!/>
 <input type="submit" value="Save">
 </@m.form>
-<@m.delete path, "Move to trash"/>
+<#-- as a status change, so the browser comes back to this page (a DELETE goes to the page above, which has no route) -->
+<@m.form action=path method="PUT"><input type="hidden" name="status" value="TRASH"><input type="submit" value="Move to trash"></@m.form>
 </@m.page>

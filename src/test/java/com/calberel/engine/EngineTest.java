@@ -68,7 +68,7 @@ public class EngineTest {
                 Environment environment = KiwiBeans.getEnvironmentService().getEnvironmentByName(name);
                 assertTrue(KiwiBeans.getSiteService().getUserByUsername(environment, "guest").isGuestUser());
                 User admin = authService.authenticate(environment, "admin", PASSWORD);
-                assertEquals("[admin]", authService.getGroupNames(admin).toString());
+                assertEquals("[admin, Standard]", authService.getGroupNames(admin).toString());
                 assertEquals("Root", definitionService.getRootContentDefinition(environment).getName());
                 assertEquals(2, people(environment).size());
                 assertEquals("Virgin Media", people(environment).get(0).getSource().getName());

@@ -38,13 +38,13 @@ public class ContentAuthService {
     }
 
     /**
-     * Returns false whenever any argument is null. Scans names in order and stops at the first
-     * match. "All", "Anonymous" and "Standard" are compared ignoring case. A keyword that does not
+     * Returns false when the holder, user or property is null. Without a relationship definition
+     * (the root content) the plain keys apply. Scans names in order and stops at the first match. "All", "Anonymous" and "Standard" are compared ignoring case. A keyword that does not
      * match the user still falls through to the group check below.
      */
     public boolean isUserInGroups(PropertiesHolder propertiesHolder, RelationshipDefinition relationshipDefinition, User user, String property) {
-        if (propertiesHolder != null && relationshipDefinition != null && user != null && property != null) {
-            String names = propertiesHolder.getProperty(relationshipDefinition.getVarName(), property, "");
+        if (propertiesHolder != null && user != null && property != null) {
+            String names = propertiesHolder.getProperty(relationshipDefinition == null ? null : relationshipDefinition.getVarName(), property, "");
             for (String name : names.split(",")) {
                 // Trimmed, so lists written as "a, b" still match.
                 name = name.trim();

@@ -288,15 +288,20 @@ public abstract class BaseResource extends Resource {
 
     /**
      * A standard web browser is sent back (303) to the page it came from (the Referer), or to this
-     * resource when there is none. Other clients get this resource's representation.
+     * resource when there is none. After a DELETE that came from the deleted resource's own page
+     * (or from no page), it goes to the page above instead. Other clients get this resource's
+     * representation.
      */
     public void success() {
         if (isStandardWebBrowser()) {
             Reference referrer = getRequest().getReferrerRef();
-            if (referrer != null) {
+            Reference resource = getRequest().getResourceRef();
+            if (Method.DELETE.equals(getRequest().getMethod())
+                    && ((referrer == null) || resource.getPath().equals(referrer.getPath()))) {
+                redirect(getParentPath(true));
+            } else if (referrer != null) {
                 redirect(referrer.toString());
             } else {
-                Reference resource = getRequest().getResourceRef();
                 redirect(resource.getHostIdentifier() + resource.getPath());
             }
         } else {

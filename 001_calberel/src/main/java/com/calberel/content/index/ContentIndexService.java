@@ -168,14 +168,19 @@ public class ContentIndexService {
      */
     private void updateIndexEntry(ContentIndex index, RelationshipSide relationshipSide) {
         Content content = relationshipSide.getContent();
-        // An existing entry is reused. Whether new or existing, its singular children are then
-        // refreshed from the content.
+        // An existing entry is reused; when it is this relationship's own entry (not the parent
+        // of a singular child) it takes the relationship's current status and values. Whether new
+        // or existing, its singular children are then refreshed from the content.
         Object entry = index.getEntry(content);
         if (entry == null) {
             log.debug("updateIndexEntry() creating new entry");
             entry = new ContentIndexEntryBase(index, relationshipSide); // will recursively update children
+        } else if (entry == index.getEntry(relationshipSide.getRelationship())) {
+            ((ContentIndexEntry) entry).init(relationshipSide);
         }
         updateIndexEntry((ContentIndexEntry) entry, content);
+        // and in Lucene, so that a search finds the new or changed value
+        updateLuceneIndexEntry((ContentIndexEntry) entry);
     }
 
     protected void updateIndexEntry(ContentIndexEntry entry, Content contentA) {
@@ -201,7 +206,8 @@ public class ContentIndexService {
      */
     protected void updateLuceneIndexEntry(ContentIndexEntry entry) {
         ContentIndex index = entry.getIndex();
-        IndexWriter indexWriter = index.getLuceneIndexWriter();
+        // false: a new writer would otherwise start an empty index
+        IndexWriter indexWriter = index.getLuceneIndexWriter(false);
         Document document = getLuceneDocument(entry);
         try {
             // updateDocument deletes every document whose relationshipUid term matches, then adds

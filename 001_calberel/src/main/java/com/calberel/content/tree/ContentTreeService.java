@@ -8,6 +8,7 @@ import com.calberel.content.ContentService;
 import com.calberel.content.Relationship;
 import com.calberel.content.RelationshipDefinition;
 import com.calberel.content.RelationshipDefinitionSide;
+import com.calberel.content.RelationshipSide;
 import com.calberel.content.feeds.FeedItem;
 import com.calberel.content.index.ContentIndexService;
 import com.calberel.content.util.ContentTreeConfiguration;
@@ -51,30 +52,38 @@ public class ContentTreeService {
 
     public Map<String, Object> getContentTreeMap(ContentTreeConfiguration contentTreeConfiguration) {
         MapContentTreeBuilder ctb = new MapContentTreeBuilder(contentTreeConfiguration.getPath());
-        ctb.addRoot(contentTreeConfiguration.getRelationship().getSideB());
+        ctb.addRoot(getRootSide(contentTreeConfiguration));
         buildContentTree(ctb, contentTreeConfiguration);
         return ctb.getRootMap();
     }
 
     public JSONObject getContentTreeJSONObject(ContentTreeConfiguration contentTreeConfiguration) {
         JSONContentTreeBuilder ctb = new JSONContentTreeBuilder(contentTreeConfiguration.getPath());
-        ctb.addRoot(contentTreeConfiguration.getRelationship().getSideB());
+        ctb.addRoot(getRootSide(contentTreeConfiguration));
         buildContentTree(ctb, contentTreeConfiguration);
         return ctb.getRootJSONObject();
     }
 
     public Element getContentTreeElement(Document document, ContentTreeConfiguration contentTreeConfiguration) {
         ElementContentTreeBuilder ctb = new ElementContentTreeBuilder(document, contentTreeConfiguration.getPath());
-        ctb.addRoot(contentTreeConfiguration.getRelationship().getSideB());
+        ctb.addRoot(getRootSide(contentTreeConfiguration));
         buildContentTree(ctb, contentTreeConfiguration);
         return ctb.getRootElement();
     }
 
     public SortedSet<FeedItem> getFeeds(ContentTreeConfiguration contentTreeConfiguration) {
         FeedsContentTreeBuilder ctb = new FeedsContentTreeBuilder(contentTreeConfiguration.getPath());
-        ctb.addRoot(contentTreeConfiguration.getRelationship().getSideB());
+        ctb.addRoot(getRootSide(contentTreeConfiguration));
         buildContentTree(ctb, contentTreeConfiguration);
         return ctb.getFeeds();
+    }
+
+    /**
+     * Side B of the configuration's relationship; null for the root content, which has none.
+     */
+    private RelationshipSide getRootSide(ContentTreeConfiguration contentTreeConfiguration) {
+        Relationship relationship = contentTreeConfiguration.getRelationship();
+        return (relationship == null) ? null : relationship.getSideB();
     }
 
     /**

@@ -53,18 +53,24 @@ public class AuthService {
     }
 
     /**
-     * The names of the user's groups, ordered by name; an empty list (never null) for a user with no
-     * groups, an unsaved user or null.
+     * The names of the user's groups, ordered by name, then the keyword of the user's type that
+     * permission lists use ("Anonymous" for anonymous and guest users, "Standard"), so that a content
+     * source can name it; an empty list (never null) for an unsaved user or null.
      */
     public List<String> getGroupNames(User user) {
         if (user == null || user.getId() == null) {
             return new ArrayList<String>();
         }
-        List<String> names = entityManager.createQuery("SELECT g.name FROM UserGroup g JOIN g.users u " +
+        List<String> names = new ArrayList<String>(entityManager.createQuery("SELECT g.name FROM UserGroup g JOIN g.users u " +
                 "WHERE u.id = :userId AND g.environment = u.environment ORDER BY g.name")
                 .setParameter("userId", user.getId())
-                .getResultList();
-        return new ArrayList<String>(names);
+                .getResultList());
+        if (user.isAnonymousUser() || user.isGuestUser()) {
+            names.add("Anonymous");
+        } else if (user.isStandardUser()) {
+            names.add("Standard");
+        }
+        return names;
     }
 
     /**

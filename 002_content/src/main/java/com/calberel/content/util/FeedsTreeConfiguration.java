@@ -99,8 +99,11 @@ public class FeedsTreeConfiguration extends ContentTreeConfiguration {
         return defaultDepth;
     }
 
+    /**
+     * Not valid without a relationship (the root content), which gives no feeds.
+     */
     public boolean isValid() {
-        return isRenderable() && isIncludeContentFeedTree();
+        return (getRelationship() != null) && isRenderable() && isIncludeContentFeedTree();
     }
 
     public boolean isIncludeContentFeedTree() {

@@ -103,6 +103,8 @@ public class SubmissionWrapper implements Serializable {
         this.contentDefinition = relationshipDefinition.getSideB().getContentDefinition();
         this.parameters.clear();
         init(remoteAddress, userAgent, referer, url);
+        // already stored, so the update rules and the index notice apply to it
+        this.saved = true;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.calberel.content.admin;
 import com.calberel.content.ContentDefinition;
 import com.calberel.content.DefinitionService;
 import com.calberel.content.PropertySheetGroup;
+import com.calberel.content.RelationshipDefinition;
 import com.calberel.content.RelationshipType;
 import com.calberel.kiwi.Environment;
 import com.calberel.kiwi.User;
@@ -186,6 +187,14 @@ public class ContentDefinitionResource extends BaseResource {
     public void removeRepresentations() {
         log.debug("removeRepresentations");
         if (contentDefinitionAdmin.getContentDefinitionActions().isAllowDelete()) {
+            // Its relationship definitions go with it; the content definitions at their other
+            // ends drop them first, as RelationshipDefinitionResource does.
+            for (RelationshipDefinition rd : contentDefinitionAdmin.getContentDefinition().getBRelationshipDefinitions()) {
+                rd.getContentDefinitionB().getARelationshipDefinitions().remove(rd);
+            }
+            for (RelationshipDefinition rd : contentDefinitionAdmin.getContentDefinition().getARelationshipDefinitions()) {
+                rd.getContentDefinitionA().getBRelationshipDefinitions().remove(rd);
+            }
             definitionService.remove(contentDefinitionAdmin.getContentDefinition());
             success();
         } else {

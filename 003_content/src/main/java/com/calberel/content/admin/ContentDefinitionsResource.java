@@ -8,6 +8,7 @@ import com.calberel.kiwi.User;
 import com.calberel.utils.BaseResource;
 import com.calberel.utils.Pager;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -138,7 +139,7 @@ public class ContentDefinitionsResource extends BaseResource {
             if (form.getFirstValue("name") != null) {
                 // create new Content Definition
                 log.debug("creating new Content Definition");
-                ContentType ct = ContentType.valueOf(form.getFirstValue("contentType"));
+                ContentType ct = Arrays.stream(ContentType.values()).filter(t -> t.name().equals(form.getFirstValue("contentType"))).findFirst().orElse(null);
                 if (ct != null) {
                     newContentDefinition = new ContentDefinition(environment, ct);
                     newContentDefinition.setName(form.getFirstValue("name"));

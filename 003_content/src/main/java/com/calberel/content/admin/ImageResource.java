@@ -75,7 +75,7 @@ public class ImageResource extends BaseResource {
 
     @Override
     public boolean isValid() {
-        return super.isValid();
+        return super.isValid() && (content != null);
     }
 
     public String getTemplatePath() {

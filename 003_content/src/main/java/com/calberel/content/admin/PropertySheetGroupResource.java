@@ -149,7 +149,6 @@ public class PropertySheetGroupResource extends BaseResource {
     public void removeRepresentations() {
         log.debug("removeRepresentations");
         if (contentDefinitionAdmin.getPropertySheetActions().isAllowDelete()) {
-            contentDefinitionAdmin.getContentDefinition().setPropertySheetGroup(null);
             // The owner's reference is cleared and the owner saved before the group is removed, so
             // a saved owner never points at a removed group.
             if(contentDefinitionAdmin.getRelationshipDefinition()==null){

@@ -105,9 +105,9 @@ public class PropertySheetGroupsResource extends BaseResource {
         if (isGet()) {
             Pager pager = getPager(environment.getItemsPerPage());
             List<PropertySheetGroup> propertySheetGroups = new ArrayList<PropertySheetGroup>();
-            // The list stays empty when the content definition has no group. Both JSON and XML
+            // The list stays empty when the owner has no group. Both JSON and XML
             // then render an empty collection.
-            if(contentDefinitionAdmin.getContentDefinition().getPropertySheetGroup() != null){
+            if((contentDefinitionAdmin.getRelationshipDefinition() == null ? contentDefinitionAdmin.getContentDefinition().getPropertySheetGroup() : contentDefinitionAdmin.getRelationshipDefinition().getPropertySheetGroup()) != null){
             if(contentDefinitionAdmin.getRelationshipDefinition() == null)
                 propertySheetGroups.add(contentDefinitionAdmin.getContentDefinition().getPropertySheetGroup());
             else
@@ -134,7 +134,7 @@ public class PropertySheetGroupsResource extends BaseResource {
         if (isGet()) {
             Pager pager = getPager(environment.getItemsPerPage());
             List<PropertySheetGroup> propertySheetGroups = new ArrayList<PropertySheetGroup>();
-            if(contentDefinitionAdmin.getContentDefinition().getPropertySheetGroup() != null){
+            if((contentDefinitionAdmin.getRelationshipDefinition() == null ? contentDefinitionAdmin.getContentDefinition().getPropertySheetGroup() : contentDefinitionAdmin.getRelationshipDefinition().getPropertySheetGroup()) != null){
             if(contentDefinitionAdmin.getRelationshipDefinition() == null)
                 propertySheetGroups.add(contentDefinitionAdmin.getContentDefinition().getPropertySheetGroup());
             else

@@ -67,12 +67,12 @@ public class PropertySheetResource extends BaseResource {
     public boolean isValid() {
         boolean valid = super.isValid();
         // With no relationship definition, the sheet hangs off the content definition, so that
-        // definition and the group must both resolve. Otherwise the relationship definition and
-        // the group must resolve.
+        // definition, the group and the sheet must resolve. Otherwise the relationship definition,
+        // the group and the sheet must resolve.
         if (contentDefinitionAdmin.getRelationshipDefinition() == null) {
-        	valid = valid && contentDefinitionAdmin.getContentDefinition() != null && contentDefinitionAdmin.getPropertySheetGroup() != null;
+        	valid = valid && contentDefinitionAdmin.getContentDefinition() != null && contentDefinitionAdmin.getPropertySheetGroup() != null && contentDefinitionAdmin.getPropertySheet() != null;
         } else {
-            valid = valid && contentDefinitionAdmin.getRelationshipDefinition() != null && contentDefinitionAdmin.getPropertySheetGroup() != null && contentDefinitionAdmin.getPropertySheetGroup() != null;
+            valid = valid && contentDefinitionAdmin.getRelationshipDefinition() != null && contentDefinitionAdmin.getPropertySheetGroup() != null && contentDefinitionAdmin.getPropertySheet() != null;
         }
         return valid;
     }

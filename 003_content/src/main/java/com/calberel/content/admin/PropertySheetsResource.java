@@ -90,10 +90,10 @@ public class PropertySheetsResource extends BaseResource {
         // The pager is sized from the environment's items per page and emitted beside the list.
         // The list itself is passed whole, not cut to a page.
         Pager pager = getPager(environment.getItemsPerPage().intValue());
-        // Starts empty, so the template gets an empty list when the content definition has no
-        // property sheet group.
+        // Starts empty, so the template gets an empty list when the group named in the URL does
+        // not resolve.
         List<PropertySheet> propertySheets = new ArrayList<>();
-        if (contentDefinitionAdmin.getContentDefinition().getPropertySheetGroup() != null) {
+        if (contentDefinitionAdmin.getPropertySheetGroup() != null) {
         	if (contentDefinitionAdmin.getRelationshipDefinition() == null) {
         		// Copied into a new list so the template works on a snapshot rather than on the
         		// group's own collection.
@@ -119,7 +119,7 @@ public class PropertySheetsResource extends BaseResource {
         if (isGet()) {
             Pager pager = getPager(environment.getItemsPerPage().intValue());
             List<PropertySheet> propertySheets = new ArrayList<>();
-            if (contentDefinitionAdmin.getContentDefinition().getPropertySheetGroup() != null) {
+            if (contentDefinitionAdmin.getPropertySheetGroup() != null) {
             	if (contentDefinitionAdmin.getRelationshipDefinition() == null) {
                     propertySheets = new ArrayList<>(contentDefinitionAdmin.getContentDefinition().getPropertySheetGroup().getPropertySheets());
                 } else {
@@ -144,7 +144,7 @@ public class PropertySheetsResource extends BaseResource {
         if (isGet()) {
             Pager pager = getPager(environment.getItemsPerPage().intValue());
             List<PropertySheet> propertySheets = new ArrayList<>();
-            if (contentDefinitionAdmin.getContentDefinition().getPropertySheetGroup() != null) {
+            if (contentDefinitionAdmin.getPropertySheetGroup() != null) {
                 if (contentDefinitionAdmin.getRelationshipDefinition() == null) {
                     propertySheets = new ArrayList<>(contentDefinitionAdmin.getContentDefinition().getPropertySheetGroup().getPropertySheets());
                 } else {

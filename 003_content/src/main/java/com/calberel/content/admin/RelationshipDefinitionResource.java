@@ -155,13 +155,10 @@ public class RelationshipDefinitionResource extends BaseResource {
 		if (contentDefinitionAdmin.getRelationshipDefinitionActions().isAllowDelete()) {
 			// remove it from the content definition
 			ContentDefinition cd = contentDefinitionAdmin.getContentDefinition();
-			// The definition may sit on the A side or the B side of the content definition. It is
-			// removed from the A side when listed there, otherwise from the B side.
-			if (cd.getARelationshipDefinitions().contains(contentDefinitionAdmin.getRelationshipDefinition())) {
-				cd.getARelationshipDefinitions().remove(contentDefinitionAdmin.getRelationshipDefinition());
-			} else {
-				cd.getBRelationshipDefinitions().remove(contentDefinitionAdmin.getRelationshipDefinition());
-			}
+			// The definition sits on the B side of its content definition A and on the A side of
+			// its content definition B, and is removed from both.
+			contentDefinitionAdmin.getRelationshipDefinition().getContentDefinitionA().getBRelationshipDefinitions().remove(contentDefinitionAdmin.getRelationshipDefinition());
+			contentDefinitionAdmin.getRelationshipDefinition().getContentDefinitionB().getARelationshipDefinitions().remove(contentDefinitionAdmin.getRelationshipDefinition());
 			// Save the content definition without the reference before removing the relationship
 			// definition itself.
 			definitionService.save(cd);

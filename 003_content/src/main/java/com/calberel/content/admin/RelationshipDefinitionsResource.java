@@ -10,6 +10,7 @@ import com.calberel.utils.BaseResource;
 import com.calberel.utils.Pager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -143,14 +144,15 @@ public class RelationshipDefinitionsResource extends BaseResource {
 		// Creation needs the relationship definition create permission.
 		if (contentDefinitionAdmin.getRelationshipDefinitionActions().isAllowCreate()) {
 			Form form = getForm();
-			// The type is read from the "relationshipType" field. A null result rejects the
-			// request as bad and creates nothing.
-			RelationshipType rt = RelationshipType.valueOf(form.getFirstValue("relationshipType"));
+			// The type is read from the "relationshipType" field. A missing or unknown name gives
+			// null, which rejects the request as bad and creates nothing.
+			RelationshipType rt = Arrays.stream(RelationshipType.values()).filter(t -> t.name().equals(form.getFirstValue("relationshipType"))).findFirst().orElse(null);
 			if (rt != null) {
 				// The target content definition is looked up by the "cdto" uid within the current
 				// environment.
 				ContentDefinition cto = definitionService.getContentDefinitionByUid(environment, form.getFirstValue("cdto"));
 				newRelationshipDefinition = new RelationshipDefinition(contentDefinitionAdmin.getContentDefinition(), cto, rt);
+				definitionService.save(newRelationshipDefinition);
 				success();
 			} else {
 				badRequest();

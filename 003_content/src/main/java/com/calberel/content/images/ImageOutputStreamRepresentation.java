@@ -10,8 +10,8 @@ import org.restlet.data.MediaType;
 import org.restlet.resource.OutputRepresentation;
 
 /**
- * Encodes lazily. ImageIO writes the image only when Restlet calls write, and the same format
- * string also serves as the media type.
+ * Encodes lazily. ImageIO writes the image only when Restlet calls write; the media type is
+ * "image/" followed by the same format string.
  */
 public class ImageOutputStreamRepresentation extends OutputRepresentation {
 
@@ -19,7 +19,7 @@ public class ImageOutputStreamRepresentation extends OutputRepresentation {
     private String format;
 
     public ImageOutputStreamRepresentation(PlanarImage bImage, String format) {
-        super(new MediaType(format));
+        super(new MediaType("image/" + format));
         this.bImage = bImage;
         this.format = format;
     }

@@ -606,7 +606,7 @@ public class CollectionResource extends BrowserResource {
                 contentBrowser.getContent(),
                 clientInfo.getAddress(),
                 clientInfo.getAgent(),
-                referrerRef.toString(),
+                referrerRef == null ? null : referrerRef.toString(),
                 resourceRef.toString());
         submissionHelper.init(submissionWrapper);
     }

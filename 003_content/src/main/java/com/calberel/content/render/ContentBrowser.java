@@ -138,12 +138,12 @@ public class ContentBrowser {
                 // A trailing slash yields a blank final segment; blank segments in the middle are
                 // kept and must match.
                 stripTrailingBlankSegments(segments);
+                // get properties
+                updateProperties(null, root);
                 if (segments.isEmpty()) {
                     // we are at the root
                     success = true;
                 } else {
-                    // get properties
-                    updateProperties(null, root);
                     String segment = segments.remove(0);
                     this.path = this.path + segment + "/";
                     // try and get RelationshipDefinition B side

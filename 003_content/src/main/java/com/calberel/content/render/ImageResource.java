@@ -302,9 +302,9 @@ public class ImageResource extends SingleResource {
 
             }
 
-            // Runs whatever the upload outcome, so a failed upload without accepted terms reaches
-            // remove a second time.
-            if(!termsAndConditions) {
+            // Runs only after a good upload (terms are read from its fields), so a failed upload
+            // keeps its invalidImage feedback.
+            if(valid && !termsAndConditions) {
 
                 log.debug("Terms and conditions not accepted");
                 imageContent.remove(image);
@@ -370,6 +370,7 @@ public class ImageResource extends SingleResource {
     public void removeRepresentations() {
 
         log.debug("removeRepresentations");
+        initSubmissionWrapper();
         Content content = submissionWrapper.getContentB();
         ContentExtension extension = content.getExtension();
         Relationship relationship = submissionWrapper.getRelationship();
@@ -382,6 +383,8 @@ public class ImageResource extends SingleResource {
                 image = imageContent.getImageByType(imageType);
                 if (image != null) {
                     imageContent.remove(image);
+                    // the set is the inverse side, so the row goes only by removing the entity
+                    imageService.remove(image);
                     if (!fileService.delete(image)) {
                         log.warn("Unable to remove Image file: " + getRequest().getResourceRef());
                     }

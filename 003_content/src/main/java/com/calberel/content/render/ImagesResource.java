@@ -111,6 +111,10 @@ public class ImagesResource extends CollectionResource {
      */
     @Override
     protected boolean handleMultiPartForm() {
+        // The new content and its ImageContent are made here, so the upload can be attached.
+        if (!createEntities()) {
+            return false;
+        }
         Content content = submissionWrapper.getContentB();
         ContentExtension extension = content.getExtension();
         if ((extension != null) && (extension instanceof ImageContent)) {
@@ -146,8 +150,19 @@ public class ImagesResource extends CollectionResource {
         }
     }
 
+    /**
+     * Made once, by the form handler or by acceptRepresentation, whichever comes first.
+     */
+    @Override
+    protected boolean createEntities() {
+        return submissionWrapper.isCreated() || super.createEntities();
+    }
+
     @Override
     protected boolean handleStandardFormExtension(Form form) {
+        if (!createEntities()) {
+            return false;
+        }
         Content content = submissionWrapper.getContentB();
         if (form.getFirstValue("title") != null) {
             content.setValueTextShort(form.getFirstValue("title"));

@@ -8,7 +8,6 @@ import com.calberel.content.OpinionService;
 import com.calberel.content.OpinionType;
 import com.calberel.content.Relationship;
 import com.calberel.content.RelationshipDefinitionSide;
-import com.calberel.kiwi.User;
 
 import org.apache.log4j.Logger;
 import org.jboss.seam.ScopeType;
@@ -38,9 +37,6 @@ public class OpinionsResource extends BrowserResource {
 
     @In(create = true)
     protected AddressTrackerService addressTrackerService;
-
-    @In
-    protected User user;
 
     protected Opinion opinion;
 

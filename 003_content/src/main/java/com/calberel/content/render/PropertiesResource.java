@@ -163,6 +163,8 @@ public class PropertiesResource extends BrowserResource {
             } else {
                 super.handleGet();
             }
+        } else {
+            notAuthorized();
         }
     }
 

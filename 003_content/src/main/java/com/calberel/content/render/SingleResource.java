@@ -78,11 +78,12 @@ public class SingleResource extends BrowserResource {
 
     @Override
     public boolean isValid() {
-        // Content and relationship must both be present, because the tree configuration and the
-        // submission wrapper dereference them without checks.
+        // Content and relationship must both be present, because the submission wrapper
+        // dereferences them without checks; only the root content (no relationship definition),
+        // mapped to the empty pattern, is shown without a relationship.
         return super.isValid() &&
             (contentBrowser.getContent() != null) &&
-            (contentBrowser.getRelationship() != null);
+            ((contentBrowser.getRelationship() != null) || (contentBrowser.getRelationshipDefinition() == null));
     }
 
     public String getTemplatePath() {
@@ -187,7 +188,7 @@ public class SingleResource extends BrowserResource {
             contentBrowser.getContent(),
             null,
             propertiesHolder,
-            getRequest().getResourceRef().getPath(),
+            path,
             view);
     }
 
@@ -260,7 +261,7 @@ public class SingleResource extends BrowserResource {
         Reference referrerRef = getRequest().getReferrerRef();
         Reference resourceRef = getRequest().getResourceRef();
         submissionWrapper = new SubmissionWrapper();
-        submissionWrapper.initForUpdate(user, contentBrowser.getRelationship(), clientInfo.getAddress(), clientInfo.getAgent(), referrerRef.toString(), resourceRef.toString());
+        submissionWrapper.initForUpdate(user, contentBrowser.getRelationship(), clientInfo.getAddress(), clientInfo.getAgent(), referrerRef == null ? null : referrerRef.toString(), resourceRef.toString());
         submissionHelper.updateEntities(submissionWrapper);
     }
     
