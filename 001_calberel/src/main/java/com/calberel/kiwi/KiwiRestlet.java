@@ -36,7 +36,8 @@ import org.restlet.data.Status;
  * into that method, and hands the call to the environment's router. An unknown host gives 404.
  * <p/>
  * Each environment has one router, built at start from the targets of the content target builder
- * and the admin routes (kiwi/admin-routes.properties), each target a {@link SeamComponentFinder}.
+ * and the admin routes (kiwi/admin-routes.properties), each target a {@link SeamComponentFinder}; the
+ * admin routes answer only users their ResourceActions allow.
  */
 @SuppressWarnings("unchecked")
 public class KiwiRestlet extends Restlet {
@@ -78,7 +79,8 @@ public class KiwiRestlet extends Restlet {
             }
             Router router = new Router(getContext());
             for (Target target : targets) {
-                router.attach(target.getUriPattern(), new SeamComponentFinder(getContext(), target.getTarget()));
+                ResourceActions actions = adminRoutes.containsKey(target.getUriPattern()) ? new ResourceActions(target.getTarget()) : null;
+                router.attach(target.getUriPattern(), new SeamComponentFinder(getContext(), target.getTarget(), actions));
             }
             routers.put(environment.getUid(), router);
             log.info("Built " + targets.size() + " routes for " + environment);

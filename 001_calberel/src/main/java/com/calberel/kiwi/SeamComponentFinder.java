@@ -1,5 +1,7 @@
 package com.calberel.kiwi;
 
+import com.calberel.utils.BaseResource;
+
 import org.apache.log4j.Logger;
 import org.jboss.seam.Component;
 import org.restlet.Context;
@@ -11,7 +13,8 @@ import org.restlet.resource.Resource;
 /**
  * Finds the resource of a route by its Seam component name: the component instance of the
  * current event, initialised with the request and response. A name that is no Resource component
- * gives no resource, and so 404.
+ * gives no resource, and so 404. A finder of an admin route has the route's actions: a user they
+ * refuse gets the resource's "not authorized" answer before any method is handled.
  */
 public class SeamComponentFinder extends Finder {
 
@@ -19,9 +22,24 @@ public class SeamComponentFinder extends Finder {
 
     private final String componentName;
 
-    public SeamComponentFinder(Context context, String componentName) {
+    private final ResourceActions actions;
+
+    public SeamComponentFinder(Context context, String componentName, ResourceActions actions) {
         super(context);
         this.componentName = componentName;
+        this.actions = actions;
+    }
+
+    @Override
+    public void handle(Request request, Response response) {
+        if ((actions != null) && !actions.isAllowView()) {
+            Resource resource = createTarget(request, response);
+            if (resource instanceof BaseResource) {
+                ((BaseResource) resource).notAuthorized();
+                return;
+            }
+        }
+        super.handle(request, response);
     }
 
     @Override

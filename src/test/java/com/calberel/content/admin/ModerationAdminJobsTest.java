@@ -114,7 +114,9 @@ public class ModerationAdminJobsTest {
         assertEquals(0, letterQ().length());
         // an unknown status name changes nothing
         assertEquals("SUSPENDED", json(handle(Method.PUT, relationship, admin(), "status=suspended")).getJSONObject("relationship").getString("status"));
-        // the older admin content resource edits status and value
+        // the older admin content resource edits status and value, for admins alone like every admin route
+        assertEquals(401, handle(Method.PUT, "/admin/content/" + uid, null, "status=TRASH").getStatus().getCode());
+        assertEquals(403, handle(Method.GET, "/admin/content/" + uid, anonymous(), null).getStatus().getCode());
         handle(Method.PUT, "/admin/content/" + uid, admin(), "status=PUBLISH&value=Quixotic fact, mended");
         assertEquals("Quixotic fact, mended", letterQ().getJSONObject(0).getString("value"));
         assertEquals(200, handle(Method.DELETE, relationship, admin(), null).getStatus().getCode());
