@@ -14,6 +14,7 @@ import javax.persistence.Persistence;
 import org.apache.commons.io.FileUtils;
 import org.jboss.seam.Component;
 import org.jboss.seam.contexts.Contexts;
+import org.restlet.data.CookieSetting;
 import org.restlet.data.Form;
 import org.restlet.data.MediaType;
 import org.restlet.data.Method;
@@ -78,11 +79,7 @@ public class EngineTestSupport {
     }
 
     public static Response handle(Method method, String uri, String credentials, String form) {
-        Form headers = new Form();
-        if (credentials != null) {
-            headers.add("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-        }
-        return handle(method, uri, headers, form, MediaType.APPLICATION_JSON);
+        return handle(method, uri, basic(credentials), form, MediaType.APPLICATION_JSON);
     }
 
     /**
@@ -90,13 +87,51 @@ public class EngineTestSupport {
      * root restlet.
      */
     public static Response handle(Method method, String uri, Form headers, String form, MediaType accept) {
+        Request request = request(method, uri, headers, accept);
+        if (form != null) {
+            request.setEntity(form, MediaType.APPLICATION_WWW_FORM);
+        }
+        return handle(request);
+    }
+
+    /**
+     * A GET asking for JSON that sends back the cookies an earlier response set, as a browser does.
+     */
+    public static Response getWithCookies(String uri, Response earlier) {
+        Request request = request(Method.GET, uri, new Form(), MediaType.APPLICATION_JSON);
+        for (CookieSetting cookie : earlier.getCookieSettings()) {
+            request.getCookies().add(cookie.getName(), cookie.getValue());
+        }
+        return handle(request);
+    }
+
+    /**
+     * The headers of HTTP Basic credentials "user:password"; no headers for null.
+     */
+    public static Form basic(String credentials) {
+        Form headers = new Form();
+        if (credentials != null) {
+            headers.add("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+        }
+        return headers;
+    }
+
+    /**
+     * A request from 127.0.0.1 with these headers, accepting this media type; a path is taken on
+     * the site SERVER.
+     */
+    public static Request request(Method method, String uri, Form headers, MediaType accept) {
         Request request = new Request(method, uri.startsWith("http") ? uri : "http://" + SERVER + uri);
         request.getClientInfo().getAcceptedMediaTypes().add(new Preference<MediaType>(accept, 1F));
         request.getClientInfo().setAddress("127.0.0.1");
         request.getAttributes().put("org.restlet.http.headers", headers);
-        if (form != null) {
-            request.setEntity(form, MediaType.APPLICATION_WWW_FORM);
-        }
+        return request;
+    }
+
+    /**
+     * Hands the request to the root restlet, as the server does.
+     */
+    public static Response handle(Request request) {
         Response response = new Response(request);
         Engine.getEngine().getRoot().handle(request, response);
         return response;

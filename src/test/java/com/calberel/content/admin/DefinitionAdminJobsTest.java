@@ -256,9 +256,7 @@ public class DefinitionAdminJobsTest {
     }
 
     private static Form basic() {
-        Form headers = new Form();
-        headers.add("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(EngineTestSupport.ADMIN.getBytes()));
-        return headers;
+        return EngineTestSupport.basic(EngineTestSupport.ADMIN);
     }
 
     private static String definitionUid(String name) {

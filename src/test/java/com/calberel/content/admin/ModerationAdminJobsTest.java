@@ -8,8 +8,6 @@ import com.calberel.EngineTestSupport;
 import com.calberel.engine.Engine;
 
 import java.awt.image.BufferedImage;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import javax.imageio.ImageIO;
 import javax.persistence.EntityManager;
@@ -24,7 +22,6 @@ import org.restlet.data.CookieSetting;
 import org.restlet.data.Form;
 import org.restlet.data.MediaType;
 import org.restlet.data.Method;
-import org.restlet.data.Preference;
 import org.restlet.data.Request;
 import org.restlet.data.Response;
 
@@ -186,26 +183,19 @@ public class ModerationAdminJobsTest {
     }
 
     private static Form admin() {
-        Form headers = new Form();
-        headers.add("Authorization", "Basic " + Base64.getEncoder().encodeToString(ADMIN.getBytes(StandardCharsets.UTF_8)));
-        return headers;
+        return EngineTestSupport.basic(ADMIN);
     }
 
     /** The moderation list as a browser asks for it (HTML), with the filter cookie when given. */
     private static Response moderation(Method method, String query, String filterCookie, String form) {
-        Request request = new Request(method, SITE + "/admin/content" + query);
-        request.getClientInfo().getAcceptedMediaTypes().add(new Preference<MediaType>(MediaType.TEXT_HTML, 1F));
-        request.getClientInfo().setAddress("127.0.0.1");
-        request.getAttributes().put("org.restlet.http.headers", admin());
+        Request request = EngineTestSupport.request(method, SITE + "/admin/content" + query, admin(), MediaType.TEXT_HTML);
         if (filterCookie != null) {
             request.getCookies().add("contentFilterUid", filterCookie);
         }
         if (form != null) {
             request.setEntity(form, MediaType.APPLICATION_WWW_FORM);
         }
-        Response response = new Response(request);
-        Engine.getEngine().getRoot().handle(request, response);
-        return response;
+        return EngineTestSupport.handle(request);
     }
 
     private static String adminStatus(String relationshipUid) throws Exception {

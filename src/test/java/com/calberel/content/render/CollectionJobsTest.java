@@ -15,12 +15,9 @@ import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.restlet.data.CookieSetting;
 import org.restlet.data.Form;
 import org.restlet.data.MediaType;
 import org.restlet.data.Method;
-import org.restlet.data.Preference;
-import org.restlet.data.Request;
 import org.restlet.data.Response;
 
 /**
@@ -90,13 +87,13 @@ public class CollectionJobsTest {
         JSONObject newItem = json(created);
         assertEquals("PUBLISH", newItem.getJSONObject("newRelationship").getString("status"));
         // the next request with the cookies is the anonymous user's, and shows the feedback once
-        JSONObject next = json(getWithCookies(comments, created));
+        JSONObject next = json(EngineTestSupport.getWithCookies(comments, created));
         assertEquals("ANONYMOUS", next.getJSONObject("user").getString("type"));
         assertEquals("Fan", next.getJSONObject("user").getString("nickName"));
         assertEquals("Leeds", next.getJSONObject("user").getString("location"));
         assertEquals(newItem.getJSONObject("newContent").getString("uid"),
                 next.getJSONObject("feedback").getString("newContentUid"));
-        assertFalse(json(getWithCookies(comments, created)).has("feedback"));
+        assertFalse(json(EngineTestSupport.getWithCookies(comments, created)).has("feedback"));
 
         // spam words change the status, and the item is not listed
         Form headers = new Form();
@@ -218,21 +215,6 @@ public class CollectionJobsTest {
         return EngineTestSupport.handle(Method.PUT, uri, credentials, form);
     }
 
-    /**
-     * A GET asking for JSON that sends back the cookies an earlier response set, as a browser does.
-     */
-    private static Response getWithCookies(String uri, Response earlier) {
-        Request request = new Request(Method.GET, "http://" + EngineTestSupport.SERVER + uri);
-        request.getClientInfo().getAcceptedMediaTypes().add(new Preference<MediaType>(MediaType.APPLICATION_JSON, 1F));
-        request.getClientInfo().setAddress("127.0.0.1");
-        request.getAttributes().put("org.restlet.http.headers", new Form());
-        for (CookieSetting cookie : earlier.getCookieSettings()) {
-            request.getCookies().add(cookie.getName(), cookie.getValue());
-        }
-        Response response = new Response(request);
-        Engine.getEngine().getRoot().handle(request, response);
-        return response;
-    }
 
     private static String text(Response response) throws Exception {
         return response.getEntity() == null ? "" : response.getEntity().getText();

@@ -16,7 +16,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
@@ -29,11 +28,9 @@ import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.restlet.data.CookieSetting;
 import org.restlet.data.Form;
 import org.restlet.data.MediaType;
 import org.restlet.data.Method;
-import org.restlet.data.Preference;
 import org.restlet.data.Request;
 import org.restlet.data.Response;
 import org.restlet.resource.InputRepresentation;
@@ -206,7 +203,7 @@ public class FeatureJobsTest {
         Response notImage = send(Method.PUT, image + "?type=original", ADMIN,
                 multipart("not an image".getBytes(StandardCharsets.UTF_8), "text/plain", "acceptTsAndCs", "true"));
         assertEquals(400, notImage.getStatus().getCode());
-        assertEquals("invalidImage", json(getWithCookies(images, notImage)).getJSONObject("feedback").getString("error"));
+        assertEquals("invalidImage", json(EngineTestSupport.getWithCookies(images, notImage)).getJSONObject("feedback").getString("error"));
         assertEquals(200, send(Method.PUT, image + "?type=original", ADMIN, multipart(png(), "image/png", "acceptTsAndCs", "true")).getStatus().getCode());
         assertEquals(MediaType.IMAGE_PNG, get(image + "?view=image&type=original").getEntity().getMediaType());
 
@@ -242,32 +239,12 @@ public class FeatureJobsTest {
      * A request asking for JSON with this entity, from this client address.
      */
     private static Response send(Method method, String uri, String credentials, Representation entity, String address) {
-        Request request = new Request(method, "http://" + EngineTestSupport.SERVER + uri);
-        request.getClientInfo().getAcceptedMediaTypes().add(new Preference<MediaType>(MediaType.APPLICATION_JSON, 1F));
+        Request request = EngineTestSupport.request(method, uri, EngineTestSupport.basic(credentials), MediaType.APPLICATION_JSON);
         request.getClientInfo().setAddress(address);
-        Form headers = new Form();
-        if (credentials != null) {
-            headers.add("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-        }
-        request.getAttributes().put("org.restlet.http.headers", headers);
         request.setEntity(entity);
-        Response response = new Response(request);
-        Engine.getEngine().getRoot().handle(request, response);
-        return response;
+        return EngineTestSupport.handle(request);
     }
 
-    private static Response getWithCookies(String uri, Response earlier) {
-        Request request = new Request(Method.GET, "http://" + EngineTestSupport.SERVER + uri);
-        request.getClientInfo().getAcceptedMediaTypes().add(new Preference<MediaType>(MediaType.APPLICATION_JSON, 1F));
-        request.getClientInfo().setAddress("127.0.0.1");
-        request.getAttributes().put("org.restlet.http.headers", new Form());
-        for (CookieSetting cookie : earlier.getCookieSettings()) {
-            request.getCookies().add(cookie.getName(), cookie.getValue());
-        }
-        Response response = new Response(request);
-        Engine.getEngine().getRoot().handle(request, response);
-        return response;
-    }
 
     /**
      * A multipart/form-data entity with the file in the field "file", then the name/value fields.
