@@ -215,7 +215,7 @@ public class ImageContent implements ContentExtension {
         element.setAttribute("uid", getUid());
 		if (detailed) {
             element.appendChild(getEnvironment().getElement(document));
-            element.appendChild(getContent().getElement(document, detailed));
+            element.appendChild(getContent().getIdentityElement(document));
             element.appendChild(APIUtils.getElement(document, "Source", "" + getSource()));
 			element.appendChild(APIUtils.getElement(document, "SourceURL", "" + getSourceURL()));
 			element.appendChild(APIUtils.getElement(document, "SourceReference", "" + getSourceReference()));

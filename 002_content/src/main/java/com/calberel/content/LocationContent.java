@@ -614,7 +614,7 @@ public class LocationContent implements ContentExtension {
 		element.setAttribute("uid", this.getUid());
 		if (detail) {
 			element.appendChild(this.getEnvironment().getElement(document));
-			element.appendChild(this.getContent().getElement(document, detail));
+			element.appendChild(this.getContent().getIdentityElement(document));
 			element.appendChild(APIUtils.getElement(document, "addressLine1", this.getAddressLine1()));
 			element.appendChild(APIUtils.getElement(document, "addressLine2", this.getAddressLine2()));
 			element.appendChild(APIUtils.getElement(document, "addressLine3", this.getAddressLine3()));

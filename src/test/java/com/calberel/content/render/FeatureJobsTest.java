@@ -177,6 +177,10 @@ public class FeatureJobsTest {
         assertEquals(400, post(search, null, "sightingUID=NOPE&locationUID=NOPE").getStatus().getCode());
         assertTrue(text(EngineTestSupport.handle(Method.GET, soho + "/locations", new Form(), null, MediaType.TEXT_HTML))
                 .contains("/locations/instance\">Soho, United Kingdom</a>"));
+        assertTrue(xml(soho).contains("<town>Soho</town>"));
+        assertTrue(xml(soho + "/locations").contains("<town>Soho</town>"));
+        String instance = xml(soho + "/locations/instance");
+        assertTrue(instance.contains("<town>Soho</town>") && instance.contains("<latitude>") && instance.contains("<longitude>"));
     }
 
     @Test
@@ -197,6 +201,8 @@ public class FeatureJobsTest {
         assertTrue(thumb.getWidth() <= 100 && thumb.getWidth() >= 99 && thumb.getHeight() <= 67);
         assertEquals(2, images(image));
         assertTrue(text(EngineTestSupport.handle(Method.GET, image, new Form(), null, MediaType.TEXT_HTML)).contains("?view=image&type=thumb"));
+        assertTrue(xml(images).contains("<ImageContent"));
+        assertTrue(xml(image).contains("<AcceptedTsandCs>"));
 
         // replacing needs the terms accepted and an image; a refusal says why on the next page
         assertEquals(400, send(Method.PUT, image + "?type=original", ADMIN, multipart(png(), "image/png")).getStatus().getCode());
@@ -338,6 +344,15 @@ public class FeatureJobsTest {
 
     private static EntityManager entityManager() {
         return (EntityManager) Component.getInstance("entityManager", true);
+    }
+
+    /**
+     * The body of a GET asking for XML, which must answer 200.
+     */
+    private static String xml(String uri) throws Exception {
+        Response response = EngineTestSupport.handle(Method.GET, uri, new Form(), null, MediaType.APPLICATION_XML);
+        assertEquals(200, response.getStatus().getCode());
+        return text(response);
     }
 
     private static String text(Response response) throws Exception {
