@@ -3,23 +3,8 @@
  */
 package org.restlet;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
- * What restlets and resources of one application share: named attributes.
+ * What restlets and resources of one application share; nothing here.
  */
 public class Context {
-
-    private final Map<String, Object> attributes = new ConcurrentHashMap<String, Object>();
-
-    public Context() {
-    }
-
-    /**
-     * The shared attributes, a modifiable map.
-     */
-    public Map<String, Object> getAttributes() {
-        return attributes;
-    }
 }

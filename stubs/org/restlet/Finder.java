@@ -15,9 +15,6 @@ import org.restlet.resource.Resource;
  */
 public class Finder extends Restlet {
 
-    public Finder() {
-    }
-
     public Finder(Context context) {
         super(context);
     }

@@ -24,10 +24,6 @@ public abstract class Restlet {
         return context;
     }
 
-    public void setContext(Context context) {
-        this.context = context;
-    }
-
     /**
      * Handles a call. The base does nothing, so the response stays as it is.
      */

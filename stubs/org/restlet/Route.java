@@ -19,14 +19,12 @@ public class Route {
 
     private static final Pattern VARIABLE = Pattern.compile("\\{([^}/]+)\\}");
 
-    private final String uriPattern;
     private final Restlet next;
     private final Pattern regex;
     private final List<String> variables = new ArrayList<String>();
     private final int literalLength;
 
     Route(String uriPattern, Restlet next) {
-        this.uriPattern = uriPattern;
         this.next = next;
         String template = Router.normalise(uriPattern);
         StringBuilder regex = new StringBuilder();
@@ -43,10 +41,6 @@ public class Route {
         literals += template.length() - last;
         this.regex = Pattern.compile(regex.toString());
         this.literalLength = literals;
-    }
-
-    public String getUriPattern() {
-        return uriPattern;
     }
 
     public Restlet getNext() {

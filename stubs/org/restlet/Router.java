@@ -15,15 +15,11 @@ import org.restlet.data.Status;
  * (without the query; a trailing "/" is ignored, so "" and "/" are the same). A "{name}" variable
  * matches one non-empty segment and its decoded value goes into the request attributes. When more
  * than one route matches, the one with most literal characters wins (the first attached on a tie).
- * Without a match the default route handles the call, or the answer is 404.
+ * Without a match the answer is 404.
  */
 public class Router extends Restlet {
 
     private final List<Route> routes = new CopyOnWriteArrayList<Route>();
-    private volatile Route defaultRoute;
-
-    public Router() {
-    }
 
     public Router(Context context) {
         super(context);
@@ -33,18 +29,6 @@ public class Router extends Restlet {
         Route route = new Route(uriPattern, target);
         routes.add(route);
         return route;
-    }
-
-    public Route attachDefault(Restlet target) {
-        defaultRoute = new Route("", target);
-        return defaultRoute;
-    }
-
-    /**
-     * The attached routes, without the default one.
-     */
-    public List<Route> getRoutes() {
-        return routes;
     }
 
     @Override
@@ -59,8 +43,6 @@ public class Router extends Restlet {
         if (best != null) {
             best.matches(path, request.getAttributes());
             best.getNext().handle(request, response);
-        } else if (defaultRoute != null) {
-            defaultRoute.getNext().handle(request, response);
         } else {
             response.setStatus(Status.CLIENT_ERROR_NOT_FOUND);
         }

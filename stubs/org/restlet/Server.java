@@ -24,7 +24,6 @@ import org.restlet.data.Method;
 import org.restlet.data.Parameter;
 import org.restlet.data.Preference;
 import org.restlet.data.Protocol;
-import org.restlet.data.Reference;
 import org.restlet.data.Request;
 import org.restlet.data.Response;
 import org.restlet.data.Status;
@@ -63,23 +62,11 @@ public class Server extends Restlet {
         this.target = target;
     }
 
-    public Protocol getProtocol() {
-        return protocol;
-    }
-
-    public String getAddress() {
-        return address;
-    }
-
     /**
      * The port listened on once started, else the one given.
      */
     public int getPort() {
         return connector != null && connector.getLocalPort() > 0 ? connector.getLocalPort() : port;
-    }
-
-    public Restlet getTarget() {
-        return target;
     }
 
     @Override

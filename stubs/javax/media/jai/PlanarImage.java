@@ -15,39 +15,17 @@ import java.util.Vector;
 
 /**
  * A rendered image backed by a BufferedImage. Every RenderedImage method answers from that
- * image, so ImageIO can write a PlanarImage like any other RenderedImage. Subclasses that produce
- * their pixels later override getDelegate(), or call setDelegate() once they have them.
+ * image, so ImageIO can write a PlanarImage like any other RenderedImage.
  */
 public class PlanarImage implements RenderedImage {
 
-    private BufferedImage delegate;
-
-    /**
-     * For subclasses that supply the pixels later.
-     */
-    protected PlanarImage() {
-    }
+    private final BufferedImage delegate;
 
     public PlanarImage(BufferedImage image) {
         if (image == null) {
             throw new IllegalArgumentException("image must not be null");
         }
         this.delegate = image;
-    }
-
-    /**
-     * Returns the argument itself if it is a PlanarImage. Otherwise wraps it, copying the pixels
-     * into a BufferedImage unless it already is one. An image without a color model cannot be
-     * copied and gives IllegalArgumentException.
-     */
-    public static PlanarImage wrapRenderedImage(RenderedImage image) {
-        if (image == null) {
-            throw new IllegalArgumentException("image must not be null");
-        }
-        if (image instanceof PlanarImage) {
-            return (PlanarImage) image;
-        }
-        return new PlanarImage(toBufferedImage(image));
     }
 
     /**
@@ -73,17 +51,6 @@ public class PlanarImage implements RenderedImage {
      */
     protected BufferedImage getDelegate() {
         return delegate;
-    }
-
-    protected void setDelegate(BufferedImage delegate) {
-        this.delegate = delegate;
-    }
-
-    /**
-     * The backing image itself, not a copy, so changes to it show in this image.
-     */
-    public BufferedImage getAsBufferedImage() {
-        return getDelegate();
     }
 
     public Vector<RenderedImage> getSources() {

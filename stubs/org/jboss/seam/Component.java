@@ -5,33 +5,29 @@ package org.jboss.seam;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
-import java.util.stream.Stream;
 
 import javassist.bytecode.AnnotationsAttribute;
 import javassist.bytecode.ClassFile;
+import javassist.util.proxy.MethodFilter;
 import javassist.util.proxy.Proxy;
 import javassist.util.proxy.ProxyFactory;
 
 import javax.persistence.EntityManagerFactory;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 import org.jboss.seam.annotations.In;
 import org.jboss.seam.annotations.Name;
@@ -40,7 +36,7 @@ import org.jboss.seam.contexts.Context;
 import org.jboss.seam.contexts.Contexts;
 
 /**
- * A Seam component: a class annotated with @Name under a classpath root (directory or jar) that
+ * A Seam component: a class annotated with @Name under a classpath directory that
  * holds a seam.properties file. @Name classes that are JPA entities are not components. The roots
  * are scanned once, on first use.
  * <p/>
@@ -105,14 +101,6 @@ public class Component {
         return beanClass;
     }
 
-    public ScopeType getScope() {
-        return scope;
-    }
-
-    public static Object getInstance(String name) {
-        return getInstance(name, true);
-    }
-
     /**
      * The value of a name: the variable of that name in the event context, else in the application
      * context (where component instances also live); else the event's entityManager or a new
@@ -172,7 +160,11 @@ public class Component {
             if (proxyClass == null) {
                 ProxyFactory factory = new ProxyFactory();
                 factory.setSuperclass(beanClass);
-                factory.setFilter(Component::isIntercepted);
+                factory.setFilter(new MethodFilter() {
+                    public boolean isHandled(Method method) {
+                        return isIntercepted(method);
+                    }
+                });
                 proxyClass = factory.createClass();
             }
             Constructor<?> constructor = proxyClass.getDeclaredConstructor();
@@ -248,29 +240,13 @@ public class Component {
      */
     private static List<String> scan(URL marker) throws IOException, URISyntaxException {
         List<String> classNames = new ArrayList<String>();
-        if (marker.getProtocol().equals("jar")) {
-            JarURLConnection connection = (JarURLConnection) marker.openConnection();
-            connection.setUseCaches(false);
-            try (JarFile jar = connection.getJarFile()) {
-                for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements(); ) {
-                    JarEntry entry = entries.nextElement();
-                    if (entry.getName().endsWith(".class")) {
-                        try (InputStream in = jar.getInputStream(entry)) {
-                            addComponentClass(in, classNames);
-                        }
-                    }
-                }
-            }
-        } else {
-            Path root = new File(marker.toURI()).getParentFile().toPath();
-            List<Path> classFiles;
-            try (Stream<Path> paths = Files.walk(root)) {
-                classFiles = paths.filter(path -> path.toString().endsWith(".class")).toList();
-            }
-            for (Path classFile : classFiles) {
-                try (InputStream in = Files.newInputStream(classFile)) {
-                    addComponentClass(in, classNames);
-                }
+        File root = new File(marker.toURI()).getParentFile();
+        for (File classFile : FileUtils.listFiles(root, new String[] {"class"}, true)) {
+            InputStream in = new FileInputStream(classFile);
+            try {
+                addComponentClass(in, classNames);
+            } finally {
+                in.close();
             }
         }
         return classNames;

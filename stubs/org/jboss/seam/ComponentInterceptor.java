@@ -7,6 +7,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Date;
+import java.util.concurrent.Callable;
 
 import javassist.util.proxy.MethodHandler;
 
@@ -116,15 +117,17 @@ class ComponentInterceptor implements MethodHandler {
             }
         }
         final String name = component.getName();
-        QuartzTriggerHandle handle = TimerDispatcher.schedule(when, cron, () -> {
-            Object bean = Component.getInstance(name, true);
-            runAsynchronous.set(Boolean.TRUE);
-            try {
-                return method.invoke(bean, args);
-            } catch (InvocationTargetException e) {
-                throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-            } finally {
-                runAsynchronous.remove();
+        QuartzTriggerHandle handle = TimerDispatcher.schedule(when, cron, new Callable<Object>() {
+            public Object call() throws Exception {
+                Object bean = Component.getInstance(name, true);
+                runAsynchronous.set(Boolean.TRUE);
+                try {
+                    return method.invoke(bean, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+                } finally {
+                    runAsynchronous.remove();
+                }
             }
         });
         return method.getReturnType().isInstance(handle) ? handle : null;

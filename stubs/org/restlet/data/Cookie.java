@@ -8,12 +8,8 @@ package org.restlet.data;
  */
 public class Cookie extends Parameter {
 
-    private int version;
     private String path;
     private String domain;
-
-    public Cookie() {
-    }
 
     public Cookie(String name, String value) {
         this(0, name, value, null, null);
@@ -21,32 +17,15 @@ public class Cookie extends Parameter {
 
     public Cookie(int version, String name, String value, String path, String domain) {
         super(name, value);
-        this.version = version;
         this.path = path;
         this.domain = domain;
-    }
-
-    public int getVersion() {
-        return version;
-    }
-
-    public void setVersion(int version) {
-        this.version = version;
     }
 
     public String getPath() {
         return path;
     }
 
-    public void setPath(String path) {
-        this.path = path;
-    }
-
     public String getDomain() {
         return domain;
-    }
-
-    public void setDomain(String domain) {
-        this.domain = domain;
     }
 }

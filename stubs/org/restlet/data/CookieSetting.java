@@ -11,9 +11,6 @@ public class CookieSetting extends Cookie {
 
     private int maxAge = -1;
 
-    public CookieSetting() {
-    }
-
     public CookieSetting(String name, String value) {
         super(name, value);
     }

@@ -16,38 +16,38 @@ public class MediaType {
 
     private static final Map<String, MediaType> registered = new ConcurrentHashMap<String, MediaType>();
 
-    public static final MediaType ALL = register("*/*", "All media");
-    public static final MediaType TEXT_HTML = register("text/html", "HTML document");
-    public static final MediaType TEXT_PLAIN = register("text/plain", "Plain text");
-    public static final MediaType TEXT_XML = register("text/xml", "XML text");
-    public static final MediaType APPLICATION_JSON = register("application/json", "JavaScript Object Notation");
-    public static final MediaType APPLICATION_XML = register("application/xml", "XML document");
-    public static final MediaType APPLICATION_WWW_FORM = register("application/x-www-form-urlencoded", "Web form");
-    public static final MediaType MULTIPART_FORM_DATA = register("multipart/form-data", "Multipart form data");
-    public static final MediaType IMAGE_GIF = register("image/gif", "GIF image");
-    public static final MediaType IMAGE_JPEG = register("image/jpeg", "JPEG image");
-    public static final MediaType IMAGE_PNG = register("image/png", "PNG image");
+    public static final MediaType ALL = register("*/*");
+    public static final MediaType TEXT_HTML = register("text/html");
+    public static final MediaType TEXT_PLAIN = register("text/plain");
+    public static final MediaType APPLICATION_JSON = register("application/json");
+    public static final MediaType APPLICATION_XML = register("application/xml");
+    public static final MediaType APPLICATION_WWW_FORM = register("application/x-www-form-urlencoded");
+    public static final MediaType MULTIPART_FORM_DATA = register("multipart/form-data");
+    public static final MediaType IMAGE_GIF = register("image/gif");
+    public static final MediaType IMAGE_JPEG = register("image/jpeg");
+    public static final MediaType IMAGE_PNG = register("image/png");
 
     private final String fullType;
     private final String name;
-    private final String description;
 
     /**
      * @param name the type, possibly followed by parameters ("multipart/form-data; boundary=x")
      */
     public MediaType(String name) {
-        this(name, null);
-    }
-
-    public MediaType(String name, String description) {
         this.fullType = name.trim();
         int semicolon = fullType.indexOf(';');
         this.name = semicolon < 0 ? fullType : fullType.substring(0, semicolon).trim();
-        this.description = description;
     }
 
-    private static MediaType register(String name, String description) {
-        MediaType type = new MediaType(name, description);
+    /**
+     * The description is not kept.
+     */
+    public MediaType(String name, String description) {
+        this(name);
+    }
+
+    private static MediaType register(String name) {
+        MediaType type = new MediaType(name);
         registered.put(name, type);
         return type;
     }
@@ -69,10 +69,6 @@ public class MediaType {
      */
     public String getName() {
         return name;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     /**

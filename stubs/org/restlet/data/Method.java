@@ -38,10 +38,6 @@ public final class Method {
         return new Method(name);
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof Method && ((Method) other).name.equals(name);

@@ -11,9 +11,6 @@ public class Parameter {
     private String name;
     private String value;
 
-    public Parameter() {
-    }
-
     public Parameter(String name, String value) {
         this.name = name;
         this.value = value;
@@ -23,16 +20,8 @@ public class Parameter {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 
     @Override

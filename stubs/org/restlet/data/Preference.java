@@ -11,14 +11,6 @@ public class Preference<T> {
     private T metadata;
     private float quality;
 
-    public Preference() {
-        this(null, 1F);
-    }
-
-    public Preference(T metadata) {
-        this(metadata, 1F);
-    }
-
     public Preference(T metadata, float quality) {
         this.metadata = metadata;
         this.quality = quality;
@@ -28,16 +20,8 @@ public class Preference<T> {
         return metadata;
     }
 
-    public void setMetadata(T metadata) {
-        this.metadata = metadata;
-    }
-
     public float getQuality() {
         return quality;
-    }
-
-    public void setQuality(float quality) {
-        this.quality = quality;
     }
 
     @Override

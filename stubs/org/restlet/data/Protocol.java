@@ -17,10 +17,6 @@ public final class Protocol {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name;

@@ -47,10 +47,6 @@ public class Reference {
         path = rest;
     }
 
-    public String getScheme() {
-        return scheme;
-    }
-
     /**
      * The path without scheme, host and query, not decoded; "" when there is none.
      */
@@ -70,13 +66,6 @@ public class Reference {
             segments.addAll(Arrays.asList(segmentPath.split("/", -1)));
         }
         return segments;
-    }
-
-    /**
-     * The query without "?", not decoded; null when there is none.
-     */
-    public String getQuery() {
-        return query;
     }
 
     /**
@@ -110,25 +99,6 @@ public class Reference {
         }
         int colon = host.indexOf(':');
         return colon < 0 ? host : host.substring(0, colon);
-    }
-
-    /**
-     * The port given in the reference, or -1 when none is.
-     */
-    public int getHostPort() {
-        if (authority == null) {
-            return -1;
-        }
-        String host = authority.substring(authority.indexOf('@') + 1);
-        int colon = host.lastIndexOf(':');
-        if (colon < 0 || colon < host.lastIndexOf(']')) {
-            return -1;
-        }
-        try {
-            return Integer.parseInt(host.substring(colon + 1));
-        } catch (NumberFormatException e) {
-            return -1;
-        }
     }
 
     @Override

@@ -109,10 +109,6 @@ public class Request {
         setEntity(new StringRepresentation(text, mediaType));
     }
 
-    public boolean isEntityAvailable() {
-        return entity != null;
-    }
-
     /**
      * The fields of an application/x-www-form-urlencoded entity, parsed on the first call (which
      * reads the entity) and the same Form afterwards. Any other entity is left unread and gives an

@@ -33,10 +33,6 @@ public class Response {
         this.request = request;
     }
 
-    public Request getRequest() {
-        return request;
-    }
-
     public Status getStatus() {
         return status;
     }
@@ -45,20 +41,12 @@ public class Response {
         this.status = status;
     }
 
-    public void setStatus(Status status, String description) {
-        setStatus(new Status(status, description));
-    }
-
     public Representation getEntity() {
         return entity;
     }
 
     public void setEntity(Representation entity) {
         this.entity = entity;
-    }
-
-    public void setEntity(String text, MediaType mediaType) {
-        setEntity(new StringRepresentation(text, mediaType));
     }
 
     /**
@@ -92,11 +80,6 @@ public class Response {
      */
     public void redirectSeeOther(String targetUri) {
         setLocationRef(targetUri);
-        setStatus(Status.REDIRECTION_SEE_OTHER);
-    }
-
-    public void redirectSeeOther(Reference targetRef) {
-        setLocationRef(targetRef);
         setStatus(Status.REDIRECTION_SEE_OTHER);
     }
 

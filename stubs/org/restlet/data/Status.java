@@ -9,7 +9,6 @@ package org.restlet.data;
 public final class Status {
 
     public static final Status SUCCESS_OK = new Status(200, "OK");
-    public static final Status SUCCESS_CREATED = new Status(201, "Created");
     public static final Status SUCCESS_NO_CONTENT = new Status(204, "No Content");
     public static final Status REDIRECTION_SEE_OTHER = new Status(303, "See Other");
     public static final Status CLIENT_ERROR_BAD_REQUEST = new Status(400, "Bad Request");
@@ -21,47 +20,17 @@ public final class Status {
 
     private final int code;
     private final String name;
-    private final String description;
-
     public Status(int code, String name) {
-        this(code, name, null);
-    }
-
-    public Status(int code, String name, String description) {
         this.code = code;
         this.name = name;
-        this.description = description;
-    }
-
-    /**
-     * The same status with another description.
-     */
-    public Status(Status status, String description) {
-        this(status.code, status.name, description);
     }
 
     public int getCode() {
         return code;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
     public boolean isSuccess() {
         return code >= 200 && code < 300;
-    }
-
-    public boolean isRedirection() {
-        return code >= 300 && code < 400;
-    }
-
-    public boolean isError() {
-        return code >= 400;
     }
 
     @Override
@@ -75,10 +44,10 @@ public final class Status {
     }
 
     /**
-     * E.g. "404 Not Found", followed by the description when there is one.
+     * E.g. "404 Not Found".
      */
     @Override
     public String toString() {
-        return code + " " + name + (description == null ? "" : " (" + description + ")");
+        return code + " " + name;
     }
 }

@@ -28,10 +28,6 @@ public class DomRepresentation extends OutputRepresentation {
         this.document = document;
     }
 
-    public Document getDocument() {
-        return document;
-    }
-
     @Override
     public void write(OutputStream outputStream) throws IOException {
         try {

@@ -20,9 +20,6 @@ public abstract class Representation extends Variant {
 
     private long size = -1;
 
-    public Representation() {
-    }
-
     public Representation(MediaType mediaType) {
         super(mediaType);
     }

@@ -23,7 +23,6 @@ import org.restlet.data.Status;
  */
 public class Resource {
 
-    private Context context;
     private Request request;
     private Response response;
     private final List<Variant> variants = new ArrayList<Variant>();
@@ -32,22 +31,16 @@ public class Resource {
     }
 
     /**
-     * Sets the context, request and response (without calling {@link #init}).
+     * Sets the request and response (without calling {@link #init}).
      */
     public Resource(Context context, Request request, Response response) {
-        this.context = context;
         this.request = request;
         this.response = response;
     }
 
     public void init(Context context, Request request, Response response) {
-        this.context = context;
         this.request = request;
         this.response = response;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public Request getRequest() {

@@ -19,11 +19,6 @@ public class ResourceException extends Exception {
         this.status = status;
     }
 
-    public ResourceException(Throwable cause) {
-        super(cause);
-        this.status = Status.SERVER_ERROR_INTERNAL;
-    }
-
     public Status getStatus() {
         return status;
     }

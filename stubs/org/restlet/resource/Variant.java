@@ -12,19 +12,12 @@ public class Variant {
 
     private MediaType mediaType;
 
-    public Variant() {
-    }
-
     public Variant(MediaType mediaType) {
         this.mediaType = mediaType;
     }
 
     public MediaType getMediaType() {
         return mediaType;
-    }
-
-    public void setMediaType(MediaType mediaType) {
-        this.mediaType = mediaType;
     }
 
     @Override

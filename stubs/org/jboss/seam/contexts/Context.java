@@ -24,12 +24,4 @@ public class Context {
             variables.put(name, value);
         }
     }
-
-    public void remove(String name) {
-        variables.remove(name);
-    }
-
-    public boolean isSet(String name) {
-        return variables.containsKey(name);
-    }
 }

@@ -24,9 +24,6 @@ import org.restlet.resource.Representation;
  */
 public class RestletFileUpload extends FileUpload {
 
-    public RestletFileUpload() {
-    }
-
     public RestletFileUpload(FileItemFactory fileItemFactory) {
         super(fileItemFactory);
     }

@@ -45,10 +45,6 @@ public class SeamController extends Restlet {
         return current != null ? current : new SeamController(null);
     }
 
-    public Restlet getNext() {
-        return next;
-    }
-
     @Override
     public void handle(Request request, Response response) {
         Lifecycle.beginCall();

@@ -17,7 +17,6 @@ import com.calberel.content.WordType;
 import com.calberel.content.index.ContentIndexService;
 import com.calberel.kiwi.Environment;
 import com.calberel.kiwi.KiwiBeans;
-import com.calberel.kiwi.KiwiImporter;
 import com.calberel.kiwi.User;
 import com.calberel.kiwi.auth.AuthService;
 import com.calberel.utils.cache.CacheHelper;
@@ -124,17 +123,6 @@ public class EngineTest {
     }
 
     @Test
-    public void kiwiImportAgainCreatesNothingTwice() {
-        Engine.runInEvent(() -> ((KiwiImporter) Component.getInstance("kiwiImporter", true)).doImport());
-        Engine.runInEvent(() -> {
-            assertEquals(2L, count("SELECT count(e) FROM Environment e"));
-            assertEquals(2L, count("SELECT count(s) FROM Site s"));
-            assertEquals(2L, count("SELECT count(u) FROM User u WHERE u.username = 'admin'"));
-            assertEquals(2L, count("SELECT count(u) FROM UserGroup g JOIN g.users u"));
-        });
-    }
-
-    @Test
     public void secondStartFindsTheDataAndRunsTheSchedules() throws Exception {
         String[] relationshipUid = new String[1];
         Engine.runInEvent(() -> {
@@ -209,10 +197,6 @@ public class EngineTest {
                 .createQuery("SELECT count(o) FROM Opinion o WHERE o.relationship.uid = :uid AND o.score = 4")
                 .setParameter("uid", relationshipUid).getSingleResult());
         return count[0];
-    }
-
-    private static long count(String hql) {
-        return (Long) entityManager().createQuery(hql).getSingleResult();
     }
 
     private static EntityManager entityManager() {

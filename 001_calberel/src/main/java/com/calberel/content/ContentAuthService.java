@@ -38,10 +38,10 @@ public class ContentAuthService {
     }
 
     /**
-     * Returns false when the holder, user or property is null. Without a relationship definition
-     * (the root content) the plain keys apply. Scans names in order and stops at the first match.
-     * "All", "Anonymous" and "Standard" are compared ignoring case. A keyword that does not match
-     * the user still falls through to the group check below.
+     * Without a relationship definition (the root content) the plain keys apply.
+     * Returns false when another argument is null. Scans names in order and stops at the first
+     * match. "All", "Anonymous" and "Standard" are compared ignoring case. A keyword that does not
+     * match the user still falls through to the group check below.
      */
     public boolean isUserInGroups(PropertiesHolder propertiesHolder, RelationshipDefinition relationshipDefinition, User user, String property) {
         if (propertiesHolder != null && user != null && property != null) {

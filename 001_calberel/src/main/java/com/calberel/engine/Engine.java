@@ -80,7 +80,7 @@ public class Engine {
      *
      * @throws IllegalStateException when a step fails; what was started is stopped again
      */
-    public static void start(Engine engine, String[] args) {
+    public static void start(final Engine engine, String[] args) {
         for (String arg : args) {
             if (arg.equals("-initialiseSkinsFromSvn") || arg.equals("--initialiseSkinsFromSvn")) {
                 engine.initialiseSkinsFromSvn = true;
@@ -94,7 +94,11 @@ public class Engine {
             throw e instanceof IllegalStateException ? (IllegalStateException) e
                     : new IllegalStateException("The engine could not start", e);
         }
-        engine.shutdownHook = new Thread(engine::stop, "engine-shutdown");
+        engine.shutdownHook = new Thread("engine-shutdown") {
+            public void run() {
+                engine.stop();
+            }
+        };
         Runtime.getRuntime().addShutdownHook(engine.shutdownHook);
         log.info("Engine started: " + engine.serverName + ", AJP port " + engine.server.getPort());
     }
@@ -108,12 +112,28 @@ public class Engine {
         Contexts.getApplicationContext().set("serverName", serverName);
         if (initialise) {
             log.info("Initialising...");
-            runInEvent(this::initialise);
+            runInEvent(new Runnable() {
+                public void run() {
+                    initialise();
+                }
+            });
         }
-        runInEvent(this::onStart);
-        runInEvent(this::startSchedules);
+        runInEvent(new Runnable() {
+            public void run() {
+                onStart();
+            }
+        });
+        runInEvent(new Runnable() {
+            public void run() {
+                startSchedules();
+            }
+        });
         final KiwiRestlet kiwiRestlet = new KiwiRestlet(new Context());
-        runInEvent(kiwiRestlet::buildRoutes);
+        runInEvent(new Runnable() {
+            public void run() {
+                kiwiRestlet.buildRoutes();
+            }
+        });
         root = new SeamController(kiwiRestlet);
         server = new Server(Protocol.AJP, "127.0.0.1", ajpPort, root);
         server.start();
@@ -229,7 +249,11 @@ public class Engine {
         }
         if (root != null) {
             try {
-                runInEvent(this::onShutdown);
+                runInEvent(new Runnable() {
+                    public void run() {
+                        onShutdown();
+                    }
+                });
             } catch (RuntimeException e) {
                 log.error("onShutdown failed", e);
             }

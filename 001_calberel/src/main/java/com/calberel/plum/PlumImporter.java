@@ -5,21 +5,10 @@ import com.calberel.engine.EngineSettings;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.Enumeration;
-import java.util.List;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.jboss.seam.ScopeType;
@@ -81,47 +70,14 @@ public class PlumImporter {
     }
 
     /**
-     * Copies every file below the classpath folder of the default skin, from a directory or a jar.
+     * Copies every file below the classpath folder of the default skin.
      */
     private void copyDefaultSkin(File skinDir) throws IOException, URISyntaxException {
         URL url = PlumImporter.class.getClassLoader().getResource(DEFAULT_SKIN);
         if (url == null) {
             throw new IllegalStateException("The default skin is not on the classpath: " + DEFAULT_SKIN);
         }
-        int count = 0;
-        if (url.getProtocol().equals("jar")) {
-            JarURLConnection connection = (JarURLConnection) url.openConnection();
-            connection.setUseCaches(false);
-            String prefix = connection.getEntryName() + "/";
-            try (JarFile jar = connection.getJarFile()) {
-                for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements(); ) {
-                    JarEntry entry = entries.nextElement();
-                    if (!entry.isDirectory() && entry.getName().startsWith(prefix)) {
-                        try (InputStream in = jar.getInputStream(entry)) {
-                            copy(in, new File(skinDir, entry.getName().substring(prefix.length())));
-                        }
-                        count++;
-                    }
-                }
-            }
-        } else {
-            Path source = Paths.get(url.toURI());
-            List<Path> files;
-            try (Stream<Path> paths = Files.walk(source)) {
-                files = paths.filter(Files::isRegularFile).collect(Collectors.toList());
-            }
-            for (Path file : files) {
-                try (InputStream in = Files.newInputStream(file)) {
-                    copy(in, new File(skinDir, source.relativize(file).toString()));
-                }
-                count++;
-            }
-        }
-        log.info("Copied " + count + " files of the default skin into " + skinDir.getAbsolutePath());
-    }
-
-    private static void copy(InputStream in, File target) throws IOException {
-        target.getParentFile().mkdirs();
-        Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        FileUtils.copyDirectory(new File(url.toURI()), skinDir);
+        log.info("Copied the default skin into " + skinDir.getAbsolutePath());
     }
 }

@@ -143,7 +143,11 @@ public class ContentEngine extends Engine {
         // go for it
         start(new ContentEngine(initialise, ajpPort, serverName), args);
         if (line.hasOption(exportOpt.getOpt())) {
-            runInEvent(() -> ((PPExporter) Component.getInstance("ppExporter", true)).doExport());
+            runInEvent(new Runnable() {
+                public void run() {
+                    ((PPExporter) Component.getInstance("ppExporter", true)).doExport();
+                }
+            });
         }
         log.debug("...ContentEngine started.");
     }

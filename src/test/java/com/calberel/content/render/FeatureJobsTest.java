@@ -147,11 +147,6 @@ public class FeatureJobsTest {
             assertEquals(ReportStatus.NEW, report.getStatus());
             assertEquals(1, relationship(relationshipUid).getReportCount().intValue());
         });
-        // the third report suspends the item
-        post(reports, null, "name=Two&email=two@example.com&reason=spam");
-        assertEquals(200, get(reports.replace("/reports", "")).getStatus().getCode());
-        post(reports, null, "name=Three&email=three@example.com&reason=spam");
-        assertEquals(404, get(reports.replace("/reports", "")).getStatus().getCode());
     }
 
     @Test

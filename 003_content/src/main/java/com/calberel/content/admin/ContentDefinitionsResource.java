@@ -8,7 +8,6 @@ import com.calberel.kiwi.User;
 import com.calberel.utils.BaseResource;
 import com.calberel.utils.Pager;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -139,7 +138,12 @@ public class ContentDefinitionsResource extends BaseResource {
             if (form.getFirstValue("name") != null) {
                 // create new Content Definition
                 log.debug("creating new Content Definition");
-                ContentType ct = Arrays.stream(ContentType.values()).filter(t -> t.name().equals(form.getFirstValue("contentType"))).findFirst().orElse(null);
+                ContentType ct = null;
+                try {
+                    ct = ContentType.valueOf(form.getFirstValue("contentType"));
+                } catch (RuntimeException e) {
+                    // a missing or unknown content type is a bad request
+                }
                 if (ct != null) {
                     newContentDefinition = new ContentDefinition(environment, ct);
                     newContentDefinition.setName(form.getFirstValue("name"));

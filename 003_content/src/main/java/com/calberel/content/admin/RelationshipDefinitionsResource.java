@@ -10,7 +10,6 @@ import com.calberel.utils.BaseResource;
 import com.calberel.utils.Pager;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -146,7 +145,12 @@ public class RelationshipDefinitionsResource extends BaseResource {
 			Form form = getForm();
 			// The type is read from the "relationshipType" field. A missing or unknown name gives
 			// null, which rejects the request as bad and creates nothing.
-			RelationshipType rt = Arrays.stream(RelationshipType.values()).filter(t -> t.name().equals(form.getFirstValue("relationshipType"))).findFirst().orElse(null);
+			RelationshipType rt = null;
+			try {
+				rt = RelationshipType.valueOf(form.getFirstValue("relationshipType"));
+			} catch (RuntimeException e) {
+				// a missing or unknown relationship type is a bad request
+			}
 			if (rt != null) {
 				// The target content definition is looked up by the "cdto" uid within the current
 				// environment.

@@ -122,7 +122,7 @@ public class RelationshipResource extends BaseResource {
                 this.contentIndexService.notifyModified(relationship.getSideB());
             }
             // Standard browsers get a plain success. Other clients get the current representation
-            // through the base handleGet, without a second permission check.
+            // through handleGet, which checks the view permission again.
             if (isStandardWebBrowser()) {
                 success();
             } else {
