@@ -45,8 +45,11 @@ public class EngineTestSupport {
         FileUtils.deleteDirectory(new File("skins"));
         FileUtils.copyDirectory(new File(System.getProperty("basedir", "../.."), "export"), export);
         System.setProperty("contentAdminPassword", ADMIN.substring(ADMIN.indexOf(':') + 1));
-        try (ServerSocket socket = new ServerSocket(0)) {
+        ServerSocket socket = new ServerSocket(0);
+        try {
             port = socket.getLocalPort();
+        } finally {
+            socket.close();
         }
         String[] args = {"-initialise", "-serverName", SERVER, "-ajpPort", "" + port};
         String[] all = new String[args.length + options.length];

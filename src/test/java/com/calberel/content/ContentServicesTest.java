@@ -21,6 +21,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.jboss.seam.Component;
 import org.jboss.seam.contexts.Contexts;
@@ -40,112 +41,153 @@ public class ContentServicesTest {
 
     @Test
     public void indexFindsSubjectsBySearch() throws Exception {
-        List<Relationship> people = inEvent(() -> domain("Services Index", true, "Jo Bloggs", "Bob Jones", "Anna Smith"));
-        inEvent(() -> {
-            ContentIndexService contentIndexService = (ContentIndexService) Component.getInstance("contentIndexService", true);
-            contentIndexService.build("Services Index");
-            ContentIndex index = contentIndexService.getContentIndex(people.get(0).getDefinition().getSideB());
-            assertEquals("[Bob Jones, Jo Bloggs]", values(index, "jo"));
-            assertEquals("[Anna Smith]", values(index, "anna smith"));
-            assertEquals("[]", values(index, "zebra"));
-            return null;
+        List<Relationship> people = inEvent(new Callable<List<Relationship>>() {
+            public List<Relationship> call() throws Exception {
+                return domain("Services Index", true, "Jo Bloggs", "Bob Jones", "Anna Smith");
+            }
+        });
+        inEvent(new Callable<Object>() {
+            public Object call() throws Exception {
+                ContentIndexService contentIndexService = (ContentIndexService) Component.getInstance("contentIndexService", true);
+                contentIndexService.build("Services Index");
+                ContentIndex index = contentIndexService.getContentIndex(people.get(0).getDefinition().getSideB());
+                assertEquals("[Bob Jones, Jo Bloggs]", values(index, "jo"));
+                assertEquals("[Anna Smith]", values(index, "anna smith"));
+                assertEquals("[]", values(index, "zebra"));
+                return null;
+            }
         });
     }
 
     @Test
     public void opinionsAndHitsRateRelationships() throws Exception {
-        String[] uids = inEvent(() -> {
-            List<Relationship> films = domain("Services Ratings", false, "Alien", "Brazil");
-            OpinionService opinionService = (OpinionService) Component.getInstance("opinionService", true);
-            User guest = (User) Contexts.getEventContext().get("user");
-            Relationship alien = films.get(0);
-            Relationship brazil = films.get(1);
-            opinionService.score(alien, guest, 8, "10.0.0.1");
-            opinionService.score(alien, guest, 6, "10.0.0.2");
-            opinionService.score(brazil, guest, 4, "10.0.0.3");
-            opinionService.score(brazil, guest, -100, "10.0.0.4");
-            // out of range for OUT_OF_TEN: the opinion resource gets null and scores nothing
-            assertNull(alien.getDefinition().parseOpinion("11"));
-            HitService hitService = (HitService) Component.getInstance("hitService", true);
-            for (int i = 0; i < 5; i++) {
-                hitService.hit(alien.getEnvironment(), alien, HitSource.STANDARD);
+        String[] uids = inEvent(new Callable<String[]>() {
+            public String[] call() throws Exception {
+                List<Relationship> films = domain("Services Ratings", false, "Alien", "Brazil");
+                OpinionService opinionService = (OpinionService) Component.getInstance("opinionService", true);
+                User guest = (User) Contexts.getEventContext().get("user");
+                Relationship alien = films.get(0);
+                Relationship brazil = films.get(1);
+                opinionService.score(alien, guest, 8, "10.0.0.1");
+                opinionService.score(alien, guest, 6, "10.0.0.2");
+                opinionService.score(brazil, guest, 4, "10.0.0.3");
+                opinionService.score(brazil, guest, -100, "10.0.0.4");
+                // out of range for OUT_OF_TEN: the opinion resource gets null and scores nothing
+                assertNull(alien.getDefinition().parseOpinion("11"));
+                HitService hitService = (HitService) Component.getInstance("hitService", true);
+                for (int i = 0; i < 5; i++) {
+                    hitService.hit(alien.getEnvironment(), alien, HitSource.STANDARD);
+                }
+                return new String[] {alien.getUid(), brazil.getUid()};
             }
-            return new String[] {alien.getUid(), brazil.getUid()};
         });
         // each scheduled job in a transaction of its own, as the timers run them
-        inEvent(() -> { ((OpinionService) Component.getInstance("opinionService", true)).persist(); return null; });
-        inEvent(() -> { ((OpinionService) Component.getInstance("opinionService", true)).calculate(); return null; });
-        inEvent(() -> { ((RatingService) Component.getInstance("ratingService", true)).calculate(); return null; });
-        inEvent(() -> {
-            environment("Services Ratings");
-            Relationship alien = relationship(uids[0]);
-            Relationship brazil = relationship(uids[1]);
-            assertEquals(new BigDecimal("7.00"), alien.getOpinionScore());
-            assertEquals(2, alien.getOpinionCount().intValue());
-            // the out-of-date marker counts as an opinion with no score
-            assertEquals(new BigDecimal("2.00"), brazil.getOpinionScore());
-            assertEquals(1, brazil.getOutOfDateCountA().intValue());
-            // raw scores (5 hits / 10) * 7 = 3.5 and (no hits count as 1) / 10 * 2 = 0.2, scaled so
-            // that the top one is 100
-            assertEquals(new BigDecimal("100.00"), alien.getRatingA());
-            assertEquals(new BigDecimal("5.71"), brazil.getRatingA());
-            return null;
+        inEvent(new Callable<Object>() {
+            public Object call() throws Exception {
+                ((OpinionService) Component.getInstance("opinionService", true)).persist();
+                return null;
+            }
+        });
+        inEvent(new Callable<Object>() {
+            public Object call() throws Exception {
+                ((OpinionService) Component.getInstance("opinionService", true)).calculate();
+                return null;
+            }
+        });
+        inEvent(new Callable<Object>() {
+            public Object call() throws Exception {
+                ((RatingService) Component.getInstance("ratingService", true)).calculate();
+                return null;
+            }
+        });
+        inEvent(new Callable<Object>() {
+            public Object call() throws Exception {
+                environment("Services Ratings");
+                Relationship alien = relationship(uids[0]);
+                Relationship brazil = relationship(uids[1]);
+                assertEquals(new BigDecimal("7.00"), alien.getOpinionScore());
+                assertEquals(2, alien.getOpinionCount().intValue());
+                // the out-of-date marker counts as an opinion with no score
+                assertEquals(new BigDecimal("2.00"), brazil.getOpinionScore());
+                assertEquals(1, brazil.getOutOfDateCountA().intValue());
+                // raw scores (5 hits / 10) * 7 = 3.5 and (no hits count as 1) / 10 * 2 = 0.2, scaled so
+                // that the top one is 100
+                assertEquals(new BigDecimal("100.00"), alien.getRatingA());
+                assertEquals(new BigDecimal("5.71"), brazil.getRatingA());
+                return null;
+            }
         });
     }
 
     @Test
     public void maintenanceTrashesAndPurgesOldContent() throws Exception {
-        String[] uids = inEvent(() -> {
-            List<Relationship> notes = domain("Services Maintenance", false, "old draft", "new block", "old publish", "old trash");
-            notes.get(0).setStatus(ContentStatus.DRAFT);
-            notes.get(1).setStatus(ContentStatus.BLOCK);
-            notes.get(3).setStatus(ContentStatus.TRASH);
-            entityManager().flush();
-            age(notes.get(0), 31);
-            age(notes.get(2), 31);
-            age(notes.get(3), 61);
-            String[] result = new String[5];
-            for (int i = 0; i < 4; i++) {
-                result[i] = notes.get(i).getUid();
+        String[] uids = inEvent(new Callable<String[]>() {
+            public String[] call() throws Exception {
+                List<Relationship> notes = domain("Services Maintenance", false, "old draft", "new block", "old publish", "old trash");
+                notes.get(0).setStatus(ContentStatus.DRAFT);
+                notes.get(1).setStatus(ContentStatus.BLOCK);
+                notes.get(3).setStatus(ContentStatus.TRASH);
+                entityManager().flush();
+                age(notes.get(0), 31);
+                age(notes.get(2), 31);
+                age(notes.get(3), 61);
+                String[] result = new String[5];
+                for (int i = 0; i < 4; i++) {
+                    result[i] = notes.get(i).getUid();
+                }
+                result[4] = notes.get(3).getContentB().getUid();
+                return result;
             }
-            result[4] = notes.get(3).getContentB().getUid();
-            return result;
         });
-        inEvent(() -> { maintenanceService().trashDraftBlockedandSpamContent(null); return null; });
-        inEvent(() -> { maintenanceService().purgeTrashedContent(null); return null; });
-        inEvent(() -> {
-            environment("Services Maintenance");
-            assertEquals(ContentStatus.TRASH, relationship(uids[0]).getStatus());
-            assertEquals(ContentStatus.BLOCK, relationship(uids[1]).getStatus());
-            assertEquals(ContentStatus.PUBLISH, relationship(uids[2]).getStatus());
-            assertNull(relationship(uids[3]));
-            assertNull(contentService().getContentByUID(uids[4]));
-            return null;
+        inEvent(new Callable<Object>() {
+            public Object call() throws Exception {
+                maintenanceService().trashDraftBlockedandSpamContent(null);
+                return null;
+            }
+        });
+        inEvent(new Callable<Object>() {
+            public Object call() throws Exception {
+                maintenanceService().purgeTrashedContent(null);
+                return null;
+            }
+        });
+        inEvent(new Callable<Object>() {
+            public Object call() throws Exception {
+                environment("Services Maintenance");
+                assertEquals(ContentStatus.TRASH, relationship(uids[0]).getStatus());
+                assertEquals(ContentStatus.BLOCK, relationship(uids[1]).getStatus());
+                assertEquals(ContentStatus.PUBLISH, relationship(uids[2]).getStatus());
+                assertNull(relationship(uids[3]));
+                assertNull(contentService().getContentByUID(uids[4]));
+                return null;
+            }
         });
     }
 
     @Test
     public void rulesTurnWatchedAndSpamContent() throws Exception {
-        inEvent(() -> {
-            List<Relationship> posts = domain("Services Rules", false, "A new gadget", "Win at the casino", "A quiet walk");
-            WordService wordService = (WordService) Component.getInstance("wordService", true);
-            Environment environment = posts.get(0).getEnvironment();
-            Word watch = new Word(environment, "gadget");
-            watch.setWordType(WordType.WATCHWORD);
-            wordService.save(watch);
-            Word spam = new Word(environment, "casino");
-            spam.setWordType(WordType.SPAM);
-            wordService.save(spam);
-            ContentRuleService contentRuleService = (ContentRuleService) Component.getInstance("contentRuleService", true);
-            for (Relationship post : posts) {
-                contentRuleService.applyNewContentPolicy(post);
+        inEvent(new Callable<Object>() {
+            public Object call() throws Exception {
+                List<Relationship> posts = domain("Services Rules", false, "A new gadget", "Win at the casino", "A quiet walk");
+                WordService wordService = (WordService) Component.getInstance("wordService", true);
+                Environment environment = posts.get(0).getEnvironment();
+                Word watch = new Word(environment, "gadget");
+                watch.setWordType(WordType.WATCHWORD);
+                wordService.save(watch);
+                Word spam = new Word(environment, "casino");
+                spam.setWordType(WordType.SPAM);
+                wordService.save(spam);
+                ContentRuleService contentRuleService = (ContentRuleService) Component.getInstance("contentRuleService", true);
+                for (Relationship post : posts) {
+                    contentRuleService.applyNewContentPolicy(post);
+                }
+                assertEquals(ContentStatus.PUBLISH_WATCH, posts.get(0).getStatus());
+                assertEquals(ContentStatus.SPAM, posts.get(1).getStatus());
+                assertEquals("Win at the ******", posts.get(1).getContentB().getValue());
+                assertEquals(ContentStatus.PUBLISH, posts.get(2).getStatus());
+                assertEquals("A quiet walk", posts.get(2).getContentB().getValue());
+                return null;
             }
-            assertEquals(ContentStatus.PUBLISH_WATCH, posts.get(0).getStatus());
-            assertEquals(ContentStatus.SPAM, posts.get(1).getStatus());
-            assertEquals("Win at the ******", posts.get(1).getContentB().getValue());
-            assertEquals(ContentStatus.PUBLISH, posts.get(2).getStatus());
-            assertEquals("A quiet walk", posts.get(2).getContentB().getValue());
-            return null;
         });
     }
 

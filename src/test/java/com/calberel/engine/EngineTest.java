@@ -60,22 +60,24 @@ public class EngineTest {
 
     @Test
     public void initialiseLoadsBothEnvironments() {
-        Engine.runInEvent(() -> {
-            AuthService authService = (AuthService) Component.getInstance("authService", true);
-            DefinitionService definitionService = (DefinitionService) Component.getInstance("definitionService", true);
-            for (String name : ENVIRONMENTS) {
-                Environment environment = KiwiBeans.getEnvironmentService().getEnvironmentByName(name);
-                assertTrue(KiwiBeans.getSiteService().getUserByUsername(environment, "guest").isGuestUser());
-                User admin = authService.authenticate(environment, "admin", PASSWORD);
-                assertEquals("[admin, Standard]", authService.getGroupNames(admin).toString());
-                assertEquals("Root", definitionService.getRootContentDefinition(environment).getName());
-                assertEquals(2, people(environment).size());
-                assertEquals("Virgin Media", people(environment).get(0).getSource().getName());
+        Engine.runInEvent(new Runnable() {
+            public void run() {
+                AuthService authService = (AuthService) Component.getInstance("authService", true);
+                DefinitionService definitionService = (DefinitionService) Component.getInstance("definitionService", true);
+                for (String name : ENVIRONMENTS) {
+                    Environment environment = KiwiBeans.getEnvironmentService().getEnvironmentByName(name);
+                    assertTrue(KiwiBeans.getSiteService().getUserByUsername(environment, "guest").isGuestUser());
+                    User admin = authService.authenticate(environment, "admin", PASSWORD);
+                    assertEquals("[admin, Standard]", authService.getGroupNames(admin).toString());
+                    assertEquals("Root", definitionService.getRootContentDefinition(environment).getName());
+                    assertEquals(2, people(environment).size());
+                    assertEquals("Virgin Media", people(environment).get(0).getSource().getName());
+                }
+                assertEquals(ENVIRONMENTS[0], KiwiBeans.getSiteService().getSiteByHostName(SERVER).getEnvironment().getName());
+                assertEquals(ENVIRONMENTS[1], KiwiBeans.getSiteService().getSiteByHostName("demo." + SERVER).getEnvironment().getName());
+                Long images = (Long) entityManager().createQuery("SELECT count(i) FROM Image i").getSingleResult();
+                assertEquals(2L, images.longValue());
             }
-            assertEquals(ENVIRONMENTS[0], KiwiBeans.getSiteService().getSiteByHostName(SERVER).getEnvironment().getName());
-            assertEquals(ENVIRONMENTS[1], KiwiBeans.getSiteService().getSiteByHostName("demo." + SERVER).getEnvironment().getName());
-            Long images = (Long) entityManager().createQuery("SELECT count(i) FROM Image i").getSingleResult();
-            assertEquals(2L, images.longValue());
         });
         // plum put the default skin in place, and -export wrote the definitions once started
         assertTrue(new File("skins/default/content/content.ftl").isFile());
@@ -117,20 +119,30 @@ public class EngineTest {
         assertEquals(3, new JSONObject(list.getEntity().getText()).getJSONArray("words").length());
         // a POST with method=DELETE is a DELETE of the word of the route's variable
         String[] uid = new String[1];
-        Engine.runInEvent(() -> uid[0] = spamWord().getUid());
+        Engine.runInEvent(new Runnable() {
+            public void run() {
+                uid[0] = spamWord().getUid();
+            }
+        });
         handle(Method.POST, words + "/" + uid[0] + "?method=DELETE", "admin:" + PASSWORD);
-        Engine.runInEvent(() -> assertNull(spamWord()));
+        Engine.runInEvent(new Runnable() {
+            public void run() {
+                assertNull(spamWord());
+            }
+        });
     }
 
     @Test
     public void secondStartFindsTheDataAndRunsTheSchedules() throws Exception {
         String[] relationshipUid = new String[1];
-        Engine.runInEvent(() -> {
-            Environment environment = KiwiBeans.getEnvironmentService().getEnvironmentByName(ENVIRONMENTS[1]);
-            Relationship person = people(environment).get(0);
-            relationshipUid[0] = person.getUid();
-            User guest = KiwiBeans.getSiteService().getUserByUsername(environment, "guest");
-            ((OpinionService) Component.getInstance("opinionService", true)).score(person, guest, 4, "127.0.0.1");
+        Engine.runInEvent(new Runnable() {
+            public void run() {
+                Environment environment = KiwiBeans.getEnvironmentService().getEnvironmentByName(ENVIRONMENTS[1]);
+                Relationship person = people(environment).get(0);
+                relationshipUid[0] = person.getUid();
+                User guest = KiwiBeans.getSiteService().getUserByUsername(environment, "guest");
+                ((OpinionService) Component.getInstance("opinionService", true)).score(person, guest, 4, "127.0.0.1");
+            }
         });
         for (String key : CacheHelper.getInstance().getKeys("ContentIndex")) {
             CacheHelper.getInstance().getAndRemove("ContentIndex", key);
@@ -144,11 +156,13 @@ public class EngineTest {
         };
         Engine.getEngine().stop();
         Engine.start(engine, new String[]{"-serverName", SERVER, "-ajpPort", "" + EngineTestSupport.getPort()});
-        Engine.runInEvent(() -> {
-            for (String name : ENVIRONMENTS) {
-                Environment environment = KiwiBeans.getEnvironmentService().getEnvironmentByName(name);
-                ContentDefinition person = people(environment).get(0).getContentB().getDefinition();
-                assertNotNull(((ContentIndexService) Component.getInstance("contentIndexService", true)).getContentIndex(person));
+        Engine.runInEvent(new Runnable() {
+            public void run() {
+                for (String name : ENVIRONMENTS) {
+                    Environment environment = KiwiBeans.getEnvironmentService().getEnvironmentByName(name);
+                    ContentDefinition person = people(environment).get(0).getContentB().getDefinition();
+                    assertNotNull(((ContentIndexService) Component.getInstance("contentIndexService", true)).getContentIndex(person));
+                }
             }
         });
         // persistOpinions runs at start: the cached opinion reaches the database (the social data
@@ -193,9 +207,13 @@ public class EngineTest {
 
     private static long countOpinions(String relationshipUid) {
         long[] count = new long[1];
-        Engine.runInEvent(() -> count[0] = (Long) entityManager()
-                .createQuery("SELECT count(o) FROM Opinion o WHERE o.relationship.uid = :uid AND o.score = 4")
-                .setParameter("uid", relationshipUid).getSingleResult());
+        Engine.runInEvent(new Runnable() {
+            public void run() {
+                count[0] = (Long) entityManager()
+                        .createQuery("SELECT count(o) FROM Opinion o WHERE o.relationship.uid = :uid AND o.score = 4")
+                        .setParameter("uid", relationshipUid).getSingleResult();
+            }
+        });
         return count[0];
     }
 

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -119,42 +120,48 @@ public class ImportExportTest {
         write("imageContent/t5_images.csv", IMAGE_CSV);
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpeg",
                 new File(EXPORT, "imageContent/alice_example.jpg"));
-        inEvent(() -> ContentTestSupport.createEnvironment(ENV));
+        inEvent(new Callable<Object>() {
+            public Object call() throws Exception {
+                return ContentTestSupport.createEnvironment(ENV);
+            }
+        });
     }
 
     @Test
     public void importsDefinitionsImageTypesSourcesAndWords() throws Exception {
         importDefinitions();
-        inEvent(() -> {
-            Environment env = environment();
-            DefinitionService definitionService = component("definitionService");
-            ContentDefinition root = definitionService.getRootContentDefinition(env);
-            assertEquals("Import Root", root.getName());
-            assertEquals("All", root.getProperties().getProperty("viewers"));
-            ContentDefinition person = root.getBRelationshipDefinitionByVarName("person").getContentDefinitionB();
-            assertEquals(definitionService.getContentDefinitionByName(env, "Person"), person);
-            assertTrue(person.isSubject());
-            assertEquals("people", person.getVarPlural());
-            RelationshipDefinition connections = person.getBRelationshipDefinitionByVarPlural("connections");
-            assertEquals(RelationshipType.ASSOCIATION, connections.getRelationshipType());
-            assertTrue(connections.getRelationshipKindByName("Friend", "Friend").isDefaultKind());
-            ContentDefinition album = person.getBRelationshipDefinitionByVarName("album").getContentDefinitionB();
-            ContentDefinition image = album.getBRelationshipDefinitionByVarName("image").getContentDefinitionB();
-            assertEquals(ContentType.EXTENSION, image.getContentType());
-            assertEquals("images", image.getProperties().getProperty("imageFSDir"));
+        inEvent(new Callable<Object>() {
+            public Object call() throws Exception {
+                Environment env = environment();
+                DefinitionService definitionService = component("definitionService");
+                ContentDefinition root = definitionService.getRootContentDefinition(env);
+                assertEquals("Import Root", root.getName());
+                assertEquals("All", root.getProperties().getProperty("viewers"));
+                ContentDefinition person = root.getBRelationshipDefinitionByVarName("person").getContentDefinitionB();
+                assertEquals(definitionService.getContentDefinitionByName(env, "Person"), person);
+                assertTrue(person.isSubject());
+                assertEquals("people", person.getVarPlural());
+                RelationshipDefinition connections = person.getBRelationshipDefinitionByVarPlural("connections");
+                assertEquals(RelationshipType.ASSOCIATION, connections.getRelationshipType());
+                assertTrue(connections.getRelationshipKindByName("Friend", "Friend").isDefaultKind());
+                ContentDefinition album = person.getBRelationshipDefinitionByVarName("album").getContentDefinitionB();
+                ContentDefinition image = album.getBRelationshipDefinitionByVarName("image").getContentDefinitionB();
+                assertEquals(ContentType.EXTENSION, image.getContentType());
+                assertEquals("images", image.getProperties().getProperty("imageFSDir"));
 
-            ImageService imageService = component("imageService");
-            assertEquals("original", imageService.getOriginalImageType(env).getKey());
-            assertEquals(100, imageService.getDefaultImageType(env).getWidth());
-            assertEquals(2, ((ImageTypeService) component("imageTypeService")).getImageTypes(env).size());
-            ContentSourceService sources = component("contentSourceService");
-            assertTrue(sources.getContentSourceByName(env, "Virgin Media").isOfficial());
-            // broken.xml cannot be parsed and is skipped
-            assertEquals(1, sources.getContentSources(env).size());
-            WordService wordService = component("wordService");
-            assertEquals("darn", wordService.getEnabledBlockedSwearWords(env).get(0).getWord());
-            assertEquals("h***", wordService.getWords(env, WordType.PROFANITY_REPLACE, true).get(0).getReplaceString());
-            return null;
+                ImageService imageService = component("imageService");
+                assertEquals("original", imageService.getOriginalImageType(env).getKey());
+                assertEquals(100, imageService.getDefaultImageType(env).getWidth());
+                assertEquals(2, ((ImageTypeService) component("imageTypeService")).getImageTypes(env).size());
+                ContentSourceService sources = component("contentSourceService");
+                assertTrue(sources.getContentSourceByName(env, "Virgin Media").isOfficial());
+                // broken.xml cannot be parsed and is skipped
+                assertEquals(1, sources.getContentSources(env).size());
+                WordService wordService = component("wordService");
+                assertEquals("darn", wordService.getEnabledBlockedSwearWords(env).get(0).getWord());
+                assertEquals("h***", wordService.getWords(env, WordType.PROFANITY_REPLACE, true).get(0).getReplaceString());
+                return null;
+            }
         });
     }
 
@@ -162,55 +169,59 @@ public class ImportExportTest {
     public void importsCsvContentUnderTheRoot() throws Exception {
         importContent();
         assertEquals(Collections.singletonList(true), new ArrayList<Boolean>(contentStatus.values()));
-        inEvent(() -> {
-            ContentService contentService = component("contentService");
-            Relationship alice = alice();
-            assertEquals("Alice Example", alice.getContentB().getValue());
-            assertEquals("BBC", alice.getCitation());
-            assertEquals("Virgin Media", alice.getSource().getName());
-            assertEquals(4, alice.getOpinionScoreA().intValue());
-            ContentDefinition person = alice.getContentB().getDefinition();
-            assertEquals("Alice's photos", album(alice).getContentB().getValue());
-            Relationship friend = contentService.getPublishableAndStubRelationships(alice.getContentB(),
-                    person.getBRelationshipDefinitionByVarPlural("connections")).get(0);
-            assertEquals("Bob Example", friend.getContentB().getValue());
-            assertTrue(friend.getRelationshipKind().isDefaultKind());
-            assertEquals(ContentStatus.STUB, friend.getStatus());
-            // the bad "pets" row sorts before the friend and trivium rows: it is skipped, they are not
-            ContentDefinition root = alice.getContentA().getDefinition();
-            List<Relationship> trivia = contentService.getPublishableRelationships(alice.getContentA(),
-                    Collections.singleton(root.getBRelationshipDefinitionByVarName("trivium")));
-            assertEquals("Alice keeps bees", trivia.get(0).getContentB().getValue());
-            return null;
+        inEvent(new Callable<Object>() {
+            public Object call() throws Exception {
+                ContentService contentService = component("contentService");
+                Relationship alice = alice();
+                assertEquals("Alice Example", alice.getContentB().getValue());
+                assertEquals("BBC", alice.getCitation());
+                assertEquals("Virgin Media", alice.getSource().getName());
+                assertEquals(4, alice.getOpinionScoreA().intValue());
+                ContentDefinition person = alice.getContentB().getDefinition();
+                assertEquals("Alice's photos", album(alice).getContentB().getValue());
+                Relationship friend = contentService.getPublishableAndStubRelationships(alice.getContentB(),
+                        person.getBRelationshipDefinitionByVarPlural("connections")).get(0);
+                assertEquals("Bob Example", friend.getContentB().getValue());
+                assertTrue(friend.getRelationshipKind().isDefaultKind());
+                assertEquals(ContentStatus.STUB, friend.getStatus());
+                // the bad "pets" row sorts before the friend and trivium rows: it is skipped, they are not
+                ContentDefinition root = alice.getContentA().getDefinition();
+                List<Relationship> trivia = contentService.getPublishableRelationships(alice.getContentA(),
+                        Collections.singleton(root.getBRelationshipDefinitionByVarName("trivium")));
+                assertEquals("Alice keeps bees", trivia.get(0).getContentB().getValue());
+                return null;
+            }
         });
     }
 
     @Test
     public void importsProfileImagesUnderImageFSDir() throws Exception {
         importImages();
-        inEvent(() -> {
-            ContentService contentService = component("contentService");
-            Content album = album(alice()).getContentB();
-            List<Relationship> images = contentService.updateWithContentExtension(contentService
-                    .getPublishableRelationships(album, Collections.singleton(album.getDefinition()
-                            .getBRelationshipDefinitionByVarName("image"))));
-            assertEquals(1, images.size());
-            ImageContent imageContent = (ImageContent) images.get(0).getContentB().getExtension();
-            assertEquals("portrait", imageContent.getCategory());
-            assertEquals("Example Ltd", imageContent.getLicensee());
-            Image image = imageContent.getImages().iterator().next();
-            assertEquals("original", image.getImageType().getKey());
-            ImageFileSystemStrategy strategy = new ImageFileSystemStrategy();
-            File file = new File(strategy.getImagesDirectory(image), strategy.getFileName(image));
-            String uid = imageContent.getContent().getUid();
-            assertEquals(new File(IMAGES, "original/" + uid.charAt(0) + "/" + uid + ".jpeg"), file);
-            // only the original is stored at import time, at its own size
-            BufferedImage stored = ImageIO.read(file);
-            assertEquals(40, stored.getWidth());
-            assertEquals(30, stored.getHeight());
-            // "Nobody Known" has no profile: skipped, so Alice's is the only file
-            assertEquals(1, FileUtils.listFiles(IMAGES, null, true).size());
-            return null;
+        inEvent(new Callable<Object>() {
+            public Object call() throws Exception {
+                ContentService contentService = component("contentService");
+                Content album = album(alice()).getContentB();
+                List<Relationship> images = contentService.updateWithContentExtension(contentService
+                        .getPublishableRelationships(album, Collections.singleton(album.getDefinition()
+                                .getBRelationshipDefinitionByVarName("image"))));
+                assertEquals(1, images.size());
+                ImageContent imageContent = (ImageContent) images.get(0).getContentB().getExtension();
+                assertEquals("portrait", imageContent.getCategory());
+                assertEquals("Example Ltd", imageContent.getLicensee());
+                Image image = imageContent.getImages().iterator().next();
+                assertEquals("original", image.getImageType().getKey());
+                ImageFileSystemStrategy strategy = new ImageFileSystemStrategy();
+                File file = new File(strategy.getImagesDirectory(image), strategy.getFileName(image));
+                String uid = imageContent.getContent().getUid();
+                assertEquals(new File(IMAGES, "original/" + uid.charAt(0) + "/" + uid + ".jpeg"), file);
+                // only the original is stored at import time, at its own size
+                BufferedImage stored = ImageIO.read(file);
+                assertEquals(40, stored.getWidth());
+                assertEquals(30, stored.getHeight());
+                // "Nobody Known" has no profile: skipped, so Alice's is the only file
+                assertEquals(1, FileUtils.listFiles(IMAGES, null, true).size());
+                return null;
+            }
         });
     }
 
@@ -219,79 +230,93 @@ public class ImportExportTest {
         importDefinitions();
         File dir = new File(EXPORT, "contentDefinitions");
         FileUtils.cleanDirectory(dir);
-        inEvent(() -> {
-            ((PPExporter) component("ppExporter")).doExport();
-            return null;
-        });
-        inEvent(() -> {
-            Environment env = environment();
-            DefinitionService definitionService = component("definitionService");
-            // the exporter writes every environment's definitions; their uids would collide here
-            for (File file : dir.listFiles()) {
-                String uid = new SAXReader().read(file).getRootElement().attributeValue("uid");
-                if (definitionService.getContentDefinitionByUid(env, uid) == null) {
-                    assertTrue(file.delete());
-                }
+        inEvent(new Callable<Object>() {
+            public Object call() throws Exception {
+                ((PPExporter) component("ppExporter")).doExport();
+                return null;
             }
-            ContentDefinition root = definitionService.getRootContentDefinition(env);
-            root.setName("Renamed Root");
-            root.getPropertySheetGroup().getDefaultPropertySheet().setValue("viewers=Nobody");
-            return null;
+        });
+        inEvent(new Callable<Object>() {
+            public Object call() throws Exception {
+                Environment env = environment();
+                DefinitionService definitionService = component("definitionService");
+                // the exporter writes every environment's definitions; their uids would collide here
+                for (File file : dir.listFiles()) {
+                    String uid = new SAXReader().read(file).getRootElement().attributeValue("uid");
+                    if (definitionService.getContentDefinitionByUid(env, uid) == null) {
+                        assertTrue(file.delete());
+                    }
+                }
+                ContentDefinition root = definitionService.getRootContentDefinition(env);
+                root.setName("Renamed Root");
+                root.getPropertySheetGroup().getDefaultPropertySheet().setValue("viewers=Nobody");
+                return null;
+            }
         });
         assertTrue(new File(dir, "Import Root.xml").isFile());
         FileUtils.writeStringToFile(new File(dir, "broken.xml"), "<ContentDefinition><Name>Broken", "UTF-8");
-        inEvent(() -> {
-            ((DefinitionImporter) component("definitionImporter")).doImport(ENV);
-            return null;
+        inEvent(new Callable<Object>() {
+            public Object call() throws Exception {
+                ((DefinitionImporter) component("definitionImporter")).doImport(ENV);
+                return null;
+            }
         });
-        inEvent(() -> {
-            DefinitionService definitionService = component("definitionService");
-            ContentDefinition root = definitionService.getRootContentDefinition(environment());
-            assertEquals("Import Root", root.getName());
-            assertEquals("All", root.getProperties().getProperty("viewers"));
-            assertEquals("People", definitionService.getContentDefinitionByName(environment(), "Person").getPlural());
-            return null;
+        inEvent(new Callable<Object>() {
+            public Object call() throws Exception {
+                DefinitionService definitionService = component("definitionService");
+                ContentDefinition root = definitionService.getRootContentDefinition(environment());
+                assertEquals("Import Root", root.getName());
+                assertEquals("All", root.getProperties().getProperty("viewers"));
+                assertEquals("People", definitionService.getContentDefinitionByName(environment(), "Person").getPlural());
+                return null;
+            }
         });
     }
 
     @Test
     public void socialDataCommentsTheImportedContent() throws Exception {
         importContent();
-        inEvent(() -> {
-            ((SocialDataImporter) component("socialDataImporter")).doImport(ENV);
-            return null;
-        });
-        inEvent(() -> {
-            ContentService contentService = component("contentService");
-            Content root = alice().getContentA();
-            Content trivium = contentService.getPublishableRelationships(root, Collections.singleton(root
-                    .getDefinition().getBRelationshipDefinitionByVarName("trivium"))).get(0).getContentB();
-            // trivia hang from the root, never from a person left out of the sample, so they always get 1 to 9
-            List<Relationship> comments = contentService.getPublishableRelationships(trivium,
-                    trivium.getDefinition().getBRelationshipDefinitions());
-            assertTrue(comments.size() >= 1 && comments.size() <= 9);
-            for (Relationship comment : comments) {
-                assertEquals("Comment", comment.getContentB().getDefinition().getName());
-                assertFalse(comment.getContentB().getValue().toString().isEmpty());
-                assertEquals("Virgin Media", comment.getSource().getName());
+        inEvent(new Callable<Object>() {
+            public Object call() throws Exception {
+                ((SocialDataImporter) component("socialDataImporter")).doImport(ENV);
+                return null;
             }
-            // without a Comment definition the importer stops before any definition is processed
-            ContentTestSupport.createEnvironment("Empty Environment");
-            SocialDataImporter empty = component("socialDataImporter");
-            empty.doImport("Empty Environment");
-            assertTrue(empty.getDefinitionList().isEmpty());
-            return null;
+        });
+        inEvent(new Callable<Object>() {
+            public Object call() throws Exception {
+                ContentService contentService = component("contentService");
+                Content root = alice().getContentA();
+                Content trivium = contentService.getPublishableRelationships(root, Collections.singleton(root
+                        .getDefinition().getBRelationshipDefinitionByVarName("trivium"))).get(0).getContentB();
+                // trivia hang from the root, never from a person left out of the sample, so they always get 1 to 9
+                List<Relationship> comments = contentService.getPublishableRelationships(trivium,
+                        trivium.getDefinition().getBRelationshipDefinitions());
+                assertTrue(comments.size() >= 1 && comments.size() <= 9);
+                for (Relationship comment : comments) {
+                    assertEquals("Comment", comment.getContentB().getDefinition().getName());
+                    assertFalse(comment.getContentB().getValue().toString().isEmpty());
+                    assertEquals("Virgin Media", comment.getSource().getName());
+                }
+                // without a Comment definition the importer stops before any definition is processed
+                ContentTestSupport.createEnvironment("Empty Environment");
+                SocialDataImporter empty = component("socialDataImporter");
+                empty.doImport("Empty Environment");
+                assertTrue(empty.getDefinitionList().isEmpty());
+                return null;
+            }
         });
     }
 
     private static synchronized void importDefinitions() throws Exception {
         if (!definitionsImported) {
-            inEvent(() -> {
-                ((DefinitionImporter) component("definitionImporter")).doImport(ENV);
-                ((ImageTypeImporter) component("imageTypeImporter")).doImport(ENV);
-                ((ContentSourceImporter) component("contentSourceImporter")).doImport(ENV);
-                ((WordImporter) component("wordImporter")).doImport(ENV);
-                return null;
+            inEvent(new Callable<Object>() {
+                public Object call() throws Exception {
+                    ((DefinitionImporter) component("definitionImporter")).doImport(ENV);
+                    ((ImageTypeImporter) component("imageTypeImporter")).doImport(ENV);
+                    ((ContentSourceImporter) component("contentSourceImporter")).doImport(ENV);
+                    ((WordImporter) component("wordImporter")).doImport(ENV);
+                    return null;
+                }
             });
             definitionsImported = true;
         }
@@ -300,7 +325,11 @@ public class ImportExportTest {
     private static synchronized void importContent() throws Exception {
         importDefinitions();
         if (!contentImported) {
-            contentStatus = inEvent(() -> ((PPCSVContentImporter) component("ppCSVContentImporter")).doImport(ENV));
+            contentStatus = inEvent(new Callable<Map<String, Boolean>>() {
+                public Map<String, Boolean> call() throws Exception {
+                    return ((PPCSVContentImporter) component("ppCSVContentImporter")).doImport(ENV);
+                }
+            });
             contentImported = true;
         }
     }
@@ -308,7 +337,11 @@ public class ImportExportTest {
     private static synchronized void importImages() throws Exception {
         importContent();
         if (!imagesImported) {
-            inEvent(() -> ((PPCSVImageContentImporter) component("ppCSVImageContentImporter")).doImport(ENV));
+            inEvent(new Callable<Object>() {
+                public Object call() throws Exception {
+                    return ((PPCSVImageContentImporter) component("ppCSVImageContentImporter")).doImport(ENV);
+                }
+            });
             imagesImported = true;
         }
     }

@@ -261,8 +261,12 @@ public class DefinitionAdminJobsTest {
 
     private static String definitionUid(String name) {
         String[] uid = new String[1];
-        Engine.runInEvent(() -> uid[0] = ((DefinitionService) Component.getInstance("definitionService", true))
-                .getContentDefinitionByName(KiwiBeans.getEnvironmentService().getEnvironmentByName("Content Virgin Environment"), name).getUid());
+        Engine.runInEvent(new Runnable() {
+            public void run() {
+                uid[0] = ((DefinitionService) Component.getInstance("definitionService", true))
+                        .getContentDefinitionByName(KiwiBeans.getEnvironmentService().getEnvironmentByName("Content Virgin Environment"), name).getUid();
+            }
+        });
         return uid[0];
     }
 

@@ -129,9 +129,13 @@ public class ModerationAdminJobsTest {
         assertEquals(400, handle(Method.POST, reports, null, "name=Ann&reason=untrue").getStatus().getCode());
         assertEquals(200, handle(Method.POST, reports, null, "name=Ann&email=ann@example.com&reason=untrue&reason=rude").getStatus().getCode());
         String[] reportUid = new String[1];
-        Engine.runInEvent(() -> reportUid[0] = (String) entityManager()
-                .createQuery("SELECT r.uid FROM Report r WHERE r.relationship.uid = :uid")
-                .setParameter("uid", relationshipUid).getSingleResult());
+        Engine.runInEvent(new Runnable() {
+            public void run() {
+                reportUid[0] = (String) entityManager()
+                        .createQuery("SELECT r.uid FROM Report r WHERE r.relationship.uid = :uid")
+                        .setParameter("uid", relationshipUid).getSingleResult();
+            }
+        });
         String report = "/admin/relationships/" + relationshipUid + "/reports/" + reportUid[0];
         assertEquals(401, handle(Method.GET, report, null, null).getStatus().getCode());
         assertEquals(403, handle(Method.GET, report, anonymous(), null).getStatus().getCode());
@@ -149,9 +153,13 @@ public class ModerationAdminJobsTest {
     @Test
     public void anImageIsServedByContentUidAndImageType() throws Exception {
         String[] contentUid = new String[1];
-        Engine.runInEvent(() -> contentUid[0] = (String) entityManager()
-                .createQuery("SELECT ic.content.uid FROM ImageContent ic WHERE ic.content.environment.name = 'Content Virgin Environment'")
-                .getSingleResult());
+        Engine.runInEvent(new Runnable() {
+            public void run() {
+                contentUid[0] = (String) entityManager()
+                        .createQuery("SELECT ic.content.uid FROM ImageContent ic WHERE ic.content.environment.name = 'Content Virgin Environment'")
+                        .getSingleResult();
+            }
+        });
         String thumb = "/admin/images/" + contentUid[0] + "/thumb";
         Response image = handle(Method.GET, thumb, admin(), null, MediaType.ALL);
         assertEquals(200, image.getStatus().getCode());
@@ -204,9 +212,13 @@ public class ModerationAdminJobsTest {
 
     private static String relationshipOf(String value) {
         String[] uid = new String[1];
-        Engine.runInEvent(() -> uid[0] = (String) entityManager()
-                .createQuery("SELECT r.uid FROM Relationship r WHERE r.contentB.valueTextShort = :value AND r.environment.name = 'Content Virgin Environment'")
-                .setParameter("value", value).getSingleResult());
+        Engine.runInEvent(new Runnable() {
+            public void run() {
+                uid[0] = (String) entityManager()
+                        .createQuery("SELECT r.uid FROM Relationship r WHERE r.contentB.valueTextShort = :value AND r.environment.name = 'Content Virgin Environment'")
+                        .setParameter("value", value).getSingleResult();
+            }
+        });
         return uid[0];
     }
 

@@ -239,8 +239,12 @@ public class CollectionJobsTest {
 
     private static long hits() {
         long[] count = new long[1];
-        Engine.runInEvent(() -> count[0] = (Long) ((EntityManager) Component.getInstance("entityManager", true))
-                .createQuery("SELECT count(h) FROM Hit h").getSingleResult());
+        Engine.runInEvent(new Runnable() {
+            public void run() {
+                count[0] = (Long) ((EntityManager) Component.getInstance("entityManager", true))
+                        .createQuery("SELECT count(h) FROM Hit h").getSingleResult();
+            }
+        });
         return count[0];
     }
 }

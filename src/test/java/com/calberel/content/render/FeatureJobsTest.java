@@ -114,17 +114,27 @@ public class FeatureJobsTest {
         // sightings take no opinions
         assertEquals(404, opinion(sighting("Soho Square"), "3", "10.0.0.5").getStatus().getCode());
 
-        Engine.runInEvent(() -> ((OpinionService) Component.getInstance("opinionService", true)).persist());
-        Engine.runInEvent(() -> ((OpinionService) Component.getInstance("opinionService", true)).calculate());
+        Engine.runInEvent(new Runnable() {
+            public void run() {
+                ((OpinionService) Component.getInstance("opinionService", true)).persist();
+            }
+        });
+        Engine.runInEvent(new Runnable() {
+            public void run() {
+                ((OpinionService) Component.getInstance("opinionService", true)).calculate();
+            }
+        });
         JSONObject sideA = json(get(person)).getJSONObject("contentTree").getJSONObject("relationship").getJSONObject("sideA");
         assertEquals("2.00", sideA.getString("opinionScore"));
         assertEquals("3", sideA.getString("opinionCount"));
-        Engine.runInEvent(() -> {
-            assertEquals(1, relationship(relationshipUid).getInaccurateCountA().intValue());
-            // each opinion is the anonymous user's that the guest became, not the guest's
-            assertEquals("[ANONYMOUS, ANONYMOUS, ANONYMOUS]", entityManager().createQuery(
-                    "SELECT o.user.type FROM Opinion o WHERE o.relationship.uid = :uid")
-                    .setParameter("uid", relationshipUid).getResultList().toString());
+        Engine.runInEvent(new Runnable() {
+            public void run() {
+                assertEquals(1, relationship(relationshipUid).getInaccurateCountA().intValue());
+                // each opinion is the anonymous user's that the guest became, not the guest's
+                assertEquals("[ANONYMOUS, ANONYMOUS, ANONYMOUS]", entityManager().createQuery(
+                        "SELECT o.user.type FROM Opinion o WHERE o.relationship.uid = :uid")
+                        .setParameter("uid", relationshipUid).getResultList().toString());
+            }
         });
     }
 
@@ -139,13 +149,15 @@ public class FeatureJobsTest {
         assertEquals(400, post(reports, null, "email=rep@example.com&reason=spam").getStatus().getCode());
         assertEquals(400, post(jo + "/reports", null, "name=Rep+Orter&email=rep@example.com&reason=spam").getStatus().getCode());
         assertEquals(405, get(reports).getStatus().getCode());
-        Engine.runInEvent(() -> {
-            Report report = (Report) entityManager().createQuery("SELECT r FROM Report r WHERE r.relationship.uid = :uid")
-                    .setParameter("uid", relationshipUid).getSingleResult();
-            assertEquals("spam,rude", report.getReasons());
-            assertTrue(report.isOptIn());
-            assertEquals(ReportStatus.NEW, report.getStatus());
-            assertEquals(1, relationship(relationshipUid).getReportCount().intValue());
+        Engine.runInEvent(new Runnable() {
+            public void run() {
+                Report report = (Report) entityManager().createQuery("SELECT r FROM Report r WHERE r.relationship.uid = :uid")
+                        .setParameter("uid", relationshipUid).getSingleResult();
+                assertEquals("spam,rude", report.getReasons());
+                assertTrue(report.isOptIn());
+                assertEquals(ReportStatus.NEW, report.getStatus());
+                assertEquals(1, relationship(relationshipUid).getReportCount().intValue());
+            }
         });
     }
 
@@ -291,8 +303,12 @@ public class FeatureJobsTest {
     private static long images(String image) {
         long[] count = new long[1];
         String uid = image.substring(image.lastIndexOf('/') + 1);
-        Engine.runInEvent(() -> count[0] = (Long) entityManager().createQuery(
-                "SELECT count(i) FROM Image i WHERE i.imageContent.content.uid = :uid").setParameter("uid", uid).getSingleResult());
+        Engine.runInEvent(new Runnable() {
+            public void run() {
+                count[0] = (Long) entityManager().createQuery(
+                        "SELECT count(i) FROM Image i WHERE i.imageContent.content.uid = :uid").setParameter("uid", uid).getSingleResult();
+            }
+        });
         return count[0];
     }
 
