@@ -11,6 +11,7 @@ import com.calberel.content.index.ContentIndexEntry;
 import com.calberel.content.index.ContentIndexQuery;
 import com.calberel.content.index.ContentIndexService;
 import com.calberel.content.maintenance.ContentMaintenanceService;
+import com.calberel.content.util.PropertiesHolder;
 import com.calberel.kiwi.Environment;
 import com.calberel.kiwi.User;
 import com.calberel.kiwi.environment.EnvironmentService;
@@ -21,6 +22,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import org.jboss.seam.Component;
@@ -107,13 +109,14 @@ public class ContentServicesTest {
                 Relationship brazil = relationship(uids[1]);
                 assertEquals(new BigDecimal("7.00"), alien.getOpinionScore());
                 assertEquals(2, alien.getOpinionCount().intValue());
-                // the out-of-date marker counts as an opinion with no score
-                assertEquals(new BigDecimal("2.00"), brazil.getOpinionScore());
+                // the out-of-date marker is counted apart, not in the mean
+                assertEquals(new BigDecimal("4.00"), brazil.getOpinionScore());
+                assertEquals(1, brazil.getOpinionCount().intValue());
                 assertEquals(1, brazil.getOutOfDateCountA().intValue());
-                // raw scores (5 hits / 10) * 7 = 3.5 and (no hits count as 1) / 10 * 2 = 0.2, scaled so
+                // raw scores (5 hits / 10) * 7 = 3.5 and (no hits count as 1) / 10 * 4 = 0.4, scaled so
                 // that the top one is 100
                 assertEquals(new BigDecimal("100.00"), alien.getRatingA());
-                assertEquals(new BigDecimal("5.71"), brazil.getRatingA());
+                assertEquals(new BigDecimal("11.43"), brazil.getRatingA());
                 return null;
             }
         });
@@ -168,7 +171,7 @@ public class ContentServicesTest {
     public void rulesTurnWatchedAndSpamContent() throws Exception {
         inEvent(new Callable<Object>() {
             public Object call() throws Exception {
-                List<Relationship> posts = domain("Services Rules", false, "A new gadget", "Win at the casino", "A quiet walk");
+                List<Relationship> posts = domain("Services Rules", false, "A new gadget", "Win at the casino", "A quiet walk", "Lottery news");
                 WordService wordService = (WordService) Component.getInstance("wordService", true);
                 Environment environment = posts.get(0).getEnvironment();
                 Word watch = new Word(environment, "gadget");
@@ -177,6 +180,10 @@ public class ContentServicesTest {
                 Word spam = new Word(environment, "casino");
                 spam.setWordType(WordType.SPAM);
                 wordService.save(spam);
+                Word disabled = new Word(environment, "lottery");
+                disabled.setWordType(WordType.SPAM);
+                disabled.setEnabled(false);
+                wordService.save(disabled);
                 ContentRuleService contentRuleService = (ContentRuleService) Component.getInstance("contentRuleService", true);
                 for (Relationship post : posts) {
                     contentRuleService.applyNewContentPolicy(post);
@@ -186,6 +193,31 @@ public class ContentServicesTest {
                 assertEquals("Win at the ******", posts.get(1).getContentB().getValue());
                 assertEquals(ContentStatus.PUBLISH, posts.get(2).getStatus());
                 assertEquals("A quiet walk", posts.get(2).getContentB().getValue());
+                // a disabled word is not applied
+                assertEquals(ContentStatus.PUBLISH, posts.get(3).getStatus());
+                assertEquals("Lottery news", posts.get(3).getContentB().getValue());
+                return null;
+            }
+        });
+    }
+
+    @Test
+    public void neighboursAreTheItemsNextToTheHighlightedOne() throws Exception {
+        inEvent(new Callable<Object>() {
+            public Object call() throws Exception {
+                List<Relationship> items = domain("Services Neighbours", false, "n0", "n1", "n2", "n3", "n4", "n5", "n6", "n7", "n8", "n9");
+                Properties byId = new Properties();
+                byId.setProperty("sortBy", "r.id");
+                byId.setProperty("sortOrder", "ASC");
+                PropertiesHolder propertiesHolder = new PropertiesHolder();
+                propertiesHolder.setDefinitionProperties(byId);
+                Relationship highlighted = items.get(6);
+                List<String> neighbours = new ArrayList<String>();
+                for (Relationship neighbour : contentService().getNeighbours(highlighted.getContentA(), highlighted.getDefinition(),
+                        highlighted.getId(), 2, propertiesHolder)) {
+                    neighbours.add(neighbour.getPath());
+                }
+                assertEquals("[n4, n5, n6, n7, n8]", neighbours.toString());
                 return null;
             }
         });

@@ -31,6 +31,7 @@ import com.calberel.kiwi.KiwiBeans;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -86,13 +87,14 @@ public class ImportExportTest {
             + "Album,importRoot.person.albums.album,Alice's photos,,Virgin Media,,\n"
             + "Friend,importRoot.person.{relationship}.person,Bob Example,Friend,Virgin Media,,\n"
             + "Pet,importRoot.person.pets.pet,Rex,,Virgin Media,,bad path: Person has no pets\n"
+            + "Note,importRoot.person.albums.album2.$valueTextLong,A note,,Virgin Media,,skipped: there is no album2\n"
             + "Fact,importRoot.trivium,Alice keeps bees,,Virgin Media,,\n";
     private static final String IMAGE_CSV = "Profile Name,Genre,Type,Source ref,Source URL,Source name,Licensee\n"
             + "Alice Example,Pop,portrait,A1,http://example.com/alice,Example,Example Ltd\n"
             + "Nobody Known,Pop,portrait,N1,,,\n";
 
     private static boolean definitionsImported, contentImported, imagesImported;
-    private static Map<String, Boolean> contentStatus;
+    private static Map<String, Boolean> contentStatus, imageStatus;
 
     @BeforeClass
     public static void writeExportTree() throws Exception {
@@ -184,11 +186,13 @@ public class ImportExportTest {
                 assertEquals("Bob Example", friend.getContentB().getValue());
                 assertTrue(friend.getRelationshipKind().isDefaultKind());
                 assertEquals(ContentStatus.STUB, friend.getStatus());
-                // the bad "pets" row sorts before the friend and trivium rows: it is skipped, they are not
+                // the bad "pets" and "album2" rows are skipped, the other rows are not
                 ContentDefinition root = alice.getContentA().getDefinition();
                 List<Relationship> trivia = contentService.getPublishableRelationships(alice.getContentA(),
                         Collections.singleton(root.getBRelationshipDefinitionByVarName("trivium")));
                 assertEquals("Alice keeps bees", trivia.get(0).getContentB().getValue());
+                // a number value is read as the decimal written
+                assertEquals(new BigDecimal("0.1"), ContentDefinition.resolveValueToObj("0.1", ContentType.NUMBER));
                 return null;
             }
         });
@@ -197,6 +201,7 @@ public class ImportExportTest {
     @Test
     public void importsProfileImagesUnderImageFSDir() throws Exception {
         importImages();
+        assertTrue(imageStatus.toString(), imageStatus.containsValue(true));
         inEvent(new Callable<Object>() {
             public Object call() throws Exception {
                 ContentService contentService = component("contentService");
@@ -337,8 +342,8 @@ public class ImportExportTest {
     private static synchronized void importImages() throws Exception {
         importContent();
         if (!imagesImported) {
-            inEvent(new Callable<Object>() {
-                public Object call() throws Exception {
+            imageStatus = inEvent(new Callable<Map<String, Boolean>>() {
+                public Map<String, Boolean> call() throws Exception {
                     return ((PPCSVImageContentImporter) component("ppCSVImageContentImporter")).doImport(ENV);
                 }
             });

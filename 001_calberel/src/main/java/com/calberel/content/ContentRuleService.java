@@ -16,7 +16,8 @@ import org.jboss.seam.annotations.Name;
 import org.jboss.seam.annotations.Scope;
 
 /**
- * The rule session is created lazily and held for the life of this event-scoped component.
+ * The rule session is created lazily and disposed at the end of each policy call, so the next call
+ * gets a new one.
  */
 @Name("contentRuleService")
 @Scope(ScopeType.EVENT)
@@ -57,43 +58,55 @@ public class ContentRuleService {
     public void applyNewContentPolicy(Relationship relationship) {
 
         // Globals must be set before firing, because the content policy rules call these filters.
-        getRuleSession().setGlobal("contentSpamFilter", contentSpamFilter);
-        getRuleSession().setGlobal("contentWordFilter", contentWordFilter);
-        getRuleSession().setGlobal("contentIPAddressFilter", contentIPAddressFilter);
-        getRuleSession().setGlobal("contentMarkupFilter", contentMarkupFilter);
-        getRuleSession().setGlobal("contentUserFilter", contentUserFilter);
-        // Activation starts in the "start" agenda group.
-        getRuleSession().setFocus("start");
-        getRuleSession().insert(relationship.getContentB());
-        getRuleSession().insert(relationship);
-        getRuleSession().insert(relationship.getCreatedBy());
-        // Only rules whose names begin with "contentPolicy" may fire. The rules may change
-        // properties on the inserted content, relationship or user.
-        getRuleSession().fireAllRules(new RuleNameStartsWithAgendaFilter("contentPolicy", true));
-		// Releases the session's working memory after the facts have been evaluated.
-		getRuleSession().dispose();
+        try {
+            getRuleSession().setGlobal("contentSpamFilter", contentSpamFilter);
+            getRuleSession().setGlobal("contentWordFilter", contentWordFilter);
+            getRuleSession().setGlobal("contentIPAddressFilter", contentIPAddressFilter);
+            getRuleSession().setGlobal("contentMarkupFilter", contentMarkupFilter);
+            getRuleSession().setGlobal("contentUserFilter", contentUserFilter);
+            // Activation starts in the "start" agenda group.
+            getRuleSession().setFocus("start");
+            getRuleSession().insert(relationship.getContentB());
+            getRuleSession().insert(relationship);
+            getRuleSession().insert(relationship.getCreatedBy());
+            // Only rules whose names begin with "contentPolicy" may fire. The rules may change
+            // properties on the inserted content, relationship or user.
+            getRuleSession().fireAllRules(new RuleNameStartsWithAgendaFilter("contentPolicy", true));
+        } finally {
+            // Releases the session's working memory after the facts have been evaluated.
+            getRuleSession().dispose();
+            contentRulesSession = null;
+        }
 	}
 
     public void applyOpinionPolicy(Relationship relationship, Opinion opinion) {
 
         // Opinion rules use this global to count and record activity per remote address.
-        getRuleSession().setGlobal("addressTrackerService", addressTrackerService);
-        getRuleSession().insert(relationship);
-        getRuleSession().insert(opinion);
-        getRuleSession().fireAllRules(new RuleNameStartsWithAgendaFilter("opinionPolicy", true));
-		getRuleSession().dispose();
+        try {
+            getRuleSession().setGlobal("addressTrackerService", addressTrackerService);
+            getRuleSession().insert(relationship);
+            getRuleSession().insert(opinion);
+            getRuleSession().fireAllRules(new RuleNameStartsWithAgendaFilter("opinionPolicy", true));
+        } finally {
+            getRuleSession().dispose();
+            contentRulesSession = null;
+        }
 	}
 
     public void applyReportedContentPolicy(Report report) {
-        getRuleSession().insert(report);
-        getRuleSession().insert(report.getRelationship());
-        // Only rules whose names begin with "reportedContentPolicy" may fire.
-        getRuleSession().fireAllRules(new RuleNameStartsWithAgendaFilter("reportedContentPolicy", true));
-        getRuleSession().dispose();
+        try {
+            getRuleSession().insert(report);
+            getRuleSession().insert(report.getRelationship());
+            // Only rules whose names begin with "reportedContentPolicy" may fire.
+            getRuleSession().fireAllRules(new RuleNameStartsWithAgendaFilter("reportedContentPolicy", true));
+        } finally {
+            getRuleSession().dispose();
+            contentRulesSession = null;
+        }
     }
 
     /**
-     * Returns the same session on every call until the component is discarded.
+     * Returns the same session on every call until it is disposed.
      */
     private StatefulSession getRuleSession() {
 

@@ -412,7 +412,8 @@ public class ContentService {
             relationshipIdPos = neighbourIds.indexOf(relationshipId);
             for (int i = 0; i < relationshipIdPos; i++) {
                 if ((i < (relationshipIdPos - padding)) && (neighbourIds.size() > (maxNeighbours + 1))) {
-                    neighbourIds.remove(i);
+                    // the first of the rest is always the farthest one left
+                    neighbourIds.remove(0);
                 }
             }
 

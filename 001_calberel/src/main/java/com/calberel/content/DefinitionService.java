@@ -5,6 +5,7 @@ import com.calberel.utils.Pager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.List;
@@ -408,13 +409,22 @@ public class DefinitionService {
 
             try {
                 // Read script from classpath resource
-                BufferedReader reader = new BufferedReader(new InputStreamReader(definition.getClass().getResourceAsStream("/" + script)));
+                InputStream stream = definition.getClass().getResourceAsStream("/" + script);
+                if (stream == null) {
+                    log.error("Unable to find content script: " + script);
+                    return null;
+                }
+                BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
                 StringBuffer scriptBuffer = new StringBuffer();
                 String inLine;
-                while ((inLine = reader.readLine()) != null) {
-                    // Newlines are re-added because readLine() strips them. Without them, a line
-                    // comment in the script would swallow all the code after it.
-                    scriptBuffer.append(inLine).append("\n");
+                try {
+                    while ((inLine = reader.readLine()) != null) {
+                        // Newlines are re-added because readLine() strips them. Without them, a
+                        // line comment in the script would swallow all the code after it.
+                        scriptBuffer.append(inLine).append("\n");
+                    }
+                } finally {
+                    reader.close();
                 }
 
                 // Evaluate script

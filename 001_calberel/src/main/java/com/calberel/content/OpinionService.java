@@ -266,7 +266,7 @@ public class OpinionService {
     /**
      * Merges the batch into the running mean. For example, score 4 over 10 opinions plus new
      * scores 5 and 3 gives (40 + 8) / 12 = 4. Marker scores -101 and -100 add nothing to the total
-     * but still go into the per-key counts.
+     * or to the opinion count, but still go into the per-key counts.
      */
     protected void calculateAverage(Relationship r, List<Opinion> relOpinions) {
 
@@ -275,12 +275,14 @@ public class OpinionService {
                 " opinionCount=" + r.getOpinionCount());
 
         BigDecimal total = BigDecimal.ZERO;
+        int scored = 0;
         OpinionCounts opinionCounts = r.getOpinionCountsA();
         Map<String, Integer> counts = opinionCounts.getCounts();
 
         for (Opinion opinion : relOpinions) {
             if (opinion.getScore() >= 0) {
                 total = total.add(new BigDecimal(opinion.getScore()));
+                scored++;
                 String key = opinionCounts.getKey(opinion.getScore());
                 counts.put(key, 1 + (counts.containsKey(key) ? counts.get(key) : 0));
             } else if (opinion.getScore().equals(-101)) {
@@ -297,10 +299,10 @@ public class OpinionService {
         // The existing sum is recovered as score × count, so opinionScore must hold the mean and
         // opinionCount must hold the number of opinions behind it.
         BigDecimal newTotal = total.add(r.getOpinionScore().multiply(new BigDecimal(r.getOpinionCount())));
-        BigDecimal newScoreCount = new BigDecimal(r.getOpinionCount() + relOpinions.size());
-        // The result keeps the dividend's scale, rounded half-even: 48.00 / 12 gives 4.00. The
-        // divisor is never zero because every map entry holds at least one opinion.
-        BigDecimal newScore = newTotal.divide(newScoreCount, RoundingMode.HALF_EVEN);
+        BigDecimal newScoreCount = new BigDecimal(r.getOpinionCount() + scored);
+        // The result keeps the dividend's scale, rounded half-even: 48.00 / 12 gives 4.00. With
+        // no scored opinion at all (only markers) the score stays as it is.
+        BigDecimal newScore = (newScoreCount.signum() == 0) ? r.getOpinionScore() : newTotal.divide(newScoreCount, RoundingMode.HALF_EVEN);
 
         r.setOpinionScore(newScore);
         r.setOpinionCount(newScoreCount.intValue());

@@ -194,7 +194,7 @@ public class PPCSVImageContentImporter extends PPCSVContentImporter {
             contentService.save(imageRelationship);
         }
 
-        return false;
+        return true;
     }
 
     private Relationship getAlbum(Content profileContent, PropertiesHolder propertiesHolder, String type) {
@@ -206,8 +206,8 @@ public class PPCSVImageContentImporter extends PPCSVContentImporter {
     }
 
     /**
-     * Returns null when no relationship matches the profile name. Otherwise it takes the first
-     * relationship whose status is publishable.
+     * Returns null when no relationship matches the profile name or none of them is publishable.
+     * Otherwise it takes the first relationship whose status is publishable.
      */
     private Content getPersonContent(RelationshipDefinition rootBRelDef, ImageContentRecord contentRecord, PropertiesHolder propertiesHolder, String rootBContentType) {
         // Get the person Content Object
@@ -216,6 +216,7 @@ public class PPCSVImageContentImporter extends PPCSVContentImporter {
         if (relationships.isEmpty()) {
             return null;
         }
+        profileContent = null;
         for (Relationship item : relationships) {
             if (ContentStatus.getPublishable().contains(item.getStatus())) {
                 profileContent = item.getContentB();

@@ -53,20 +53,16 @@ public class WordService {
         return getWords(env, WordType.IP_ADDRESS_WATCH, true);
     }
 
-    /**
-     * This passes enabledOnly false, so disabled spam words are returned as well. The same applies
-     * to the two user-word getters below.
-     */
     public List<Word> getEnabledSpamWords(Environment env) {
-        return getWords(env, WordType.SPAM, false);
+        return getWords(env, WordType.SPAM, true);
     }
 
     public List<Word> getEnabledBlockedUserWords(Environment env) {
-        return getWords(env, WordType.USER_BLOCK, false);
+        return getWords(env, WordType.USER_BLOCK, true);
     }
 
     public List<Word> getEnabledWatchedUserWords(Environment env) {
-        return getWords(env, WordType.USER_WATCH, false);
+        return getWords(env, WordType.USER_WATCH, true);
 
     }
 

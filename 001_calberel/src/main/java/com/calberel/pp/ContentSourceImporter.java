@@ -12,6 +12,7 @@ import java.io.FileNotFoundException;
 
 import javax.persistence.EntityManager;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
@@ -56,7 +57,8 @@ public class ContentSourceImporter {
         File exportDir = new File("export");
         File cdDir = new File(exportDir, "contentSources");
         // Only regular files are imported. Subdirectories are skipped.
-        for (File file : cdDir.listFiles()) {
+        // a missing folder imports nothing
+        for (File file : cdDir.isDirectory() ? cdDir.listFiles() : new File[0]) {
             if (file.isFile()) {
                 importContentSource(file);
             }
@@ -65,8 +67,9 @@ public class ContentSourceImporter {
 
     private ContentSource importContentSource(File file) {
         ContentSource source = null;
+        FileInputStream fos = null;
         try {
-            FileInputStream fos = new FileInputStream(file);
+            fos = new FileInputStream(file);
             // If the file is missing or is not well-formed XML, the error is logged at debug level
             // and null is returned. The loop then goes on to the next file.
             source = importContentSource(XML.getRootElement(fos));
@@ -74,6 +77,8 @@ public class ContentSourceImporter {
             log.debug("importContentSource() caught FileNotFoundException: " + e.getMessage());
         } catch (DocumentException e) {
             log.debug("importContentSource() caught DocumentException: " + e.getMessage());
+        } finally {
+            IOUtils.closeQuietly(fos);
         }
         return source;
     }

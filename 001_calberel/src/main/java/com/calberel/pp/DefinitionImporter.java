@@ -17,6 +17,7 @@ import java.util.List;
 
 import javax.persistence.EntityManager;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.dom4j.DocumentException;
@@ -59,7 +60,8 @@ public class DefinitionImporter {
     private void importDefinitions() {
         File exportDir = new File("export");
         File cdDir = new File(exportDir, "contentDefinitions");
-        for (File file : cdDir.listFiles()) {
+        // a missing folder imports nothing
+        for (File file : cdDir.isDirectory() ? cdDir.listFiles() : new File[0]) {
             if (file.isFile()) {
                 importContentDefinition(file);
             }
@@ -68,13 +70,16 @@ public class DefinitionImporter {
 
     private ContentDefinition importContentDefinition(File file) {
         ContentDefinition cd = null;
+        FileInputStream fos = null;
         try {
-            FileInputStream fos = new FileInputStream(file);
+            fos = new FileInputStream(file);
             cd = importContentDefinition(XML.getRootElement(fos));
         } catch (FileNotFoundException e) {
             log.debug("importContentDefinition() caught FileNotFoundException: " + e.getMessage());
         } catch (DocumentException e) {
             log.debug("importContentDefinition() caught DocumentException: " + e.getMessage());
+        } finally {
+            IOUtils.closeQuietly(fos);
         }
         return cd;
     }

@@ -12,6 +12,7 @@ import java.io.FileNotFoundException;
 
 import javax.persistence.EntityManager;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
@@ -52,7 +53,8 @@ public class ImageTypeImporter {
     private void importImageTypes() {
         File exportDir = new File("export");
         File cdDir = new File(exportDir, "imageTypes");
-        for (File file : cdDir.listFiles()) {
+        // a missing folder imports nothing
+        for (File file : cdDir.isDirectory() ? cdDir.listFiles() : new File[0]) {
             if (file.isFile()) {
                 importImageType(file);
             }
@@ -61,8 +63,9 @@ public class ImageTypeImporter {
 
     private ImageType importImageType(File file) {
         ImageType it = null;
+        FileInputStream fos = null;
         try {
-            FileInputStream fos = new FileInputStream(file);
+            fos = new FileInputStream(file);
             // If the file is missing or cannot be parsed, the error is logged at debug level and
             // null is returned. The other files are still imported.
             it = importImageType(XML.getRootElement(fos));
@@ -70,6 +73,8 @@ public class ImageTypeImporter {
             log.debug("importImageType() caught FileNotFoundException: " + e.getMessage());
         } catch (DocumentException e) {
             log.debug("importImageType() caught DocumentException: " + e.getMessage());
+        } finally {
+            IOUtils.closeQuietly(fos);
         }
         return it;
     }

@@ -78,12 +78,17 @@ public class PPExporter {
     }
 
     private void exportObject(PersistentObject object, File dir, String filename) throws IOException {
-        XMLSerializer serializer = new XMLSerializer(new FileOutputStream(new File(dir, filename)), format);
-        serializer.asDOMSerializer();
-        Document document = new DocumentImpl();
-        // The object builds its own root element from this document, and that element becomes the
-        // document root.
-        document.appendChild(object.getElement(document));
-        serializer.serialize(document);
+        FileOutputStream stream = new FileOutputStream(new File(dir, filename));
+        try {
+            XMLSerializer serializer = new XMLSerializer(stream, format);
+            serializer.asDOMSerializer();
+            Document document = new DocumentImpl();
+            // The object builds its own root element from this document, and that element becomes
+            // the document root.
+            document.appendChild(object.getElement(document));
+            serializer.serialize(document);
+        } finally {
+            stream.close();
+        }
     }
 }

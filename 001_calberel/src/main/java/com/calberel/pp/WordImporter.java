@@ -13,6 +13,7 @@ import java.util.List;
 
 import javax.persistence.EntityManager;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
@@ -53,7 +54,8 @@ public class WordImporter {
     private void importWords() {
         File exportDir = new File("export");
         File cdDir = new File(exportDir, "words");
-        for (File file : cdDir.listFiles()) {
+        // a missing folder imports nothing
+        for (File file : cdDir.isDirectory() ? cdDir.listFiles() : new File[0]) {
             if (file.isFile()) {
                 importWords(file);
             }
@@ -61,8 +63,9 @@ public class WordImporter {
     }
 
     private void importWords(File file) {
+        FileInputStream fos = null;
         try {
-            FileInputStream fos = new FileInputStream(file);
+            fos = new FileInputStream(file);
             // The whole file is parsed before any word is imported, so a parse error skips every
             // word in that file. Other files are still imported.
             for (Element wordElem : (List<Element>) XML.getRootElement(fos).elements()) {
@@ -72,6 +75,8 @@ public class WordImporter {
             log.debug("importWord() caught FileNotFoundException: " + e.getMessage());
         } catch (DocumentException e) {
             log.debug("importWord() caught DocumentException: " + e.getMessage());
+        } finally {
+            IOUtils.closeQuietly(fos);
         }
     }
 

@@ -9,7 +9,6 @@ import com.calberel.utils.Norm;
 import com.calberel.utils.domain.APIUtils;
 import com.calberel.utils.domain.UidGen;
 
-import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -554,9 +553,10 @@ public class ContentDefinition implements AuditableObject, Comparable {
             case NUMBER:
                 try {
                     // Uses the default-locale number format, so grouping and decimal marks follow
-                    // the server locale. The value passes through a double, so "0.1" becomes
-                    // 0.1000000000000000055511151231257827021181583404541015625, not 0.1.
-                    return new BigDecimal(DecimalFormat.getInstance().parse(val).doubleValue());
+                    // the server locale. It parses straight to a BigDecimal, so "0.1" stays 0.1.
+                    DecimalFormat decimalFormat = (DecimalFormat) DecimalFormat.getInstance();
+                    decimalFormat.setParseBigDecimal(true);
+                    return decimalFormat.parse(val);
                 } catch (ParseException e) {
                 }
                 break;

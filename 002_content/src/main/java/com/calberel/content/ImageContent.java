@@ -131,9 +131,9 @@ public class ImageContent implements ContentExtension {
 	}
 
 	public boolean equals(ContentExtension cExtension, boolean skipUID) {
-		// With skipUID true, the uids must also match. With false, only environment and the image
+		// With skipUID false, the uids must also match. With true, only environment and the image
 		// sets are compared.
-		if (skipUID && !this.equals(cExtension)) {
+		if (!skipUID && !this.equals(cExtension)) {
 			return false;
 		}
 		if (this == cExtension) {

@@ -147,7 +147,7 @@ public class LocationContent implements ContentExtension {
 					break;
 				}
 			}
-			if (getCountry() == null) {
+			if (getCountry().isEmpty()) {
 				throw new IllegalArgumentException("The country is not a valid two letter ISO 3166 country code");
 			}
 		}
@@ -510,7 +510,7 @@ public class LocationContent implements ContentExtension {
 	}
 
 	public boolean equals(ContentExtension cExtension, boolean ignoreUid) {
-		if (ignoreUid && !equals(cExtension)) {
+		if (!ignoreUid && !equals(cExtension)) {
 			return false;
 		}
 		if (this == cExtension) {

@@ -107,7 +107,7 @@ public class PropertySheetGroup implements AuditableObject, Comparable {
     }
 
     public void add(String text) {
-        add(getDefaultName(), text);
+        add(getResolvedDefaultName(), text);
     }
 
     /**

@@ -727,7 +727,7 @@ public class RelationshipDefinition implements AuditableObject, Comparable {
 
     @Deprecated
     public String getUpVarPlural() {
-        return getSideB().getVarPlural();
+        return getSideB().getUpVarPlural();
     }
 
     @Deprecated

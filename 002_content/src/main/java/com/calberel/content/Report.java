@@ -427,6 +427,8 @@ public class Report implements EnvironmentObject, AuditableObject, Comparable {
             setStatus(currentStatus); // not called if exception thrown at previous step
         } catch (java.lang.IllegalArgumentException e) {
             // do nothing for now
+        } catch (NullPointerException e) {
+            // no name leaves the status as it is too
         }
     }
 

@@ -152,11 +152,14 @@ public class ModerationAdminJobsTest {
 
     @Test
     public void anImageIsServedByContentUidAndImageType() throws Exception {
-        String[] contentUid = new String[1];
+        String[] contentUid = new String[2];
         Engine.runInEvent(new Runnable() {
             public void run() {
                 contentUid[0] = (String) entityManager()
                         .createQuery("SELECT ic.content.uid FROM ImageContent ic WHERE ic.content.environment.name = 'Content Virgin Environment'")
+                        .getSingleResult();
+                contentUid[1] = (String) entityManager()
+                        .createQuery("SELECT c.uid FROM Content c WHERE c.valueTextShort = 'Jo Bloggs' AND c.environment.name = 'Content Virgin Environment'")
                         .getSingleResult();
             }
         });
@@ -167,6 +170,8 @@ public class ModerationAdminJobsTest {
         BufferedImage read = ImageIO.read(image.getEntity().getStream());
         assertTrue(read.getWidth() > 0);
         assertEquals(404, handle(Method.GET, "/admin/images/NOSUCHUID/thumb", admin(), null, MediaType.ALL).getStatus().getCode());
+        // the uid of a content that is no image
+        assertEquals(404, handle(Method.GET, "/admin/images/" + contentUid[1] + "/thumb", admin(), null, MediaType.ALL).getStatus().getCode());
         assertEquals(401, handle(Method.GET, thumb, null, null, MediaType.ALL).getStatus().getCode());
         assertEquals(403, handle(Method.GET, thumb, anonymous(), null, MediaType.ALL).getStatus().getCode());
     }

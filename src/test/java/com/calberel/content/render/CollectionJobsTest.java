@@ -74,6 +74,8 @@ public class CollectionJobsTest {
         assertTrue(rss.contains("<rss") && rss.contains("Ann Other : The Latest Albums"));
         assertTrue(text(get(albums + "?view=rss&rss=atom_1.0")).contains("<feed"));
         assertTrue(text(get(albums + "?view=rss&rss=nonsense")).contains("<rss"));
+        // the subjects have no subject above them
+        assertTrue(text(get("/people?view=rss")).contains("<title>The Latest Updates</title>"));
         assertEquals(404, get("/people/nobody/albums").getStatus().getCode());
     }
 
@@ -128,6 +130,7 @@ public class CollectionJobsTest {
         JSONObject root = json(get("/")).getJSONObject("contentTree").getJSONObject("sections");
         assertTrue(root.has("people") && root.has("trivia") && root.has("sightings"));
         assertTrue(text(EngineTestSupport.handle(Method.GET, "/", new Form(), null, MediaType.TEXT_HTML)).contains("href=\"/people\""));
+        assertTrue(text(get("/?view=rss")).contains("<title>The Latest Updates</title>"));
         assertEquals(hits + 2, hits());
     }
 

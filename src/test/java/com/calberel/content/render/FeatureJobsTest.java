@@ -97,6 +97,10 @@ public class FeatureJobsTest {
         assertEquals(401, get(person).getStatus().getCode());
         assertEquals(200, EngineTestSupport.handle(Method.GET, person, ADMIN).getStatus().getCode());
         assertEquals(404, get("/people/nobody/properties").getStatus().getCode());
+        // a first set without a view name is the default view's
+        String other = "/people/" + json(post("/people", ADMIN, "name=Pia+Plain")).getJSONObject("newContent").getString("uid");
+        post(other + "/properties", ADMIN, "view=&propertyName0=viewers&propertyValue0=admin");
+        assertEquals(401, get(other).getStatus().getCode());
     }
 
     @Test
@@ -125,8 +129,9 @@ public class FeatureJobsTest {
             }
         });
         JSONObject sideA = json(get(person)).getJSONObject("contentTree").getJSONObject("relationship").getJSONObject("sideA");
-        assertEquals("2.00", sideA.getString("opinionScore"));
-        assertEquals("3", sideA.getString("opinionCount"));
+        // the inaccurate marker is counted apart, not in the mean
+        assertEquals("3.00", sideA.getString("opinionScore"));
+        assertEquals("2", sideA.getString("opinionCount"));
         Engine.runInEvent(new Runnable() {
             public void run() {
                 assertEquals(1, relationship(relationshipUid).getInaccurateCountA().intValue());

@@ -14,6 +14,7 @@ import javax.media.jai.JAI;
 import javax.media.jai.RenderedOp;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -58,15 +59,17 @@ public class ImageFileSystemStrategy implements FileServiceStrategy {
         if (imagePath == null) {
             throw new FileServiceException("Unable to get path for image: " + filename, obj);
         }
+        FileOutputStream stream = null;
         try {
             // Any format whose name contains "gif" in any case is written with ImageIO. All other
             // formats are encoded with JAI.
             if (image.getFormat().toLowerCase().indexOf("gif") == -1) {
                 // use JAI to write image
+                stream = new FileOutputStream(new File(imagePath));
                 JAI.create(
                         "encode",
                         image.getImage(),
-                        new FileOutputStream(new File(imagePath)),
+                        stream,
                         image.getFormat(), null);
                 // The JAI branch reports success once encode returns. ImageIO.write returns false
                 // when it has no writer for the format.
@@ -87,6 +90,8 @@ public class ImageFileSystemStrategy implements FileServiceStrategy {
 
         } catch (IOException e) {
             throw new FileServiceException(e, obj);
+        } finally {
+            IOUtils.closeQuietly(stream);
         }
         return result;
     }

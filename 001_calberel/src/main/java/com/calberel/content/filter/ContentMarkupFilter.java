@@ -6,6 +6,7 @@ import com.calberel.content.LocationContent;
 
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.jboss.seam.ScopeType;
 import org.jboss.seam.annotations.Name;
@@ -31,10 +32,11 @@ public class ContentMarkupFilter {
     private AntiSamy antiSamy;
 
     public ContentMarkupFilter() {
+        InputStream stream = null;
         try {
             // If the policy is missing or fails to load, antiSamy stays null. Every non-null text
             // then counts as markup, and replaceMarkup returns null for it.
-            InputStream stream = ClassLoader.getSystemResourceAsStream("antisamy-pp-1.0.xml");
+            stream = ClassLoader.getSystemResourceAsStream("antisamy-pp-1.0.xml");
             if (stream != null) {
                 policy = Policy.getInstance(stream);
                 if (policy != null) {
@@ -43,6 +45,8 @@ public class ContentMarkupFilter {
             }
         } catch (PolicyException e) {
             log.error("Unable to open antisamy policy file", e);
+        } finally {
+            IOUtils.closeQuietly(stream);
         }
     }
 
@@ -85,8 +89,8 @@ public class ContentMarkupFilter {
     }
 
     /**
-     * Any scan error counts as markup. A scan or policy exception is logged and treated as no
-     * markup.
+     * Any scan error counts as markup, and so does text that cannot be scanned. A policy exception
+     * is logged and treated as no markup.
      */
     private boolean containsMarkup(String text) {
         if (null == text) {
@@ -106,6 +110,7 @@ public class ContentMarkupFilter {
             log.error("Unable to open antisamy policy file", e);
         } catch (ScanException e) {
             log.error("Unable to scan content", e);
+            ret = true;
         }
         return ret;
     }

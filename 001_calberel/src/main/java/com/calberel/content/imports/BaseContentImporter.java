@@ -136,6 +136,7 @@ public abstract class BaseContentImporter implements ContentImporter {
         try {
             bufReader = new BufferedReader(new InputStreamReader(stream));
             if (!validate(env, stream)) {
+                bufReader.close();
                 return false;
             }
 
@@ -1073,6 +1074,13 @@ public abstract class BaseContentImporter implements ContentImporter {
         if (extContent != null) {
             // we have existing content for the path, we need to map the properties.
             record.setExistingContent(true);
+        } else {
+            StringBuffer warn = new StringBuffer("Cannot find content for property name ");
+            warn.append(propertyName);
+            warn.append("; ensure properties are defined after the actual content. Skipping import ");
+            warn.append("path [").append(record.getPath()).append("] value [").append(record.getValue()).append("]");
+            log.warn(warn.toString());
+            return false;
         }
 
         resolvePropertyValue(propertyName, record);

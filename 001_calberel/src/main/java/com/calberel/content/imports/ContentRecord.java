@@ -45,13 +45,11 @@ public class ContentRecord implements Comparable {
     }
 
     /**
-     * The cached segments are refreshed only when the new path is non-null.
+     * The cached segments are refreshed; a null path has none.
      */
     public void setPath(String path) {
         values[RecordColumn.PATH.ordinal()] = path;
-        if (path != null) {
-            segments = ImportUtils.getPathSegments(path);
-        }
+        segments = (path != null) ? ImportUtils.getPathSegments(path) : null;
     }
 
     public String getValue() {

@@ -56,8 +56,8 @@ public class PPCSVContentImporter extends CSVContentImporter {
     }
 
     /**
-     * Scans export/<dirctory> relative to the working directory. listFiles returns null when that
-     * directory is missing, and the loop then throws NullPointerException.
+     * Scans export/<dirctory> relative to the working directory; a missing directory imports
+     * nothing.
      */
     protected Map<String, Boolean> doImport(String env, String dirctory, String filePattern) throws ContentImporterException {
         this.env = env;
@@ -65,7 +65,7 @@ public class PPCSVContentImporter extends CSVContentImporter {
         Map<String, Boolean> rtnMap = new LinkedHashMap<String, Boolean>();
         File exportDir = new File("export");
         File cdDir = new File(exportDir, dirctory);
-        for (File file : cdDir.listFiles()) {
+        for (File file : cdDir.isDirectory() ? cdDir.listFiles() : new File[0]) {
             if (file.isFile()) {
                 if (file.canRead()) {
                     if (isCSVFile(file) && isValidName(file, filePattern)) {

@@ -30,7 +30,7 @@ public abstract class BaseContentTreeBuilder implements ContentTreeBuilder {
         if (side.getContent().getDefinition().isExtension()) {
             if (side.getContent().getExtension() instanceof ImageContent) {
                 // remove '/images'
-                pathBuf = new StringBuffer(pathBuf.toString().replaceAll("\\?uid=" + side.getOtherSide().getResolvedPath() + "/images", ""));
+                pathBuf = new StringBuffer(pathBuf.toString().replace("?uid=" + side.getOtherSide().getResolvedPath() + "/images", ""));
                 pathBuf.append("/default/images?highlight=");
             }
         } else {

@@ -127,10 +127,11 @@ public class ContentTreeService {
                     } else {
                         // Feeds always use the "rssfeed" pager. Otherwise only first-level
                         // sections get a configured pager, keyed by the side's plural name, with a
-                        // default Pager as fallback.
+                        // new default Pager for each section as fallback.
+                        pager = null;
                         if (ctb instanceof FeedsContentTreeBuilder) {
                             pager = contentTreeConfiguration.getPager("rssfeed");
-                        } else if (depth == 1) {
+                        } else if (depth == 0) {
                             pager = contentTreeConfiguration.getPager(side.getVarPlural());
                         }
                         if (pager == null) {
@@ -159,7 +160,7 @@ public class ContentTreeService {
         // Must come before getContentTreeBuilder, which nests under the last item added.
         ctb.addSectionItem(relationship.getOtherSide(contentB), propertiesHolder);
         if (relationshipDefinitionB.isCompositeType() && (depth < contentTreeConfiguration.getDepth())) {
-            buildContentTree(ctb.getContentTreeBuilder(), contentTreeConfiguration, relationship.getDefinition(), relationship.getContentB(), propertiesHolder, depth + 1);
+            buildContentTree(ctb.getContentTreeBuilder(), contentTreeConfiguration, relationship.getDefinition(), relationship.getOtherSide(contentB).getContent(), propertiesHolder, depth + 1);
         }
     }
 }

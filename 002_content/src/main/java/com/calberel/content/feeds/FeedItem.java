@@ -173,10 +173,10 @@ public class FeedItem implements Serializable, Comparable {
             } else {
                 FeedItem feedItem = (FeedItem) o;
                 // The argument is compared against this, so later dates sort first. Distinct items
-                // with the same date return -1 and never compare as equal.
+                // with the same date are ordered by uid and never compare as equal.
                 int res = feedItem.getResolvedDate().compareTo(this.getResolvedDate());
                 if (res == 0) {
-                    return -1;
+                    return this.getUid().compareToIgnoreCase(feedItem.getUid());
                 } else {
                     return res;
                 }

@@ -141,9 +141,8 @@ public class ContentIndex implements APIObject {
         // natural sort means we want the actual letter key to take precedence over the distance score
 
         ContentIndexQuery indexQuery = new ContentIndexQuery();
-        // Entries lacking a child named by the query string are dropped unless it is a special
-        // name.
-        indexQuery.getSortBys().add(query);
+        // Entries lacking a child named by the key are dropped unless it is a special name.
+        indexQuery.getSortBys().add(key);
 
         // use distance to search
         indexQuery.setComparator(new ContentIndexDistanceComparator(key, query));
@@ -255,18 +254,20 @@ public class ContentIndex implements APIObject {
 
             // query the Lucene index
             IndexSearcher searcher = new IndexSearcher(luceneDirectory);
-            QueryParser parser = new QueryParser("value", luceneAnalyzer);
-            Query q = parser.parse(query.getLuceneSearchString());
-            Hits hits = searcher.search(q);
+            try {
+                QueryParser parser = new QueryParser("value", luceneAnalyzer);
+                Query q = parser.parse(query.getLuceneSearchString());
+                Hits hits = searcher.search(q);
 
-            // store the results in a Map for quick access
-            for (int i = 0; i < hits.length(); i++) {
-                Document doc = hits.doc(i);
-                // Hits come in relevance order, so a lower position means a better match.
-                uidToPosMap.put(doc.getField("relationshipUid").stringValue(), i);
+                // store the results in a Map for quick access
+                for (int i = 0; i < hits.length(); i++) {
+                    Document doc = hits.doc(i);
+                    // Hits come in relevance order, so a lower position means a better match.
+                    uidToPosMap.put(doc.getField("relationshipUid").stringValue(), i);
+                }
+            } finally {
+                searcher.close();
             }
-
-            searcher.close();
 
         } catch (IOException e) {
             log.error("ContentIndex() caught IOException: " + e.getMessage());

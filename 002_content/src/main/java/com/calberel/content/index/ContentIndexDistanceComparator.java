@@ -72,8 +72,8 @@ public class ContentIndexDistanceComparator implements Comparator<ContentIndexEn
 				}
 			}
 		}
-		// pairs that could not be scored (both -1) compare as less
-		return v1Distance > v2Distance ? 1 : ( v1Distance == v2Distance && (v1Distance != -1 || v2Distance != -1) ? 0 : -1);
+		// entries that could not be scored (-1) sort after the scored ones and equal to each other
+		return Integer.compare(v1Distance == -1 ? Integer.MAX_VALUE : v1Distance, v2Distance == -1 ? Integer.MAX_VALUE : v2Distance);
 		
 		
 	}

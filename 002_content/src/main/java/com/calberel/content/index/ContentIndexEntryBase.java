@@ -153,12 +153,15 @@ public class ContentIndexEntryBase implements ContentIndexEntry {
 
 		ContentIndexEntry entry = (ContentIndexEntry) o;
 
-		int result = -1;
+		int result = 0;
 
 		Object o1 = getValue();
 		Object o2 = entry.getValue();
 
-		if (o1 != null && o2 != null) {
+		if (o1 == null || o2 == null) {
+			// entries without a value sort after those with one
+			result = (o1 == null ? 1 : 0) - (o2 == null ? 1 : 0);
+		} else {
 			if (o1 instanceof String && o2 instanceof String) {
 				String s1 = (String) o1;
 				String s2 = (String) o2;
@@ -265,7 +268,7 @@ public class ContentIndexEntryBase implements ContentIndexEntry {
 		if(ContentIndex.SPECIAL_NAMES.contains(sortBy)) {
 			if(sortBy.equals("value")) {
 				// The letter test ignores case. The numeric special names never match a letter.
-				result = getValue().toString().toUpperCase().startsWith(letter.toUpperCase());
+				result = hasValue() && getValue().toString().toUpperCase().startsWith(letter.toUpperCase());
 			} else if (sortBy.equals("path")) {
 				result = getPath().toUpperCase().startsWith(letter.toUpperCase());
 			} else if (sortBy.equals("rating")) {
@@ -279,7 +282,7 @@ public class ContentIndexEntryBase implements ContentIndexEntry {
 			}
 		} else {
 			ContentIndexEntry child = this.getChild(sortBy);
-			if(child != null) {
+			if(child.hasValue()) {
 				result = child.getValue().toString().toUpperCase().startsWith(letter.toUpperCase());
 			}
 		}

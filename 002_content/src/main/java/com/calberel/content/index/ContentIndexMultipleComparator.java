@@ -22,9 +22,9 @@ public class ContentIndexMultipleComparator implements Comparator<ContentIndexEn
 		// The order is declared outside the loop, so a key with no order of its own reuses the
 		// previous key's. With keys [a, b, c] and orders [DESC], all three sort descending.
 		SortOrder sortOrder = SortOrder.ASC;
-		// A key that cannot be compared because a value is null keeps the prior result. On the
-		// first key that is -1, which ends the loop. An empty key list returns -1.
-		int result = -1;
+		// A key that cannot be compared because a value is null keeps the prior result, 0, so the
+		// next key decides. An empty key list returns 0.
+		int result = 0;
 		for (int i = 0; i < sortBys.size(); i++) {
 			String sortBy = sortBys.get(i);
 			if (sortOrders.size() > i) {

@@ -4,6 +4,8 @@ import com.calberel.utils.Pager;
 import com.calberel.utils.SortOrder;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -55,9 +57,9 @@ public class ContentIndexQuery implements Serializable {
      */
     public String getParameters() {
         String parameters = "";
-        if (!search.isEmpty()) parameters += "&search=" + search;
-        if (!letter.isEmpty()) parameters += "&letter=" + letter;
-        if (!excludeUIDs.isEmpty()) parameters += "&excludeUIDs=" + excludeUIDs;
+        if (!search.isEmpty()) parameters += "&search=" + URLEncoder.encode(search, StandardCharsets.UTF_8);
+        if (!letter.isEmpty()) parameters += "&letter=" + URLEncoder.encode(letter, StandardCharsets.UTF_8);
+        if (!excludeUIDs.isEmpty()) parameters += "&excludeUIDs=" + URLEncoder.encode(excludeUIDs, StandardCharsets.UTF_8);
         if (!sortBys.isEmpty()) {
             parameters += "&sortBys=";
             for (String s : sortBys) {

@@ -15,12 +15,11 @@ public class ContentIndexValueStringComparator implements Comparator<ContentInde
     }
 
     /**
-     * Some pairs compare as -1, or 1 when descending: those with a missing value, values that are
-     * not both Strings, or a special-name key other than "value". String values compare ignoring
-     * case.
+     * Some pairs compare as equal (0): those with a missing value, values that are not both
+     * Strings, or a special-name key other than "value". String values compare ignoring case.
      */
     public int compare(ContentIndexEntry entry1, ContentIndexEntry entry2) {
-        int result = -1;
+        int result = 0;
         Object o1 = null;
         Object o2 = null;
         if (!ContentIndex.SPECIAL_NAMES.contains(this.key)) {

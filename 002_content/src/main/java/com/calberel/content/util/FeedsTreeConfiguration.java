@@ -128,11 +128,12 @@ public class FeedsTreeConfiguration extends ContentTreeConfiguration {
     }
 
     /**
-     * A relationship not in the list is ignored. With an empty list, any relationship is accepted.
+     * A relationship not in the list is ignored. With an empty list, or none, any relationship is
+     * accepted.
      */
     public void selectRelationship(Relationship relationship) {
         boolean select = false;
-        if ((relationship != null) && (!relationships.isEmpty())) {
+        if ((relationship != null) && (relationships != null) && (!relationships.isEmpty())) {
             if (relationships.contains(relationship)) {
                 select = true;
             }

@@ -24,9 +24,9 @@ public final class UnitConversionHelper {
     private static final Unit<Mass> STONE_UK = SI.KILOGRAM.divide(0.157473044);
 
     /**
-     * Stone measure for USA
+     * Stone measure for USA, 14 pounds = 6.35kg as well
      */
-    private static final Unit<Mass> STONE_US = SI.KILOGRAM.divide(1.729596995);
+    private static final Unit<Mass> STONE_US = SI.KILOGRAM.divide(0.157473044);
 
     static {
         // Both stones get the same "st" label, so formatted text never shows which stone was used.

@@ -64,7 +64,7 @@ public class ContentDefinitionAdmin {
      */
     private ResourceActions cdActions = new ResourceActions("contentDefinition");
     private ResourceActions rdActions = new ResourceActions("relationshipDefinition");
-    private ResourceActions rkActions = new ResourceActions("relationhipKind");
+    private ResourceActions rkActions = new ResourceActions("relationshipKind");
     private ResourceActions cmActions = new ResourceActions("propertySheet");
 
     public ContentDefinitionAdmin() {

@@ -100,30 +100,34 @@ public class ContentResource extends BaseResource {
 
     public void put(Representation entity) {
         log.debug("put");
-        boolean modified = false;
-        Relationship relationship = contentAdminBrowser.getRelationship();
-        Form form = getForm();
-        if (form.getFirstValue("status") != null) {
-            try {
-                relationship.setStatus(ContentStatus.valueOf(form.getFirstValue("status")));
-                modified = true;
-            } catch (IllegalArgumentException e) {
-                // unknown status values are ignored
+        if (contentAdminBrowser.getRelationshipActions().isAllowModify()) {
+            boolean modified = false;
+            Relationship relationship = contentAdminBrowser.getRelationship();
+            Form form = getForm();
+            if (form.getFirstValue("status") != null) {
+                try {
+                    relationship.setStatus(ContentStatus.valueOf(form.getFirstValue("status")));
+                    modified = true;
+                } catch (IllegalArgumentException e) {
+                    // unknown status values are ignored
+                }
             }
-        }
-        if (form.getNames().contains("value")) {
-            Object value = form.getFirstValue("value");
-            relationship.getContentB().setValue(value);
-            modified = true;
-        }
-        if (modified) {
-            relationship.setModifiedBy(user);
-            contentIndexService.notifyModified(relationship.getSideB());
-        }
-        if (isStandardWebBrowser()) {
-            success();
+            if (form.getNames().contains("value")) {
+                Object value = form.getFirstValue("value");
+                relationship.getContentB().setValue(value);
+                modified = true;
+            }
+            if (modified) {
+                relationship.setModifiedBy(user);
+                contentIndexService.notifyModified(relationship.getSideB());
+            }
+            if (isStandardWebBrowser()) {
+                success();
+            } else {
+                super.handleGet();
+            }
         } else {
-            super.handleGet();
+            notAuthorized();
         }
     }
 
@@ -133,10 +137,14 @@ public class ContentResource extends BaseResource {
 
     public void delete() {
         log.debug("delete");
-        Relationship relationship = contentAdminBrowser.getRelationship();
-        relationship.setModifiedBy(user);
-        relationship.setStatus(ContentStatus.TRASH);
-        contentIndexService.notifyModified(relationship.getSideB());
-        success();
+        if (contentAdminBrowser.getRelationshipActions().isAllowDelete()) {
+            Relationship relationship = contentAdminBrowser.getRelationship();
+            relationship.setModifiedBy(user);
+            relationship.setStatus(ContentStatus.TRASH);
+            contentIndexService.notifyModified(relationship.getSideB());
+            success();
+        } else {
+            notAuthorized();
+        }
     }
 }

@@ -75,7 +75,7 @@ public class ImageResource extends BaseResource {
 
     @Override
     public boolean isValid() {
-        return super.isValid() && (content != null);
+        return super.isValid() && (content != null) && (content.getExtension() instanceof ImageContent);
     }
 
     public String getTemplatePath() {

@@ -109,7 +109,7 @@ public class ImageTypesResource extends BaseResource {
     }
 
     public Element getElement(Document document) {
-        Element element = document.createElement("ContentSourcesResource");
+        Element element = document.createElement("ImageTypesResource");
         if (isGet()) {
             Pager pager = getPager(environment.getItemsPerPage());
             List<ImageType> imageTypes = imageTypeService.getImageTypes(environment, pager);

@@ -207,7 +207,7 @@ public class PropertySheetGroupsResource extends BaseResource {
                 newPropertySheetGroup = new PropertySheetGroup(environment, form.getFirstValue("defaultName"));
                 definitionService.save(newPropertySheetGroup);
                 contentDefinitionAdmin.getRelationshipDefinition().setPropertySheetGroup(newPropertySheetGroup);
-                definitionService.save(contentDefinitionAdmin.getContentDefinition());}
+                definitionService.save(contentDefinitionAdmin.getRelationshipDefinition());}
                     // ok
                     success();
                 } else {

@@ -122,8 +122,14 @@ public class RelationshipDefinitionResource extends BaseResource {
 				rd.setPlural(form.getFirstValue("plural"));
 			}
 			if (form.getNames().contains("relationshipType")) {
-				// The type comes from the form string through RelationshipType.valueOf.
-				rd.setRelationshipType(RelationshipType.valueOf(form.getFirstValue("relationshipType")));
+				// The type comes from the form string through RelationshipType.valueOf; an unknown
+				// name is a bad request, as in POST.
+				try {
+					rd.setRelationshipType(RelationshipType.valueOf(form.getFirstValue("relationshipType")));
+				} catch (IllegalArgumentException e) {
+					badRequest();
+					return;
+				}
 			}
 			if (form.getNames().contains("pathRequired")) {
 				rd.setPathRequired(form.getFirstValue("pathRequired"));

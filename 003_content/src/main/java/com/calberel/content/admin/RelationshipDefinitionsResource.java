@@ -153,11 +153,15 @@ public class RelationshipDefinitionsResource extends BaseResource {
 			}
 			if (rt != null) {
 				// The target content definition is looked up by the "cdto" uid within the current
-				// environment.
+				// environment; a missing or unknown uid is a bad request too.
 				ContentDefinition cto = definitionService.getContentDefinitionByUid(environment, form.getFirstValue("cdto"));
-				newRelationshipDefinition = new RelationshipDefinition(contentDefinitionAdmin.getContentDefinition(), cto, rt);
-				definitionService.save(newRelationshipDefinition);
-				success();
+				if (cto != null) {
+					newRelationshipDefinition = new RelationshipDefinition(contentDefinitionAdmin.getContentDefinition(), cto, rt);
+					definitionService.save(newRelationshipDefinition);
+					success();
+				} else {
+					badRequest();
+				}
 			} else {
 				badRequest();
 			}

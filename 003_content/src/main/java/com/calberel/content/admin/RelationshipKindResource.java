@@ -127,6 +127,9 @@ public class RelationshipKindResource extends BaseResource {
                 relationshipKind.setDefaultKind(Boolean.valueOf(form.getFirstValue("rkdefault")));
                 modified = true;
             }
+            if (modified) {
+                this.definitionService.save(relationshipKind);
+            }
             // Success is reported whether or not the form held rknameA.
             success();
         } else {

@@ -84,7 +84,7 @@ public class ReportResource extends BaseResource {
     }
 
     public Element getElement(Document document) {
-        Element element = document.createElement("RelationshipResource");
+        Element element = document.createElement("ReportResource");
         element.appendChild(this.contentAdminBrowser.getRelationship().getIdentityElement(document));
         element.appendChild(this.contentAdminBrowser.getReport().getIdentityElement(document));
         return element;

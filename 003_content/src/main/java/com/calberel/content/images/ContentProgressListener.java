@@ -3,8 +3,8 @@ package com.calberel.content.images;
 import com.calberel.utils.domain.APIObject;
 import com.calberel.utils.domain.APIUtils;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.fileupload.ProgressListener;
 import org.apache.log4j.Logger;
@@ -22,8 +22,8 @@ public class ContentProgressListener implements ProgressListener, APIObject {
     private static final Logger log = Logger.getLogger(ContentProgressListener.class);
 
     private int defaultItem = 0;
-    private Map<Integer, Long> bytesReadList = new HashMap<Integer, Long>();
-    private Map<Integer, Long> contentLengthList = new HashMap<Integer, Long>();
+    private Map<Integer, Long> bytesReadList = new ConcurrentHashMap<Integer, Long>();
+    private Map<Integer, Long> contentLengthList = new ConcurrentHashMap<Integer, Long>();
 
     public ContentProgressListener() {
     }

@@ -169,12 +169,15 @@ public class ImageHelper {
         try {
             // retrieve datastream from stream
             SeekableStream s = SeekableStream.wrapInputStream(fileItem.getInputStream(), true);
+            try {
+                // strip meta data
+                RenderedOp image = JAI.create("stream", s);
 
-            // strip meta data
-            RenderedOp image = JAI.create("stream", s);
-
-            // render
-            return image.getRendering();
+                // render
+                return image.getRendering();
+            } finally {
+                s.close();
+            }
         } catch (IOException e) {
             throw new ImageException("Unable to get content from FileItem.", e);
         }

@@ -11,7 +11,7 @@ import org.restlet.resource.OutputRepresentation;
 
 /**
  * Encodes lazily. ImageIO writes the image only when Restlet calls write; the media type is
- * "image/" followed by the same format string.
+ * "image/" followed by the same format string. A format ImageIO has no writer for fails the write.
  */
 public class ImageOutputStreamRepresentation extends OutputRepresentation {
 
@@ -26,6 +26,8 @@ public class ImageOutputStreamRepresentation extends OutputRepresentation {
 
     @Override
     public void write(OutputStream outputStream) throws IOException {
-        ImageIO.write(bImage, format, outputStream);
+        if (!ImageIO.write(bImage, format, outputStream)) {
+            throw new IOException("No image writer for format " + format);
+        }
     }
 }

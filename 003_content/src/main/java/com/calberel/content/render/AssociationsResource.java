@@ -155,7 +155,7 @@ public class AssociationsResource extends CollectionResource {
             }
 
             // find relationship kind
-            RelationshipKind relationshipKind = contentHelper.resolveRelationshipKind(relationshipDefinition, contentBrowser.getPropertiesHolder(), contentBrowser.getSubject().getContentB(), category, relationshipKindStr);
+            RelationshipKind relationshipKind = contentHelper.resolveRelationshipKind(relationshipDefinition, contentBrowser.getPropertiesHolder(), contentBrowser.getContent(), category, relationshipKindStr);
             if (relationshipKind == null) {
                 log.warn("handleStandardForm() Unable to resolve relationship kind '" + relationshipKindStr + "'");
                 return false;

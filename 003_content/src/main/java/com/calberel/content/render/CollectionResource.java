@@ -305,8 +305,10 @@ public class CollectionResource extends BrowserResource {
         obj.put("trail", contentBrowser.getTrailJSON(false));
         obj.put("content", c.getJSONObject());
         obj.put("contentDefinition", c.getDefinition().getJSONObject(false));
-        obj.put("relationship", r.getJSONObject());
-        obj.put("relationshipDefinition", r.getDefinition().getJSONObject(false));
+        if (r != null) {
+            obj.put("relationship", r.getJSONObject());
+            obj.put("relationshipDefinition", r.getDefinition().getJSONObject(false));
+        }
 
         Feedback feedback = feedbackHelper.getFeedbackAndClear(getRequest(), getResponse());
         if (feedback != null) {
@@ -388,8 +390,10 @@ public class CollectionResource extends BrowserResource {
         contentsElem.appendChild(contentBrowser.getTrailElement(document, false));
         contentsElem.appendChild(c.getElement(document));
         contentsElem.appendChild(c.getDefinition().getElement(document, false));
-        contentsElem.appendChild(r.getElement(document));
-        contentsElem.appendChild(r.getDefinition().getElement(document, false));
+        if (r != null) {
+            contentsElem.appendChild(r.getElement(document));
+            contentsElem.appendChild(r.getDefinition().getElement(document, false));
+        }
 
         Feedback feedback = feedbackHelper.getFeedbackAndClear(getRequest(), getResponse());
         if (feedback != null) {
@@ -470,7 +474,7 @@ public class CollectionResource extends BrowserResource {
         // A collection whose plural is "People", in any case, is titled "Updates"; any other
         // plural is used as is.
         String title = "People".equalsIgnoreCase(contentBrowser.getRelationshipDefinition().getContentDefinitionB().getPlural()) ? "Updates" : contentBrowser.getRelationshipDefinition().getContentDefinitionB().getPlural();
-        feed.setTitle(contentBrowser.getSubject().getContentB().getValueTextShort() + " : The Latest " + title);
+        feed.setTitle((contentBrowser.getSubject() == null ? "" : contentBrowser.getSubject().getContentB().getValueTextShort() + " : ") + "The Latest " + title);
         feed.setDescription(feed.getTitle());
         // fetch the feed items for the current relationships
         for (FeedItem feedItem : feedsHelper.getFeeds(getFeedsTreeConfiguration())) {

@@ -151,12 +151,12 @@ public class SingleResource extends BrowserResource {
     @Override
     protected SyndFeed getFeed(String feedType) {
         SyndFeed feed = super.getFeed(feedType);
-        // Feed title comes from the plural name of side B, with "People" (any case) shown as
-        // "Updates". For example, "Articles" gives "X : The Latest Articles", and "people" gives
-        // "X : The Latest Updates".
-        String title = "People".equalsIgnoreCase(contentBrowser.getRelationshipDefinition().getContentDefinitionB().getPlural()) ? "Updates" : contentBrowser.getRelationshipDefinition().getContentDefinitionB().getPlural();
-        // Requires a subject, since getSubject() is dereferenced here without a check.
-        feed.setTitle(contentBrowser.getSubject().getContentB().getValueTextShort() + " : The Latest " + title);
+        // Feed title comes from the plural name of side B, with "People" (any case), and the root
+        // content, which has no definition, shown as "Updates". For example, "Articles" gives
+        // "X : The Latest Articles", and "people" gives "X : The Latest Updates".
+        String title = (contentBrowser.getRelationshipDefinition() == null) || "People".equalsIgnoreCase(contentBrowser.getRelationshipDefinition().getContentDefinitionB().getPlural()) ? "Updates" : contentBrowser.getRelationshipDefinition().getContentDefinitionB().getPlural();
+        // Without a subject the title is only "The Latest " and the plural.
+        feed.setTitle((contentBrowser.getSubject() == null ? "" : contentBrowser.getSubject().getContentB().getValueTextShort() + " : ") + "The Latest " + title);
         feed.setDescription(feed.getTitle());
         ArrayList<SyndEntry> entries = new ArrayList<SyndEntry>();
         // Builds one plain-text entry per item, from the same relationship feeds passed to the
