@@ -41,12 +41,12 @@ public class PPCSVImageContentImporter extends PPCSVContentImporter {
     /**
      * Handles the import of image content for the given environment.
      *
-     * @param environmentUid
+     * @param env
      * @throws ContentImporterException
      */
     @Override
-    public Map<String, Boolean> doImport(String environmentUid) throws ContentImporterException {
-        return doImport(environmentUid, "imageContent", "");
+    public Map<String, Boolean> doImport(String env) throws ContentImporterException {
+        return doImport(env, "imageContent", "");
     }
 
     @Override
@@ -246,11 +246,11 @@ public class PPCSVImageContentImporter extends PPCSVContentImporter {
      * Lower-cases the name and turns every space and non-word character into "_", one for one. For
      * example, "A & B" becomes "a___b.jpg".
      */
-    private Object getResolveFilename(String profileName) {
-        String sfv = profileName.toLowerCase();
-        sfv = sfv.replaceAll(" ", "_");
-        sfv = sfv.replaceAll("\\W", "_");
-        sfv = sfv.concat(".jpg");
-        return sfv;
+    private String getResolveFilename(String profileName) {
+        String filename = profileName.toLowerCase();
+        filename = filename.replaceAll(" ", "_");
+        filename = filename.replaceAll("\\W", "_");
+        filename = filename.concat(".jpg");
+        return filename;
     }
 }

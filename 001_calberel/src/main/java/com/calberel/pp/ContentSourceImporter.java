@@ -55,10 +55,10 @@ public class ContentSourceImporter {
 
     private void importContentSources() {
         File exportDir = new File("export");
-        File cdDir = new File(exportDir, "contentSources");
+        File contentSourcesDir = new File(exportDir, "contentSources");
         // Only regular files are imported. Subdirectories are skipped.
         // a missing folder imports nothing
-        for (File file : cdDir.isDirectory() ? cdDir.listFiles() : new File[0]) {
+        for (File file : contentSourcesDir.isDirectory() ? contentSourcesDir.listFiles() : new File[0]) {
             if (file.isFile()) {
                 importContentSource(file);
             }
@@ -67,18 +67,18 @@ public class ContentSourceImporter {
 
     private ContentSource importContentSource(File file) {
         ContentSource source = null;
-        FileInputStream fos = null;
+        FileInputStream fis = null;
         try {
-            fos = new FileInputStream(file);
+            fis = new FileInputStream(file);
             // If the file is missing or is not well-formed XML, the error is logged at debug level
             // and null is returned. The loop then goes on to the next file.
-            source = importContentSource(XML.getRootElement(fos));
+            source = importContentSource(XML.getRootElement(fis));
         } catch (FileNotFoundException e) {
             log.debug("importContentSource() caught FileNotFoundException: " + e.getMessage());
         } catch (DocumentException e) {
             log.debug("importContentSource() caught DocumentException: " + e.getMessage());
         } finally {
-            IOUtils.closeQuietly(fos);
+            IOUtils.closeQuietly(fis);
         }
         return source;
     }

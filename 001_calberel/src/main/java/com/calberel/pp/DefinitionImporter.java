@@ -70,16 +70,16 @@ public class DefinitionImporter {
 
     private ContentDefinition importContentDefinition(File file) {
         ContentDefinition cd = null;
-        FileInputStream fos = null;
+        FileInputStream fis = null;
         try {
-            fos = new FileInputStream(file);
-            cd = importContentDefinition(XML.getRootElement(fos));
+            fis = new FileInputStream(file);
+            cd = importContentDefinition(XML.getRootElement(fis));
         } catch (FileNotFoundException e) {
             log.debug("importContentDefinition() caught FileNotFoundException: " + e.getMessage());
         } catch (DocumentException e) {
             log.debug("importContentDefinition() caught DocumentException: " + e.getMessage());
         } finally {
-            IOUtils.closeQuietly(fos);
+            IOUtils.closeQuietly(fis);
         }
         return cd;
     }
@@ -89,8 +89,8 @@ public class DefinitionImporter {
         // Both child blocks are optional. A definition element without them only updates the
         // definition itself.
         if (element.element("PropertySheetGroup") != null) {
-            PropertySheetGroup cmg = getPropertySheetGroup(element.element("PropertySheetGroup"));
-            cd.setPropertySheetGroup(cmg);
+            PropertySheetGroup psg = getPropertySheetGroup(element.element("PropertySheetGroup"));
+            cd.setPropertySheetGroup(psg);
         }
         if (element.element("RelationshipDefinitions") != null) {
             importRelationshipDefinitions(cd, element.element("RelationshipDefinitions"));
@@ -156,33 +156,33 @@ public class DefinitionImporter {
      * contain a PropertySheets child.
      */
     private PropertySheetGroup getPropertySheetGroup(Element element) {
-        PropertySheetGroup cmg = definitionService.getPropertySheetGroupByUid(environment, element.attributeValue("uid"));
-        if (cmg == null) {
-            cmg = new PropertySheetGroup(environment);
+        PropertySheetGroup psg = definitionService.getPropertySheetGroupByUid(environment, element.attributeValue("uid"));
+        if (psg == null) {
+            psg = new PropertySheetGroup(environment);
         }
-        cmg.populate(element);
-        if (!entityManager.contains(cmg)) {
-            definitionService.save(cmg);
+        psg.populate(element);
+        if (!entityManager.contains(psg)) {
+            definitionService.save(psg);
         }
         // The group is saved and flushed before its sheets are processed, so every new sheet
         // refers to a group that is already persisted.
         entityManager.flush();
         // create or update the group's property sheets
-        for (Element cmElem : (List<Element>) element.element("PropertySheets").elements()) {
-            getPropertySheet(cmg, cmElem);
+        for (Element psElem : (List<Element>) element.element("PropertySheets").elements()) {
+            getPropertySheet(psg, psElem);
         }
-        return cmg;
+        return psg;
     }
 
-    private PropertySheet getPropertySheet(PropertySheetGroup cmg, Element cmElem) {
+    private PropertySheet getPropertySheet(PropertySheetGroup psg, Element psElem) {
         // Sheets are matched only by uid, and only within this group.
-        PropertySheet cm = cmg.getPropertySheetByUid(cmElem.attributeValue("uid"));
-        if (cm == null) {
-            cm = new PropertySheet(cmg);
+        PropertySheet ps = psg.getPropertySheetByUid(psElem.attributeValue("uid"));
+        if (ps == null) {
+            ps = new PropertySheet(psg);
         }
-        cm.populate(cmElem);
+        ps.populate(psElem);
         entityManager.flush();
-        return cm;
+        return ps;
     }
 
     private ContentDefinition getContentDefinition(Element element) {

@@ -52,9 +52,9 @@ public class ImageTypeImporter {
 
     private void importImageTypes() {
         File exportDir = new File("export");
-        File cdDir = new File(exportDir, "imageTypes");
+        File imageTypesDir = new File(exportDir, "imageTypes");
         // a missing folder imports nothing
-        for (File file : cdDir.isDirectory() ? cdDir.listFiles() : new File[0]) {
+        for (File file : imageTypesDir.isDirectory() ? imageTypesDir.listFiles() : new File[0]) {
             if (file.isFile()) {
                 importImageType(file);
             }
@@ -63,18 +63,18 @@ public class ImageTypeImporter {
 
     private ImageType importImageType(File file) {
         ImageType it = null;
-        FileInputStream fos = null;
+        FileInputStream fis = null;
         try {
-            fos = new FileInputStream(file);
+            fis = new FileInputStream(file);
             // If the file is missing or cannot be parsed, the error is logged at debug level and
             // null is returned. The other files are still imported.
-            it = importImageType(XML.getRootElement(fos));
+            it = importImageType(XML.getRootElement(fis));
         } catch (FileNotFoundException e) {
             log.debug("importImageType() caught FileNotFoundException: " + e.getMessage());
         } catch (DocumentException e) {
             log.debug("importImageType() caught DocumentException: " + e.getMessage());
         } finally {
-            IOUtils.closeQuietly(fos);
+            IOUtils.closeQuietly(fis);
         }
         return it;
     }

@@ -55,7 +55,7 @@ public class PPExporter {
         }
     }
 
-    private void exportContentDefinitions(File skinsDir) throws IOException {
+    private void exportContentDefinitions(File cdDir) throws IOException {
         int i = 1;
         for (ContentDefinition cd : definitionService.getContentDefinitions()) {
             StringBuilder filename = new StringBuilder();
@@ -69,7 +69,7 @@ public class PPExporter {
                 filename.append(cd.getName());
             }
             filename.append(".xml");
-            exportContentDefinition(cd, skinsDir, filename.toString());
+            exportContentDefinition(cd, cdDir, filename.toString());
         }
     }
 

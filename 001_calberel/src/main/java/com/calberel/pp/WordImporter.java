@@ -53,9 +53,9 @@ public class WordImporter {
 
     private void importWords() {
         File exportDir = new File("export");
-        File cdDir = new File(exportDir, "words");
+        File wordsDir = new File(exportDir, "words");
         // a missing folder imports nothing
-        for (File file : cdDir.isDirectory() ? cdDir.listFiles() : new File[0]) {
+        for (File file : wordsDir.isDirectory() ? wordsDir.listFiles() : new File[0]) {
             if (file.isFile()) {
                 importWords(file);
             }
@@ -63,12 +63,12 @@ public class WordImporter {
     }
 
     private void importWords(File file) {
-        FileInputStream fos = null;
+        FileInputStream fis = null;
         try {
-            fos = new FileInputStream(file);
+            fis = new FileInputStream(file);
             // The whole file is parsed before any word is imported, so a parse error skips every
             // word in that file. Other files are still imported.
-            for (Element wordElem : (List<Element>) XML.getRootElement(fos).elements()) {
+            for (Element wordElem : (List<Element>) XML.getRootElement(fis).elements()) {
                 importWord(wordElem);
             }
         } catch (FileNotFoundException e) {
@@ -76,7 +76,7 @@ public class WordImporter {
         } catch (DocumentException e) {
             log.debug("importWord() caught DocumentException: " + e.getMessage());
         } finally {
-            IOUtils.closeQuietly(fos);
+            IOUtils.closeQuietly(fis);
         }
     }
 

@@ -21,8 +21,8 @@ public class ContentUserFilter {
     @In private Environment environment;
 
     /**
-     * The creator's username is compared case-insensitively with the user-watch words, including
-     * disabled ones. Stops at the first match.
+     * The creator's username is compared case-insensitively with the enabled user-watch words.
+     * Stops at the first match.
      */
     public boolean userIsWatched(Content content) {
         boolean ret = false;
@@ -36,8 +36,8 @@ public class ContentUserFilter {
     }
 
     /**
-     * Same comparison against the user-block words, disabled ones included. A content with no
-     * creator throws NullPointerException.
+     * Same comparison against the enabled user-block words. A content with no creator throws
+     * NullPointerException.
      */
     public boolean userIsBlocked(Content content) {
         boolean ret = false;

@@ -168,8 +168,8 @@ public class ContentWordFilter {
             contentText.append(converter.getTitle());
         }
         // Returns true as soon as any pattern is found anywhere in the joined text.
-        for (Word swear : wordList) {
-            Matcher matcher = swear.getPattern().matcher(contentText.toString());
+        for (Word word : wordList) {
+            Matcher matcher = word.getPattern().matcher(contentText.toString());
             if (matcher.find()) {
                 return true;
             }//shortcircuit if possible

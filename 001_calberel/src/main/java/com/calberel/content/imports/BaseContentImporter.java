@@ -53,7 +53,7 @@ import org.jboss.seam.contexts.Contexts;
  */
 public abstract class BaseContentImporter implements ContentImporter {
 
-    private static final Logger log = Logger.getLogger(CSVContentImporter.class);
+    private static final Logger log = Logger.getLogger(BaseContentImporter.class);
     public static final String CONTENT_PROPERTY_DELIM = "$";
     public static final String RELATIONSHIP_PROPERTY_DELIM = "$$";
 
@@ -795,8 +795,7 @@ public abstract class BaseContentImporter implements ContentImporter {
         // For resolving attribute/choice values
         if (contentDefinition.isLookup()) {
             // for lookups contents, the value need to be the key to the choice, not the choice itself..
-            Object key = contentDefinition.getLookupChoiceKeyFor(record.getValue());
-            return key;
+            return contentDefinition.getLookupChoiceKeyFor(record.getValue());
         } else {
             return contentDefinition.resolveValueToObj(record.getValue());
         }

@@ -64,8 +64,8 @@ public class PPCSVContentImporter extends CSVContentImporter {
         // LinkedHashMap keeps the report in directory listing order.
         Map<String, Boolean> rtnMap = new LinkedHashMap<String, Boolean>();
         File exportDir = new File("export");
-        File cdDir = new File(exportDir, dirctory);
-        for (File file : cdDir.isDirectory() ? cdDir.listFiles() : new File[0]) {
+        File importDir = new File(exportDir, dirctory);
+        for (File file : importDir.isDirectory() ? importDir.listFiles() : new File[0]) {
             if (file.isFile()) {
                 if (file.canRead()) {
                     if (isCSVFile(file) && isValidName(file, filePattern)) {
