@@ -50,8 +50,7 @@ public class AddressTrackerService {
     //Get an Address Tracker
     @Transient
     public AddressTracker getAddressTracker(String remoteAddress, Environment environment) {
-        AddressTracker ret = null;
-        ret = (AddressTracker) CacheHelper.getInstance().get("AddressTracker", environment.getUid(), remoteAddress);
+        AddressTracker ret = (AddressTracker) CacheHelper.getInstance().get("AddressTracker", environment.getUid(), remoteAddress);
         // A tracker missing from the cache is created here but never stored. Only addActivity
         // writes trackers back.
         if (ret == null) {

@@ -36,7 +36,7 @@ public class ContentService {
                 .setHint("org.hibernate.cacheRegion", "query.imageService");
         query.setParameter("environment", environment);
         query.setParameter("uid", uid);
-        List<ContentSource> results = (List<ContentSource>) query.getResultList();
+        List<ContentSource> results = query.getResultList();
         if (!results.isEmpty()) {
             return results.get(0);
         }
@@ -50,7 +50,7 @@ public class ContentService {
                 .setHint("org.hibernate.cacheRegion", "query.imageService");
         query.setParameter("environment", environment);
         query.setParameter("name", name);
-        List<ContentSource> results = (List<ContentSource>) query.getResultList();
+        List<ContentSource> results = query.getResultList();
         if (!results.isEmpty()) {
             return results.get(0);
         }
@@ -114,7 +114,7 @@ public class ContentService {
         for (Map.Entry<String, Object> param : parameters.entrySet()) {
             query.setParameter(param.getKey(), param.getValue());
         }
-        List<Relationship> results = (List<Relationship>) query.getResultList();
+        List<Relationship> results = query.getResultList();
         if (!results.isEmpty()) {
             return updateWithContentExtension(results.get(0));
         }
@@ -124,7 +124,7 @@ public class ContentService {
     public Report getReportByUid(Environment environment, String uid) {
         Report report = null;
         if ((environment != null) && (uid != null)) {
-            List<Report> reports = (List<Report>) entityManager.createQuery("SELECT r FROM Report r WHERE r.environment.id = :environmentId AND r.uid = :ruid")
+            List<Report> reports = entityManager.createQuery("SELECT r FROM Report r WHERE r.environment.id = :environmentId AND r.uid = :ruid")
                     .setParameter("environmentId", environment.getId()).setParameter("ruid", uid).getResultList();
             if (reports.size() > 0) {
                 report = reports.get(0);
@@ -136,7 +136,7 @@ public class ContentService {
     public Relationship getRelationshipByUid(Environment environment, String uid) {
         Relationship relationship = null;
         if ((environment != null) && (uid != null)) {
-            List<Relationship> relationships = (List<Relationship>) entityManager.createQuery("SELECT r FROM Relationship r WHERE r.environment.id = :environmentId AND r.uid = :relationshipUid")
+            List<Relationship> relationships = entityManager.createQuery("SELECT r FROM Relationship r WHERE r.environment.id = :environmentId AND r.uid = :relationshipUid")
                     .setParameter("environmentId", environment.getId()).setParameter("relationshipUid", uid).getResultList();
             if (relationships.size() > 0) {
                 relationship = relationships.get(0);
@@ -194,7 +194,7 @@ public class ContentService {
         for (Map.Entry<String, Object> param : parameters.entrySet()) {
             query.setParameter(param.getKey(), param.getValue());
         }
-        List<Relationship> relationships = (List<Relationship>) query.getResultList();
+        List<Relationship> relationships = query.getResultList();
         return updateWithContentExtension(relationships);
     }
 
@@ -277,7 +277,7 @@ public class ContentService {
             }
         }
 
-        List<Relationship> relationships = (List<Relationship>) query.getResultList();
+        List<Relationship> relationships = query.getResultList();
         if (pager != null) {
             pager.setItemsFound(relationships.size());
         }
@@ -342,7 +342,7 @@ public class ContentService {
             for (Map.Entry<String, Object> param : parameters.entrySet()) {
                 query.setParameter(param.getKey(), param.getValue());
             }
-            return (List<Relationship>) query.getResultList();
+            return query.getResultList();
         } else {
             // if there are no RelationshipDefinitions, we can't return any Relationships
             return new ArrayList<Relationship>();
@@ -372,7 +372,7 @@ public class ContentService {
         for (Map.Entry<String, Object> param : parameters.entrySet()) {
             idQuery.setParameter(param.getKey(), param.getValue());
         }
-        return (List<Long>) idQuery.getResultList();
+        return idQuery.getResultList();
     }
 
     // TODO: This kinda dupes a lot of code from above.
@@ -430,7 +430,7 @@ public class ContentService {
                 fullQuery.setParameter(param.getKey(), param.getValue());
             }
             fullQuery.setParameter("neighbourIds", neighbourIds);
-            List<Relationship> relationships = (List<Relationship>) fullQuery.getResultList();
+            List<Relationship> relationships = fullQuery.getResultList();
             return updateWithContentExtension(relationships);
         }
 
@@ -474,7 +474,7 @@ public class ContentService {
         for (Map.Entry<String, Object> param : parameters.entrySet()) {
             query.setParameter(param.getKey(), param.getValue());
         }
-        return (List<Relationship>) query.getResultList();
+        return query.getResultList();
     }
 
     public List<Relationship> getRelationshipsByDefinitionName(Environment environment, String definitionName, Set<ContentStatus> contentStatuses) {
@@ -495,7 +495,7 @@ public class ContentService {
         for (Map.Entry<String, Object> param : parameters.entrySet()) {
             query.setParameter(param.getKey(), param.getValue());
         }
-        return (List<Relationship>) query.getResultList();
+        return query.getResultList();
     }
 
     /**
@@ -646,7 +646,7 @@ public class ContentService {
         for (Map.Entry<String, Object> param : parameters.entrySet()) {
             query.setParameter(param.getKey(), param.getValue());
         }
-        return (List<Relationship>) query.getResultList();
+        return query.getResultList();
     }
 
     public Content getRootContent(ContentDefinition rootContentDefinition) {
@@ -658,7 +658,7 @@ public class ContentService {
         for (Map.Entry<String, Object> param : parameters.entrySet()) {
             query.setParameter(param.getKey(), param.getValue());
         }
-        List<Content> results = (List<Content>) query.getResultList();
+        List<Content> results = query.getResultList();
         if (!results.isEmpty()) {
             return updateWithContentExtension(results.get(0));
         }
@@ -680,7 +680,7 @@ public class ContentService {
         String hql = "SELECT c FROM Content c WHERE c.uid = :uid";
         Query query = entityManager.createQuery(hql);
         query.setParameter("uid", uid);
-        List<Content> results = (List<Content>) query.getResultList();
+        List<Content> results = query.getResultList();
         if (!results.isEmpty()) {
             return updateWithContentExtension(results.get(0));
         }
@@ -730,7 +730,7 @@ public class ContentService {
                 String hql = "SELECT ce FROM " + extensionClass.getName() + " ce WHERE ce.content.id in (:contentIds)";
                 Query query = entityManager.createQuery(hql);
                 query.setParameter("contentIds", contentIds);
-                List<ContentExtension> results = (List<ContentExtension>) query.getResultList();
+                List<ContentExtension> results = query.getResultList();
                 if (!results.isEmpty()) {
                     for (ContentExtension extension : results) {
                         for (Content content : contentList) {

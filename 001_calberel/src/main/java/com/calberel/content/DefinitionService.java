@@ -33,7 +33,7 @@ import org.jboss.seam.annotations.Scope;
 @Scope(ScopeType.EVENT)
 public class DefinitionService {
 
-    private final static Logger log = Logger.getLogger(ContentService.class);
+    private final static Logger log = Logger.getLogger(DefinitionService.class);
 
     @In(create = true)
     private EntityManager entityManager;
@@ -296,12 +296,11 @@ public class DefinitionService {
     }
 
     public List<RelationshipKind> getRelationshipKinds(Environment environment) {
-        List<RelationshipKind> relationshipKinds = entityManager.createQuery("FROM RelationshipKind cd WHERE cd.environment.id = :environmentId")
+        return entityManager.createQuery("FROM RelationshipKind cd WHERE cd.environment.id = :environmentId")
                 .setParameter("environmentId", environment.getId())
                 .setHint("org.hibernate.cacheable", true)
                 .setHint("org.hibernate.cacheRegion", "query.definitionService")
                 .getResultList();
-        return relationshipKinds;
     }
 
     /**
@@ -353,31 +352,31 @@ public class DefinitionService {
         }
     }
 
-    public void save(PropertySheetGroup cmg) {
-        entityManager.persist(cmg);
+    public void save(PropertySheetGroup psg) {
+        entityManager.persist(psg);
     }
 
-    public void remove(PropertySheetGroup cmg) {
-        entityManager.remove(cmg);
+    public void remove(PropertySheetGroup psg) {
+        entityManager.remove(psg);
     }
 
-    public void save(PropertySheet cmg) {
-        entityManager.persist(cmg);
+    public void save(PropertySheet ps) {
+        entityManager.persist(ps);
     }
 
-    public void remove(PropertySheet cmg) {
-        entityManager.remove(cmg);
+    public void remove(PropertySheet ps) {
+        entityManager.remove(ps);
     }
 
     /**
      * Sheets are scoped to the given group and its environment. The uid is upper-cased and
      * trimmed, and one match is required.
      */
-    public PropertySheet getPropertySheetByUid(PropertySheetGroup cmg, String uid) {
+    public PropertySheet getPropertySheetByUid(PropertySheetGroup psg, String uid) {
         if (uid != null) {
             List<PropertySheet> propertySheets = entityManager.createQuery("FROM PropertySheet cd WHERE cd.environment.id = :environmentId AND cd.propertySheetGroup.id = :propertySheetGroupId AND cd.uid = :uid")
-                    .setParameter("environmentId", cmg.getEnvironment().getId())
-                    .setParameter("propertySheetGroupId", cmg.getId())
+                    .setParameter("environmentId", psg.getEnvironment().getId())
+                    .setParameter("propertySheetGroupId", psg.getId())
                     .setParameter("uid", uid.toUpperCase().trim())
                     .setHint("org.hibernate.cacheable", true)
                     .setHint("org.hibernate.cacheRegion", "query.definitionService")

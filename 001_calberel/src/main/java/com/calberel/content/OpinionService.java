@@ -226,10 +226,7 @@ public class OpinionService {
     public List<Opinion> getFreshOpinions() {
         log.debug("getFreshOpinions()");
 
-        List<Opinion> freshOpinions;
-        freshOpinions = entityManager.createQuery("from Opinion o where o.processed = false").getResultList();
-
-        return freshOpinions;
+        return entityManager.createQuery("from Opinion o where o.processed = false").getResultList();
     }
 
 

@@ -3,6 +3,7 @@ package com.calberel.content;
 import com.calberel.content.util.PropertiesHolder;
 import com.calberel.kiwi.Environment;
 import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.operation.buffer.BufferParameters;
 
 import java.util.List;
 import java.util.Set;
@@ -44,7 +45,7 @@ public class SightingService {
         double radiusInDegrees = 0.28914134;
 
         int quadrantSegments = 4;
-        int endCapStyle = 3; // square end caps
+        int endCapStyle = BufferParameters.CAP_SQUARE;
         // With square end caps, buffering a point gives a square whose side is twice the radius,
         // not a circle.
         Geometry radiusGeo = locationContent.getPoint().buffer(radiusInDegrees, quadrantSegments, endCapStyle);

@@ -106,11 +106,10 @@ public class WordService {
         if (enabledOnly) {
             query += " and w.enabled = true ";
         }
-        List<Word> ret = entityManager.createQuery(query).
+        return entityManager.createQuery(query).
                 setParameter("envId", env.getId()).
                 setParameter("type", type).
                 getResultList();
-        return ret;
 
     }
 

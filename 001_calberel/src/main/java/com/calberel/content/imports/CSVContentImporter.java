@@ -29,8 +29,7 @@ public class CSVContentImporter extends BaseContentImporter {
      */
     @Override
     protected ContentReader getContentReader(BufferedReader bufReader) throws IOException {
-        ContentReader cReader = new CSVContentReader(bufReader);
-        return cReader;
+        return new CSVContentReader(bufReader);
     }
 
 }

@@ -171,16 +171,16 @@ public class ContentIndexService {
         // An existing entry is reused; when it is this relationship's own entry (not the parent
         // of a singular child) it takes the relationship's current status and values. Whether new
         // or existing, its singular children are then refreshed from the content.
-        Object entry = index.getEntry(content);
+        ContentIndexEntry entry = index.getEntry(content);
         if (entry == null) {
             log.debug("updateIndexEntry() creating new entry");
             entry = new ContentIndexEntryBase(index, relationshipSide); // will recursively update children
         } else if (entry == index.getEntry(relationshipSide.getRelationship())) {
-            ((ContentIndexEntry) entry).init(relationshipSide);
+            entry.init(relationshipSide);
         }
-        updateIndexEntry((ContentIndexEntry) entry, content);
+        updateIndexEntry(entry, content);
         // and in Lucene, so that a search finds the new or changed value
-        updateLuceneIndexEntry((ContentIndexEntry) entry);
+        updateLuceneIndexEntry(entry);
     }
 
     protected void updateIndexEntry(ContentIndexEntry entry, Content contentA) {
