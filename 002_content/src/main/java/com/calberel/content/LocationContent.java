@@ -505,8 +505,8 @@ public class LocationContent implements ContentExtension {
 		if (!(o instanceof LocationContent)) {
 			return false;
 		}
-		LocationContent content = (LocationContent) o;
-		return getUid().equalsIgnoreCase(content.getUid());
+		LocationContent locationContent = (LocationContent) o;
+		return getUid().equalsIgnoreCase(locationContent.getUid());
 	}
 
 	public boolean equals(ContentExtension cExtension, boolean ignoreUid) {
@@ -546,8 +546,8 @@ public class LocationContent implements ContentExtension {
 		if (this.equals(o)) {
 			return 0;
 		}
-		LocationContent content = (LocationContent) o;
-		return getUid().compareToIgnoreCase(content.getUid());
+		LocationContent locationContent = (LocationContent) o;
+		return getUid().compareToIgnoreCase(locationContent.getUid());
 	}
 
 	/**

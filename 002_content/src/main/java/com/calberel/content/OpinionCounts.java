@@ -48,9 +48,9 @@ public class OpinionCounts {
 				c = new HashMap<String, Integer>();
 				if (obj.get("counts") != null && !obj.getString("counts").isEmpty()) {
 					JSONObject counts = obj.getJSONObject("counts");
-					Iterator itsy = counts.keys();
-					while (itsy.hasNext()) {
-						String key = itsy.next().toString();
+					Iterator keys = counts.keys();
+					while (keys.hasNext()) {
+						String key = keys.next().toString();
 						c.put(key, counts.getInt(key));
 					}					
 				}

@@ -202,11 +202,11 @@ public class PropertySheetGroup implements AuditableObject, Comparable {
         element.setAttribute("uid", getUid());
         element.appendChild(APIUtils.getElement(document, "DefaultName", getDefaultName()));
         if (detailed) {
-            org.w3c.dom.Element aElement = document.createElement("PropertySheets");
-            for (PropertySheet rd : getPropertySheets()) {
-                aElement.appendChild(rd.getElement(document));
+            Element propertySheetsElement = document.createElement("PropertySheets");
+            for (PropertySheet propertySheet : getPropertySheets()) {
+                propertySheetsElement.appendChild(propertySheet.getElement(document));
             }
-            element.appendChild(aElement);
+            element.appendChild(propertySheetsElement);
             element.appendChild(getEnvironment().getIdentityElement(document));
             element.appendChild(getCreatedBy().getIdentityElement(document, "CreatedBy"));
             element.appendChild(getModifiedBy().getIdentityElement(document, "ModifiedBy"));
@@ -284,9 +284,9 @@ public class PropertySheetGroup implements AuditableObject, Comparable {
     }
 
     public PropertySheet getPropertySheetByUid(String uid) {
-        for (PropertySheet cm : getPropertySheets()) {
-            if (cm.getUid().equalsIgnoreCase(uid)) {
-                return cm;
+        for (PropertySheet propertySheet : getPropertySheets()) {
+            if (propertySheet.getUid().equalsIgnoreCase(uid)) {
+                return propertySheet;
             }
         }
         return null;
@@ -298,9 +298,9 @@ public class PropertySheetGroup implements AuditableObject, Comparable {
      */
     public PropertySheet getPropertySheetByName(String name) {
         if (name != null) {
-            for (PropertySheet cm : getPropertySheets()) {
-                if (cm.getName().equalsIgnoreCase(name)) {
-                    return cm;
+            for (PropertySheet propertySheet : getPropertySheets()) {
+                if (propertySheet.getName().equalsIgnoreCase(name)) {
+                    return propertySheet;
                 }
             }
         }

@@ -414,13 +414,13 @@ public class RelationshipDefinitionSide implements APIObject {
         }
     }
 
-    public void setAllowInacurrate(Boolean allowOutOfDate) {
+    public void setAllowInacurrate(Boolean allowInaccurate) {
         switch (sideLabel) {
             case A:
-                relationshipDefinition.setAllowInaccurateA(allowOutOfDate);
+                relationshipDefinition.setAllowInaccurateA(allowInaccurate);
                 break;
             default:
-                relationshipDefinition.setAllowInaccurateB(allowOutOfDate);
+                relationshipDefinition.setAllowInaccurateB(allowInaccurate);
                 break;
         }
     }

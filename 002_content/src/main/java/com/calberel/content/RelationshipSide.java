@@ -369,7 +369,7 @@ public class RelationshipSide implements APIObject {
      * This picks the counts JSON for this side's own label, A or B. It builds a new OpinionCounts
      * on every call, keyed by the relationship uid.
      */
-    public OpinionCounts getOpinionCountsA() {
+    public OpinionCounts getOpinionCounts() {
         OpinionCounts opinionCounts;
         switch (sideLabel) {
             case A:

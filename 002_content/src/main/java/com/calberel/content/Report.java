@@ -423,8 +423,8 @@ public class Report implements EnvironmentObject, AuditableObject, Comparable {
      */
     public void setStatus(String status) {
         try {
-            ReportStatus currentStatus = ReportStatus.valueOf(status); // will throw IllegalArgumentException if invalid
-            setStatus(currentStatus); // not called if exception thrown at previous step
+            ReportStatus newStatus = ReportStatus.valueOf(status); // will throw IllegalArgumentException if invalid
+            setStatus(newStatus); // not called if exception thrown at previous step
         } catch (java.lang.IllegalArgumentException e) {
             // do nothing for now
         } catch (NullPointerException e) {
