@@ -55,7 +55,6 @@ public class FeedItem implements Serializable, Comparable {
     }
 
     private String generateDescription(RelationshipSide side) {
-        String description = "";
         Content sideBContent = side.getContent();
         StringBuffer descriptionBuf = new StringBuffer(this.author);
         // Equal created and modified dates mean the content was never edited. The text reads
@@ -66,9 +65,7 @@ public class FeedItem implements Serializable, Comparable {
             descriptionBuf.append(" changed ");
         }
         descriptionBuf.append(resolveDefinition(sideBContent.getDefinition(), side.getDefinition(), true));
-        description = descriptionBuf.toString();
-
-        return description;
+        return descriptionBuf.toString();
     }
 
     private String resolveTitle(Content content) {

@@ -52,8 +52,8 @@ public class ContentIndexDistanceComparator implements Comparator<ContentIndexEn
 					if(entry1.getPath().equals(entry2.getPath())) {
 						return 0;
 					}
-					v1Distance = getDistance((String)entry1.getPath(), sLength);
-					v2Distance = getDistance((String)entry2.getPath(), sLength);
+					v1Distance = getDistance(entry1.getPath(), sLength);
+					v2Distance = getDistance(entry2.getPath(), sLength);
 				}
 			}
 		} else {

@@ -29,7 +29,7 @@ public class AddressTracker implements Serializable {
     }
 
     public Integer getCount(String key) {
-        return activity.containsKey(key) ? (Integer) activity.get(key) : 0;
+        return activity.containsKey(key) ? activity.get(key) : 0;
     }
 
     public Set<String> getKeySet() {
@@ -67,7 +67,7 @@ public class AddressTracker implements Serializable {
 
     public void addActivity(String key) {
         // The first call for a key stores 1.
-        activity.put(key, 1 + (activity.containsKey(key) ? (Integer) activity.get(key) : 0));
+        activity.put(key, 1 + (activity.containsKey(key) ? activity.get(key) : 0));
     }
 
     public Map<String, Integer> getActivity() {

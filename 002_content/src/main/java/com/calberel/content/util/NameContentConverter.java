@@ -93,7 +93,7 @@ public class NameContentConverter implements ContentConverter {
 		}
 		Scanner s = null;
 		try {
-			s = new Scanner((String)value);
+			s = new Scanner(value);
 			Pattern pattern = Pattern.compile("(^[\\w||\\S]*), ([\\w||\\S]*)");
 			
 			//Use a scanner and regex to parse the names.
