@@ -59,13 +59,13 @@ public class ContentDefinitionAdmin {
     private String imageTypeUid;
 
     /**
-     * These resource names select the permissions each action set checks. cmActions covers
+     * These resource names select the permissions each action set checks. psActions covers
      * property sheets.
      */
     private ResourceActions cdActions = new ResourceActions("contentDefinition");
     private ResourceActions rdActions = new ResourceActions("relationshipDefinition");
     private ResourceActions rkActions = new ResourceActions("relationshipKind");
-    private ResourceActions cmActions = new ResourceActions("propertySheet");
+    private ResourceActions psActions = new ResourceActions("propertySheet");
 
     public ContentDefinitionAdmin() {
         super();
@@ -109,7 +109,7 @@ public class ContentDefinitionAdmin {
     }
 
     public ResourceActions getPropertySheetActions() {
-        return cmActions;
+        return psActions;
     }
 
     public RelationshipDefinition getRelationshipDefinition() {

@@ -123,7 +123,7 @@ public class ContentDefinitionResource extends BaseResource {
             ContentDefinition cd = contentDefinitionAdmin.getContentDefinition();
             Form form = getForm();
             boolean cdModified = false;
-            PropertySheetGroup cmg;
+            PropertySheetGroup psg;
             if (form.getNames().contains("name")) {
                 cd.setName(form.getFirstValue("name"));
                 cdModified = true;
@@ -159,11 +159,11 @@ public class ContentDefinitionResource extends BaseResource {
             // A present name with no value clears the group, and a uid is looked up in this
             // environment.
             if (form.getNames().contains("propertySheetGroup")) {
-                cmg = null;
+                psg = null;
                 if (form.getFirstValue("propertySheetGroup") != null) {
-                    cmg = definitionService.getPropertySheetGroupByUid(environment, form.getFirstValue("propertySheetGroup"));
+                    psg = definitionService.getPropertySheetGroupByUid(environment, form.getFirstValue("propertySheetGroup"));
                 }
-                cd.setPropertySheetGroup(cmg);
+                cd.setPropertySheetGroup(psg);
                 cdModified = true;
             }
             // modifiedBy is set only when some field changed. Success is reported either way,

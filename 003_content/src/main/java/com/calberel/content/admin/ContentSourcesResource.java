@@ -104,11 +104,11 @@ public class ContentSourcesResource extends BaseResource {
         if (isGet()) {
             Pager pager = getPager(environment.getItemsPerPage());
             List<ContentSource> contentSources = contentSourceService.getContentSources(environment, pager);
-            Element cdsElement = document.createElement("ContentDefinitions");
-            for (ContentSource cd : contentSources) {
-                cdsElement.appendChild(cd.getElement(document, false));
+            Element contentSourcesElement = document.createElement("ContentDefinitions");
+            for (ContentSource cs : contentSources) {
+                contentSourcesElement.appendChild(cs.getElement(document, false));
             }
-            element.appendChild(cdsElement);
+            element.appendChild(contentSourcesElement);
             element.appendChild(pager.getElement(document));
         } else if (isPost()) {
             element.appendChild(newContentSource.getElement(document));

@@ -109,36 +109,36 @@ public class ImageTypeResource extends BaseResource {
     public void storeRepresentation(Representation entity) {
         log.debug("storeRepresentation");
         if (contentDefinitionAdmin.getContentDefinitionActions().isAllowModify()) {
-            ImageType cd = contentDefinitionAdmin.getImageType();
+            ImageType imageType = contentDefinitionAdmin.getImageType();
             Form form = getForm();
             boolean modified = false;
             // Partial update: only fields named in the form are changed and absent ones keep their
             // value. Width, height, default and original are passed on as raw form strings.
             if (form.getNames().contains("name")) {
-                cd.setName(form.getFirstValue("name"));
+                imageType.setName(form.getFirstValue("name"));
                 modified = true;
             }
             if (form.getNames().contains("key")) {
-                cd.setKey(form.getFirstValue("key"));
+                imageType.setKey(form.getFirstValue("key"));
                 modified = true;
             }if (form.getNames().contains("width")) {
-                cd.setWidth(form.getFirstValue("width"));
+                imageType.setWidth(form.getFirstValue("width"));
                 modified = true;
             }if (form.getNames().contains("height")) {
-                cd.setHeight(form.getFirstValue("height"));
+                imageType.setHeight(form.getFirstValue("height"));
                 modified = true;
             }if (form.getNames().contains("default")) {
-                cd.setDefault(form.getFirstValue("default"));
+                imageType.setDefault(form.getFirstValue("default"));
                 modified = true;
             }if (form.getNames().contains("original")) {
-                cd.setOriginal(form.getFirstValue("original"));
+                imageType.setOriginal(form.getFirstValue("original"));
                 modified = true;
             }
 
             // modifiedBy is stamped only when at least one known field was sent. A form with none
             // of them still reports success.
             if (modified) {
-                cd.setModifiedBy(user);
+                imageType.setModifiedBy(user);
             }
             success();
 

@@ -95,11 +95,11 @@ public class ImageTypesResource extends BaseResource {
             Pager pager = getPager(environment.getItemsPerPage());
             List<ImageType> imageTypes = imageTypeService.getImageTypes(environment, pager);
 
-            JSONArray csArr = new JSONArray();
-            for (ImageType cs : imageTypes) {
-                csArr.put(cs.getJSONObject());
+            JSONArray itArr = new JSONArray();
+            for (ImageType it : imageTypes) {
+                itArr.put(it.getJSONObject());
             }
-            obj.put("imageTypes", csArr);
+            obj.put("imageTypes", itArr);
             obj.put("pager", pager.getJSONObject());
         } else if (isPost()) {
             obj.put("imageType", newImageType.getJSONObject());
@@ -114,11 +114,11 @@ public class ImageTypesResource extends BaseResource {
             Pager pager = getPager(environment.getItemsPerPage());
             List<ImageType> imageTypes = imageTypeService.getImageTypes(environment, pager);
             // add element list of imageTypes
-            Element cdsElement = document.createElement("ImageTypes");
-            for (ImageType cd : imageTypes) {
-                cdsElement.appendChild(cd.getElement(document, false));
+            Element imageTypesElement = document.createElement("ImageTypes");
+            for (ImageType it : imageTypes) {
+                imageTypesElement.appendChild(it.getElement(document, false));
             }
-            element.appendChild(cdsElement);
+            element.appendChild(imageTypesElement);
             // add pager element
             element.appendChild(pager.getElement(document));
         } else if (isPost()) {

@@ -114,12 +114,12 @@ public class PropertySheetGroupsResource extends BaseResource {
                 propertySheetGroups.add(contentDefinitionAdmin.getRelationshipDefinition().getPropertySheetGroup());
             }
 
-            JSONArray cdArr = new JSONArray();
-            for (PropertySheetGroup cd : propertySheetGroups) {
-                cdArr.put(cd.getJSONObject());
+            JSONArray psgArr = new JSONArray();
+            for (PropertySheetGroup psg : propertySheetGroups) {
+                psgArr.put(psg.getJSONObject());
             }
 
-            obj.put("propertySheetGroups", cdArr);
+            obj.put("propertySheetGroups", psgArr);
             obj.put("pager", pager.getJSONObject());
         } else if (isPost()) {
             // POST renders only newPropertySheetGroup, which is set only on the create path of
@@ -141,11 +141,11 @@ public class PropertySheetGroupsResource extends BaseResource {
                 propertySheetGroups.add(contentDefinitionAdmin.getRelationshipDefinition().getPropertySheetGroup());
             }
             // add element list of propertySheetGroups
-            Element cdsElement = document.createElement("PropertySheetGroups");
-            for (PropertySheetGroup cd : propertySheetGroups) {
-                cdsElement.appendChild(cd.getElement(document, false));
+            Element propertySheetGroupsElement = document.createElement("PropertySheetGroups");
+            for (PropertySheetGroup psg : propertySheetGroups) {
+                propertySheetGroupsElement.appendChild(psg.getElement(document, false));
             }
-            element.appendChild(cdsElement);
+            element.appendChild(propertySheetGroupsElement);
             // add pager element
             element.appendChild(pager.getElement(document));
         } else if (isPost()) {
@@ -184,11 +184,11 @@ public class PropertySheetGroupsResource extends BaseResource {
                     // removed, then the new one is created, saved and attached.
                     if(contentDefinitionAdmin.getRelationshipDefinition() == null){
                 if(contentDefinitionAdmin.getContentDefinition().getPropertySheetGroup() != null){
-                PropertySheetGroup cmgDelete = contentDefinitionAdmin.getContentDefinition().getPropertySheetGroup();
+                PropertySheetGroup psgDelete = contentDefinitionAdmin.getContentDefinition().getPropertySheetGroup();
                 contentDefinitionAdmin.getContentDefinition().setPropertySheetGroup(null);
                 // The reference is cleared before the remove, so the owner is not left pointing at
                 // a removed group.
-                definitionService.remove(cmgDelete);
+                definitionService.remove(psgDelete);
                 }
                 newPropertySheetGroup = new PropertySheetGroup(environment, form.getFirstValue("defaultName"));
                 // The new group is saved before it is attached, and then the owner is saved with
@@ -198,9 +198,9 @@ public class PropertySheetGroupsResource extends BaseResource {
                 definitionService.save(contentDefinitionAdmin.getContentDefinition());}
                     else{
                 if(contentDefinitionAdmin.getRelationshipDefinition().getPropertySheetGroup() != null){
-                PropertySheetGroup cmgDelete = contentDefinitionAdmin.getRelationshipDefinition().getPropertySheetGroup();
+                PropertySheetGroup psgDelete = contentDefinitionAdmin.getRelationshipDefinition().getPropertySheetGroup();
                 contentDefinitionAdmin.getRelationshipDefinition().setPropertySheetGroup(null);
-                definitionService.remove(cmgDelete);
+                definitionService.remove(psgDelete);
                 }
                 // The relationship branch follows the same replace order as the content definition
                 // branch above.

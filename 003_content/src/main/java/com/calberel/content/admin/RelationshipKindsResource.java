@@ -87,12 +87,12 @@ public class RelationshipKindsResource extends BaseResource {
         // The body depends on the method: GET gives the full list and POST gives only the new
         // kind. newRelationshipKind is set only by a successful acceptRepresentation.
         if (isGet()) {
-            List<RelationshipKind> relDefinitions = this.definitionService.getRelationshipKinds(this.environment);
-            JSONArray cdArr = new JSONArray();
-            for (RelationshipKind cd : relDefinitions) {
-                cdArr.put(cd.getJSONObject());
+            List<RelationshipKind> relKinds = this.definitionService.getRelationshipKinds(this.environment);
+            JSONArray rkArr = new JSONArray();
+            for (RelationshipKind rk : relKinds) {
+                rkArr.put(rk.getJSONObject());
             }
-            obj.put("relationshipKinds", cdArr);
+            obj.put("relationshipKinds", rkArr);
         } else if (isPost()) {
             obj.put("relationshipKind", this.newRelationshipKind.getJSONObject());
         }
@@ -103,11 +103,11 @@ public class RelationshipKindsResource extends BaseResource {
         Element element = document.createElement("RelationshipKindsResource");
         if (isGet()) {
             List<RelationshipKind> kinds = this.definitionService.getRelationshipKinds(this.environment);
-            Element cdsElement = document.createElement("RelationshipKinds");
-            for (RelationshipKind cd : kinds) {
-                cdsElement.appendChild(cd.getElement(document, false));
+            Element relationshipKindsElement = document.createElement("RelationshipKinds");
+            for (RelationshipKind rk : kinds) {
+                relationshipKindsElement.appendChild(rk.getElement(document, false));
             }
-            element.appendChild(cdsElement);
+            element.appendChild(relationshipKindsElement);
         } else if (isPost()) {
             element.appendChild(this.newRelationshipKind.getElement(document));
         }

@@ -94,11 +94,11 @@ public class WordsResource extends BaseResource {
         if (isGet()) {
             Pager pager = getPager(environment.getItemsPerPage());
             List<Word> words = wordService.getWords(environment, getPage(), pager);
-            JSONArray profanityArr = new JSONArray();
+            JSONArray wordsArr = new JSONArray();
             for (Word w : words) {
-                profanityArr.put(w.getJSONObject(false));
+                wordsArr.put(w.getJSONObject(false));
             }
-            obj.put("words", profanityArr);
+            obj.put("words", wordsArr);
             obj.put("pager", pager.getJSONObject());
         } else if (isPost()) {
             // Relies on acceptRepresentation having assigned newWord earlier in this request.

@@ -22,8 +22,8 @@ public class ContentProgressListener implements ProgressListener, APIObject {
     private static final Logger log = Logger.getLogger(ContentProgressListener.class);
 
     private int defaultItem = 0;
-    private Map<Integer, Long> bytesReadList = new ConcurrentHashMap<Integer, Long>();
-    private Map<Integer, Long> contentLengthList = new ConcurrentHashMap<Integer, Long>();
+    private Map<Integer, Long> bytesReadByItem = new ConcurrentHashMap<Integer, Long>();
+    private Map<Integer, Long> contentLengthByItem = new ConcurrentHashMap<Integer, Long>();
 
     public ContentProgressListener() {
     }
@@ -39,8 +39,8 @@ public class ContentProgressListener implements ProgressListener, APIObject {
      */
     public void update(long bytesRead, long contentLength, int item) {
         log.debug("update() bytesRead=" + bytesRead + ", contentLength=" + contentLength + ", item=" + item);
-        bytesReadList.put(item, bytesRead);
-        contentLengthList.put(item, contentLength);
+        bytesReadByItem.put(item, bytesRead);
+        contentLengthByItem.put(item, contentLength);
     }
 
     public JSONObject getJSONObject() throws JSONException {
@@ -79,8 +79,8 @@ public class ContentProgressListener implements ProgressListener, APIObject {
      * Returns -1 until update() has been called for this item.
      */
     public long getBytesRead(int item) {
-        if (bytesReadList.containsKey(item)){
-            return bytesReadList.get(item);
+        if (bytesReadByItem.containsKey(item)){
+            return bytesReadByItem.get(item);
         } else {
             return -1;
         }
@@ -91,8 +91,8 @@ public class ContentProgressListener implements ProgressListener, APIObject {
     }
 
     public long getContentLength(int item) {
-        if (contentLengthList.containsKey(item)){
-            return contentLengthList.get(item);
+        if (contentLengthByItem.containsKey(item)){
+            return contentLengthByItem.get(item);
         } else {
             return -1;
         }
@@ -106,7 +106,7 @@ public class ContentProgressListener implements ProgressListener, APIObject {
      * Counts the items that have reported at least once, not the items in the request.
      */
     public long getItems() {
-        return bytesReadList.size();
+        return bytesReadByItem.size();
     }
 
     /**

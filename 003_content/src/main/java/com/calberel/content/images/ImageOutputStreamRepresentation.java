@@ -15,18 +15,18 @@ import org.restlet.resource.OutputRepresentation;
  */
 public class ImageOutputStreamRepresentation extends OutputRepresentation {
 
-    private PlanarImage bImage;
+    private PlanarImage image;
     private String format;
 
-    public ImageOutputStreamRepresentation(PlanarImage bImage, String format) {
+    public ImageOutputStreamRepresentation(PlanarImage image, String format) {
         super(new MediaType("image/" + format));
-        this.bImage = bImage;
+        this.image = image;
         this.format = format;
     }
 
     @Override
     public void write(OutputStream outputStream) throws IOException {
-        if (!ImageIO.write(bImage, format, outputStream)) {
+        if (!ImageIO.write(image, format, outputStream)) {
             throw new IOException("No image writer for format " + format);
         }
     }

@@ -12,20 +12,20 @@ import org.restlet.data.MediaType;
  */
 public class ImageWrapper implements Serializable {
 
-    private PlanarImage bufferedImage;
+    private PlanarImage image;
     private MediaType mediaType;
 
     private ImageWrapper() {
     }
 
-    public ImageWrapper(PlanarImage bufImage, MediaType mType) {
+    public ImageWrapper(PlanarImage image, MediaType mediaType) {
         this();
-        bufferedImage = bufImage;
-        mediaType = mType;
+        this.image = image;
+        this.mediaType = mediaType;
     }
 
     public PlanarImage getImage() {
-        return bufferedImage;
+        return image;
     }
 
     public MediaType getMediaType() {

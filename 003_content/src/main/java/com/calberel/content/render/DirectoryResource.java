@@ -168,8 +168,7 @@ public class DirectoryResource extends RenderResource {
     }
 
     public Element getElement(Document document) {
-        Element element = document.createElement("DirectoryResource");
-        return element;
+        return document.createElement("DirectoryResource");
     }
 
     protected SyndFeed getFeed(String feedType) {
@@ -189,7 +188,7 @@ public class DirectoryResource extends RenderResource {
         List<ContentIndexEntry> entries = index.getEntriesExact(query);
         List<SyndEntry> items = new ArrayList<SyndEntry>();
         int max = environment.getItemsPerFeed();
-        int start = 0;
+        int count = 0;
         for (ContentIndexEntry entry : entries) {
             if (entry.getStatus() == ContentStatus.STUB) {
                 continue;
@@ -197,8 +196,8 @@ public class DirectoryResource extends RenderResource {
             // Only non-stub entries count toward the limit; for example, with a max of 10 and 3
             // stubs among the first 13 entries, the feed gets 10 items. A max of 0 or less gives
             // an empty feed.
-            start++;
-            if (start > max) {
+            count++;
+            if (count > max) {
                 break; // break out of the loop only after the stubs have been skipped
             }
             SyndEntry item = new SyndEntryImpl();
