@@ -123,14 +123,11 @@ public class AllContentResource extends BaseResource {
     }
 
     public JSONObject getJSONObject() throws JSONException {
-        JSONObject obj = new JSONObject();
-        return obj;
+        return new JSONObject();
     }
 
     public Element getElement(Document document) {
-        Element element = document.createElement("AllContentResource");
-
-        return element;
+        return document.createElement("AllContentResource");
     }
 
     public void handleGet() {

@@ -68,8 +68,7 @@ public class PropertySheetGroupResource extends BaseResource {
 
     @Override
     public boolean isValid() {
-        boolean valid = false;
-        valid = super.isValid();
+        boolean valid = super.isValid();
         // Valid only when the URL's group uid equals the uid of the group the owner actually
         // holds. A uid for any other group is rejected, even if that group exists. A relationship
         // uid that resolves to nothing falls back to the content definition branch.
@@ -129,12 +128,12 @@ public class PropertySheetGroupResource extends BaseResource {
     public void storeRepresentation(Representation entity) {
         log.debug("storeRepresentation");
         if (contentDefinitionAdmin.getPropertySheetActions().isAllowModify()) {
-            PropertySheetGroup cd = contentDefinitionAdmin.getPropertySheetGroup();
+            PropertySheetGroup psg = contentDefinitionAdmin.getPropertySheetGroup();
             Form form = getForm();
             // Only defaultName can be changed. If it is absent nothing changes, and success is
             // still reported.
             if (form.getNames().contains("defaultName")) {
-                cd.setDefaultName(form.getFirstValue("defaultName"));
+                psg.setDefaultName(form.getFirstValue("defaultName"));
             }
             success();
         } else {

@@ -78,7 +78,7 @@ public class PropertySheetResource extends BaseResource {
     }
 
     public String getTemplatePath() {
-        return "" + "propertySheet.ftl";
+        return "propertySheet.ftl";
     }
 
     @Override
@@ -99,8 +99,7 @@ public class PropertySheetResource extends BaseResource {
     }
 
     public Element getElement(Document document) {
-        Element element;
-        element = document.createElement("PropertySheetResource");
+        Element element = document.createElement("PropertySheetResource");
         element.appendChild(contentDefinitionAdmin.getPropertySheet().getElement(document));
         return element;
     }

@@ -81,7 +81,7 @@ public class PropertySheetsResource extends BaseResource {
     }
 
     public String getTemplatePath() {
-        return "" + "propertySheets.ftl";
+        return "propertySheets.ftl";
     }
 
     @Override
@@ -126,11 +126,11 @@ public class PropertySheetsResource extends BaseResource {
                     propertySheets = new ArrayList<>(contentDefinitionAdmin.getRelationshipDefinition().getPropertySheetGroup().getPropertySheets());
                 }
             }
-            JSONArray cdArr = new JSONArray();
-            for (PropertySheet cd : propertySheets) {
-                cdArr.put(cd.getJSONObject());
+            JSONArray psArr = new JSONArray();
+            for (PropertySheet ps : propertySheets) {
+                psArr.put(ps.getJSONObject());
             }
-            obj.put("propertySheets", cdArr);
+            obj.put("propertySheets", psArr);
             obj.put("pager", pager.getJSONObject());
         } else if (isPost()) {
             obj.put("propertySheet", newPropertySheet.getJSONObject());
@@ -139,8 +139,7 @@ public class PropertySheetsResource extends BaseResource {
     }
 
     public Element getElement(Document document) {
-        Element element;
-        element = document.createElement("PropertySheetsResource");
+        Element element = document.createElement("PropertySheetsResource");
         if (isGet()) {
             Pager pager = getPager(environment.getItemsPerPage().intValue());
             List<PropertySheet> propertySheets = new ArrayList<>();
@@ -151,11 +150,11 @@ public class PropertySheetsResource extends BaseResource {
                     propertySheets = new ArrayList<>(contentDefinitionAdmin.getRelationshipDefinition().getPropertySheetGroup().getPropertySheets());
                 }
             }
-            Element cdsElement = document.createElement("PropertySheets");
-            for (PropertySheet cd : propertySheets) {
-                cdsElement.appendChild(cd.getElement(document, false));
+            Element propertySheetsElement = document.createElement("PropertySheets");
+            for (PropertySheet ps : propertySheets) {
+                propertySheetsElement.appendChild(ps.getElement(document, false));
             }
-            element.appendChild(cdsElement);
+            element.appendChild(propertySheetsElement);
             element.appendChild(pager.getElement(document));
         } else if (isPost()) {
             element.appendChild(newPropertySheet.getElement(document));
@@ -187,16 +186,16 @@ public class PropertySheetsResource extends BaseResource {
             // A name is required. Without it the request is rejected as bad and nothing is
             // created.
             if (form.getFirstValue("name") != null) {
-                PropertySheetGroup cmg = contentDefinitionAdmin.getPropertySheetGroup();
+                PropertySheetGroup psg = contentDefinitionAdmin.getPropertySheetGroup();
                 // The sheet starts with a null value. "val" is applied only when the form carries
                 // it.
-                newPropertySheet = new PropertySheet(cmg, form.getFirstValue("name"), null);
+                newPropertySheet = new PropertySheet(psg, form.getFirstValue("name"), null);
                 if (form.getFirstValue("val") != null) {
                 	newPropertySheet.setValue(form.getFirstValue("val"));
                 }
                 // The sheet joins the group resolved from the URL, which isValid has tied to the
                 // owning definition.
-                cmg.getPropertySheets().add(newPropertySheet);
+                psg.getPropertySheets().add(newPropertySheet);
                 success();
             } else {
                 badRequest();

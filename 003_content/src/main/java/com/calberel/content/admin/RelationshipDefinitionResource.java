@@ -63,7 +63,7 @@ public class RelationshipDefinitionResource extends BaseResource {
 	}
 
 	public String getTemplatePath() {
-		return "" + "relationshipDefinition.ftl";
+		return "relationshipDefinition.ftl";
 	}
 
 	@Override
@@ -86,8 +86,7 @@ public class RelationshipDefinitionResource extends BaseResource {
 	}
 
 	public Element getElement(Document document) {
-		Element element;
-		element = document.createElement("RelationshipDefinitionResource");
+		Element element = document.createElement("RelationshipDefinitionResource");
 		element.appendChild(contentDefinitionAdmin.getRelationshipDefinition().getElement(document));
 		return element;
 	}

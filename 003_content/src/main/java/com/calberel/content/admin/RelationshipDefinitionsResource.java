@@ -68,7 +68,7 @@ public class RelationshipDefinitionsResource extends BaseResource {
 	}
 
 	public String getTemplatePath() {
-		return "" + "relationshipDefinitions.ftl";
+		return "relationshipDefinitions.ftl";
 	}
 
 	@Override
@@ -93,11 +93,11 @@ public class RelationshipDefinitionsResource extends BaseResource {
 		if (isGet()) {
 			Pager pager = getPager(environment.getItemsPerPage().intValue());
 			List<RelationshipDefinition> relDefinitions = new ArrayList<>(contentDefinitionAdmin.getContentDefinition().getBRelationshipDefinitions());
-			JSONArray cdArr = new JSONArray();
-			for (RelationshipDefinition cd : relDefinitions) {
-				cdArr.put(cd.getJSONObject());
+			JSONArray rdArr = new JSONArray();
+			for (RelationshipDefinition rd : relDefinitions) {
+				rdArr.put(rd.getJSONObject());
 			}
-			obj.put("relationshipDefinitions", cdArr);
+			obj.put("relationshipDefinitions", rdArr);
 			obj.put("pager", pager.getJSONObject());
 		} else if (isPost()) {
 			obj.put("relationshipDefinition", newRelationshipDefinition.getJSONObject());
@@ -106,16 +106,15 @@ public class RelationshipDefinitionsResource extends BaseResource {
 	}
 
 	public Element getElement(Document document) {
-		Element element;
-		element = document.createElement("RelationshipDefinitionsResource");
+		Element element = document.createElement("RelationshipDefinitionsResource");
 		if (isGet()) {
 			Pager pager = getPager(environment.getItemsPerPage().intValue());
 			List<RelationshipDefinition> relDefinitions = new ArrayList<>(contentDefinitionAdmin.getContentDefinition().getBRelationshipDefinitions());
-			Element cdsElement = document.createElement("RelationshipDefinitions");
-			for (RelationshipDefinition cd : relDefinitions) {
-				cdsElement.appendChild(cd.getElement(document, false));
+			Element relationshipDefinitionsElement = document.createElement("RelationshipDefinitions");
+			for (RelationshipDefinition rd : relDefinitions) {
+				relationshipDefinitionsElement.appendChild(rd.getElement(document, false));
 			}
-			element.appendChild(cdsElement);
+			element.appendChild(relationshipDefinitionsElement);
 			element.appendChild(pager.getElement(document));
 		} else if (isPost()) {
 			element.appendChild(newRelationshipDefinition.getElement(document));

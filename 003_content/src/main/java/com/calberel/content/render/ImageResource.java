@@ -283,8 +283,6 @@ public class ImageResource extends SingleResource {
                             }
                         }
                     }
-                    // If fileItems is null, no terms field was read, so the check below removes
-                    // the image even though it loaded.
                     valid = true;
                 }
 

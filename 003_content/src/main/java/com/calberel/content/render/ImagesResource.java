@@ -96,11 +96,10 @@ public class ImagesResource extends CollectionResource {
 
     @Override
     protected void getRelationships(Content content, RelationshipDefinition relationshipDefinition) {
-        int neighbourPadding;
         getHighlight(content, relationshipDefinition);
         // Defaults to 2 when not configured for this relationship's variable name. -1 is passed as
         // the highlight id when there is none.
-        neighbourPadding = propertiesHolder.getIntProperty(relationshipDefinition.getVarName(), "neighbourPadding", 2);
+        int neighbourPadding = propertiesHolder.getIntProperty(relationshipDefinition.getVarName(), "neighbourPadding", 2);
         relationships = contentService.getNeighbours(content, relationshipDefinition, highlight == null ? -1L : highlight.getId().longValue(), neighbourPadding, propertiesHolder);
         updateHighlight();
     }

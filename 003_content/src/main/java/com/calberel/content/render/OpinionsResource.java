@@ -52,7 +52,7 @@ public class OpinionsResource extends BrowserResource {
     public void init(Context context, Request request, Response response) {
         super.init(context, request, response);
         setPage(request);
-        // Content is resolved from the query string, so a POST must name it in the URL. isValid
+        // Content is resolved from the URL path, so a POST must name it in the URL. isValid
         // rejects the request when nothing resolves.
         this.contentBrowser.init(request, request.getResourceRef().getQueryAsForm());
     }

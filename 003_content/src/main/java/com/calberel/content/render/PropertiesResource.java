@@ -76,11 +76,10 @@ public class PropertiesResource extends BrowserResource {
      * under localProperties, never again under the defaults.
      */
     public JSONObject getJSONObject() throws JSONException {
-        JSONObject obj;
+        JSONObject obj = new JSONObject();
         JSONArray defaultProps = new JSONArray();
         Set<String> localKeys = new HashSet<>();
         JSONArray localProps = new JSONArray();
-        obj = new JSONObject();
         obj.put("view", view);
         obj.put("path", path);
         Properties localProperties = contentBrowser.getContent().getLocalProperties(view);

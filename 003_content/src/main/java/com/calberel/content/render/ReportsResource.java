@@ -50,8 +50,8 @@ public class ReportsResource extends BrowserResource {
     @Override
     public void init(Context context, Request request, Response response) {
         super.init(context, request, response);
-        // Re-initialises the browser from the query parameters so that the content and
-        // relationship used below come from them.
+        // Re-initialises the browser from the request path so that the content and relationship
+        // used below come from it.
         contentBrowser.init(request, request.getResourceRef().getQueryAsForm());
 	}
     

@@ -176,8 +176,7 @@ public class SightingsResource extends CollectionResource {
 
     @Override
     public Element getElement(Document document) {
-        Element element = document.createElement("SightingsResource");
-        return element;
+        return document.createElement("SightingsResource");
     }
     
     @Override
