@@ -1,6 +1,5 @@
 package com.calberel.content;
 
-import com.calberel.content.imports.ContentImporter;
 import com.calberel.content.imports.PPCSVContentImporter;
 import com.calberel.content.index.ContentIndexService;
 import com.calberel.engine.Engine;
@@ -223,13 +222,13 @@ public class ContentEngine extends Engine {
     }
 
     private void importContent(String env) {
-        ContentImporter contentImporter = (ContentImporter) Component.getInstance("ppCSVContentImporter", true);
-        ((PPCSVContentImporter) contentImporter).doImport(env, importContent);
+        PPCSVContentImporter contentImporter = (PPCSVContentImporter) Component.getInstance("ppCSVContentImporter", true);
+        contentImporter.doImport(env, importContent);
     }
 
     private void importImageContent(String env) {
-        ContentImporter contentImporter = (ContentImporter) Component.getInstance("ppCSVImageContentImporter", true);
-        ((PPCSVImageContentImporter) contentImporter).doImport(env);
+        PPCSVImageContentImporter contentImporter = (PPCSVImageContentImporter) Component.getInstance("ppCSVImageContentImporter", true);
+        contentImporter.doImport(env);
     }
 
 }
